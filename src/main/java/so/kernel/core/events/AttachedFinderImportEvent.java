@@ -1,0 +1,30 @@
+package so.kernel.core.events;
+
+import so.kernel.core.DataField;
+import so.kernel.core.DataSet;
+import so.kernel.core.KernelEvent;
+import so.kernel.core.search.ResultItem;
+
+/**
+ * Carries the value picked from an attached finder result, with the result's document.
+ */
+public class AttachedFinderImportEvent extends KernelEvent {
+
+	private static final long serialVersionUID = 5704413939758498353L;
+	private final ResultItem item;
+	private final Object value;
+
+	public AttachedFinderImportEvent(DataField source, ResultItem item, Object value) {
+		super(source, 129/* ATTACHED_IMPORT_SELECTED */);
+		this.item = item;
+		this.value = value;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
+	public DataSet getResutlDoc() {
+		return item.getDocument();
+	}
+}

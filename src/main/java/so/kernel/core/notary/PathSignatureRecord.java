@@ -1,0 +1,7 @@
+package so.kernel.core.notary;
+
+public interface PathSignatureRecord {
+	
+	Path getPath();
+
+}

@@ -1,0 +1,8 @@
+package so.kernel.core.notary.dom;
+
+/**
+ * Podepisovaná data.
+ */
+public interface SignData extends SignNode {
+
+}

@@ -1,0 +1,7 @@
+package so.kernel.core.persistence;
+
+/**
+ * Marker type for desktop stream classes.
+ */
+interface DesktopStream {
+}

@@ -1,0 +1,179 @@
+package so.kernel.core.types;
+
+import java.awt.Component;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JTextField;
+
+import so.kernel.core.Data;
+import so.kernel.core.DataField;
+import so.kernel.core.FinderDataType;
+
+/**
+ * Finder type for decimal values; the find options, the constants and the SQL templates share one
+ * index order.
+ */
+public class BigDecimalType extends FinderDataType {
+
+    private static final List<String> options;
+
+    static {
+        String sopt[]={"less than", "less than or equal", "greater than", "greater than or equal", "not equal", 
+            "equal", "between", "is empty", "is not empty"};
+        options=Collections.unmodifiableList(Arrays.asList(sopt));
+    }
+    
+    /**
+     * ANY lies outside the SQLStatement range, so getSQLStatement returns null for it.
+     */
+    public final static int ANY=-1;
+    public final static int LS=0;
+    public final static int LE=1;
+    public final static int GR=2;
+    public final static int GE=3;
+    public final static int NE=4;
+    public final static int EQ=5;
+    public final static int BETWEEN=6;
+    public final static int EMPTY=7;
+    public final static int NOT_EMPTY=8;
+    
+    public final static int DEFAULT_OPERATION=ANY;
+    
+    /**
+     * Indexed by the option constants above; {field}, {first} and {second} are left as
+     * placeholders and {first} is not quoted.
+     */
+    private static final String[] SQLStatement={
+        "{field} < {first}",
+        "{field} <= {first}",
+        "{field} > {first}",
+        "{field} >= {first}",
+        "{field} <> {first}",
+        "{field} = {first}",
+        "{field} BETWEEN {first} AND {second}",
+        "{field} IS NULL",
+        "{field} IS NOT NULL"
+    };
+
+    @Override
+    public Data createData() {
+        return new DataField();
+    }
+
+    @Override
+    public Component createVisualComponent() {
+        JTextField res=new JTextField();
+        res.setBorder(getVisualComponentBorder());
+        return (res);
+    }
+
+    @Override
+    public int getDefaultOperation() {
+        return DEFAULT_OPERATION;
+    }
+
+    @Override
+    public List<String> getFindOptions() {
+        return options;
+    }
+
+    @Override
+    public String getORStatement() {
+        return "{field} = {first}";
+    }
+
+    @Override
+    public String getSQLStatement(int option) {
+        // Any index outside 0..8, ANY included, yields null rather than an exception.
+        if (option>=0 && option<SQLStatement.length) {
+            return (SQLStatement[option]);
+        }
+        return null;
+    }
+
+    @Override
+    public String getVisualFacetClassName() {
+        return "so.kernel.core.client.facets.VisualFacetBigDecimal";
+    }
+
+    @Override
+    public boolean isEmpty(Object value) {
+        return !isSupported(value);
+    }
+
+    /**
+     * Every path returns true, so any value, null included, counts as supported and isEmpty is
+     * always false here.
+     */
+    @Override
+    public boolean isSupported(Object value) {
+        if (value instanceof Number) return (true);
+        if (value instanceof String) {
+            try {
+                BigDecimal res=new BigDecimal((String) value);
+            } catch (NumberFormatException e) {
+                return (true);
+            }
+        }
+        return (true);
+    }
+
+    @Override
+    public Class<?> getValueClass() {
+        return BigDecimal.class;
+    }
+
+    /**
+     * Returns a new value one greater, keeping the boxed type; byte, short, int and long wrap at
+     * their maximum, so Byte 127 becomes -128.
+     */
+    @Override
+    public Object nextValue(Object value) {
+        if (value instanceof Byte) {
+            byte b=(Byte) value;
+            b++;
+            return (Byte) b;
+        }
+        if (value instanceof Short) {
+            short b=(Short) value;
+            b++;
+            return (Short) b;
+        }
+        if (value instanceof Integer) {
+            int b=(Integer) value;
+            b++;
+            return (Integer) b;
+        }
+        if (value instanceof Long) {
+            long b=(Long) value;
+            b++;
+            return (Long) b;
+        }
+        if (value instanceof BigInteger) {
+            BigInteger b=(BigInteger) value;
+            b=b.add(BigInteger.ONE);
+            return (BigInteger) b;
+        }
+        if (value instanceof Float) {
+            Float b=(Float) value;
+            b++;
+            return (Float)b;
+        }
+        if (value instanceof Double) {
+            Double b=(Double) value;
+            b++;
+            return (Double)b;
+        }
+        if (value instanceof BigDecimal) {
+            BigDecimal b=(BigDecimal) value;
+            b=b.add(BigDecimal.ONE);
+            return (BigDecimal) b;
+        }
+        // Types not listed come back unchanged.
+        return (value);
+    }
+}
