@@ -176,7 +176,7 @@ public class ModulesManager {
                 Set<Module> checked = new HashSet<Module>(willBeEnabled);
                 checkDep(checked, other);
             } else if (dep.getType() == DependencyType.REQUIRES) {
-                String name = dep.getName();
+                String name = Dependency.checkModuleName(dep.getName()).getModuleName();
                 Module other = getModule(name);
                 if (other == null) {
                     throw new IllegalStateException("Should have found a module: " + name);
@@ -241,8 +241,9 @@ public class ModulesManager {
                     index++;
                     if ((index < _v.size()) && _v.get(index) == other) {
                         // cycle
-                        if (j + 1 < v.size()) {
-                            if (v.get(j + 1) instanceof ModuleDepProblem) {
+                        // a cycle last in the list has no dependency recorded after it yet
+                        {
+                            if (j + 1 < v.size() && v.get(j + 1) instanceof ModuleDepProblem) {
                                 //    skip;
                             } else {
                                 v.add(j + 1,
@@ -381,8 +382,9 @@ public class ModulesManager {
                     index++;
                     if ((index < _v.size()) && _v.get(index) == other) {
                         // cycle
-                        if (j + 1 < v.size()) {
-                            if (v.get(j + 1) instanceof Dependency) {
+                        // a cycle last in the list has no dependency recorded after it yet
+                        {
+                            if (j + 1 < v.size() && v.get(j + 1) instanceof Dependency) {
                                 //    skip;
                             } else {
                                 v.add(j + 1, dep);
@@ -717,7 +719,7 @@ public class ModulesManager {
             Map<Module, List<List<Module>>> cycles,
             Map<Module, List<Object>> itemsOfCycles,
             Module probed) {
-        String name = dep.getName();
+        String name = Dependency.checkModuleName(dep.getName()).getModuleName();
         Module other = getModule(name);
 
         if (other == null) {
@@ -795,7 +797,7 @@ public class ModulesManager {
             List<Module> checking,
             Map<Module, List<List<Module>>> cycles,
             Map<Module, List<Object>> itemsOfCycles) {
-        String name = dep.getName();
+        String name = Dependency.checkModuleName(dep.getName()).getModuleName();
         Module other = getModule(name);
         boolean we = false;
         boolean as = false;
@@ -1479,7 +1481,7 @@ public class ModulesManager {
     }
 
     /**
-     * Sets the given loader as the context class loader of every live thread.
+     * Sets the given loader as the context class loader of every live thread that accepts one.
      */
     private static void updateClassLoaderContext(ClassLoader loader) {
         ThreadGroup tg = Thread.currentThread().getThreadGroup();
@@ -1499,7 +1501,11 @@ public class ModulesManager {
             cur = tg.enumerate(threads);
             if (cur < ac) {
                 for (int i = 0; i < cur; i++) {
-                    threads[i].setContextClassLoader(loader);
+                    try {
+                        threads[i].setContextClassLoader(loader);
+                    } catch (SecurityException e) {
+                        // the JDK's own threads (e.g. Common-Cleaner) keep their loader
+                    }
                 }
                 break;
             }
