@@ -25,7 +25,7 @@ import so.kernel.core.persistence.ComparisonType;
 import so.kernel.core.persistence.DesktopInputStream;
 import so.kernel.core.persistence.DesktopOutputStream;
 import so.util.collections.HashSetInt;
-import so.util.collections.IntIterator;
+import so.kernel.core.db.utl.IteratorInt;
 
 /**
  * Shortcut of a binder: its name, classes, keys, icon and description,
@@ -533,7 +533,7 @@ public class BinderShortcut
 			return null;
 		final List<Integer> v = new ArrayList<Integer>();
 
-		for( final IntIterator it = getAccessesFld().iterator(); it.hasNext(); )
+		for( final IteratorInt it = getAccessesFld().iterator(); it.hasNext(); )
 			v.add( it.next() );
 		return v;
 	}
@@ -679,7 +679,7 @@ public class BinderShortcut
 		{
 			int len = ( (HashSetInt)accesses ).size();
 			sos.writeInt( len );
-			for( final IntIterator it = getAccessesFld().iterator(); it.hasNext(); )
+			for( final IteratorInt it = getAccessesFld().iterator(); it.hasNext(); )
 			{
 				sos.writeInt( it.next() );
 				len--;

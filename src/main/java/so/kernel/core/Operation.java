@@ -16,7 +16,7 @@ import so.kernel.core.notary.DocumentSignatureDescriptor;
 import so.util.FlagSupport;
 import so.util.collections.EnumerationIter;
 import so.util.collections.HashSetInt;
-import so.util.collections.IntIterator;
+import so.kernel.core.db.utl.IteratorInt;
 
 /**
  * An operation with an ID, role and deny-role sets, commit events, containment links and flags
@@ -172,9 +172,9 @@ public class Operation extends AbstractOperation {
 	/**
 	 * When no role was ever added, this returns an empty iterator rather than null.
 	 */
-	public IntIterator useRoles() {
+	public IteratorInt useRoles() {
 		if (roles == null) {
-			return new IntIterator() {
+			return new IteratorInt() {
 				public boolean hasNext() {
 					return false;
 				}
@@ -208,9 +208,9 @@ public class Operation extends AbstractOperation {
 		return denyRoles != null && denyRoles.contains(role);
 	}
 
-	public IntIterator denyRoles() {
+	public IteratorInt denyRoles() {
 		if (denyRoles == null) {
-			return new IntIterator() {
+			return new IteratorInt() {
 				public boolean hasNext() {
 					return false;
 				}

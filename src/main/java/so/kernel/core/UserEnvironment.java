@@ -7,7 +7,7 @@ import java.util.Random;
 import javax.naming.directory.Attributes;
 
 import so.util.collections.HashSetInt;
-import so.util.collections.IntIterator;
+import so.kernel.core.db.utl.IteratorInt;
 
 /**
  * This class implements user environment object
@@ -205,7 +205,7 @@ public class UserEnvironment extends UserId {
   }
 
   @Override
-  public IntIterator groupsInt() {
+  public IteratorInt groupsInt() {
     return userId.groupsInt();
   }
 

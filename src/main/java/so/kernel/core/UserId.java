@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 import javax.naming.directory.Attributes;
 
 import so.util.collections.HashSetInt;
-import so.util.collections.IntIterator;
+import so.kernel.core.db.utl.IteratorInt;
 
 /**
  * W klasie tej zdefiniowane są dane identyfikujące użytkownika
@@ -244,7 +244,7 @@ public class UserId implements Serializable {
    */
   public Enumeration<Integer> groups() {
     // The Enumeration wraps a live iterator over the set, with no lock held.
-    final IntIterator it = groupsSet.iterator();
+    final IteratorInt it = groupsSet.iterator();
     return new Enumeration<Integer>() {
       @Override
       public boolean hasMoreElements() {
@@ -258,7 +258,7 @@ public class UserId implements Serializable {
     };
   }
 
-  public IntIterator groupsInt() {
+  public IteratorInt groupsInt() {
     return groupsSet.iterator();
   }
 
@@ -272,7 +272,7 @@ public class UserId implements Serializable {
 
     // The target is cleared first, so it ends up holding exactly this user's groups.
     v.clear();
-    final IntIterator it = groupsSet.iterator();
+    final IteratorInt it = groupsSet.iterator();
     while (it.hasNext()) {
       v.add(it.next());
     }
@@ -287,7 +287,7 @@ public class UserId implements Serializable {
   public void groupsCopyTo(HashSetInt v) {
 
     v.clear();
-    final IntIterator it = groupsSet.iterator();
+    final IteratorInt it = groupsSet.iterator();
     while (it.hasNext()) {
       v.add(it.next());
     }

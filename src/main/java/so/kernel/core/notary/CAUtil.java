@@ -24,6 +24,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.BitSet;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -38,9 +39,6 @@ import java.util.logging.Logger;
 
 import so.util.FileUtil;
 import so.util.jndi.prop.SysPropUtil;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 //*****************************************************************************
 //
@@ -127,8 +125,7 @@ public final class CAUtil {
                                                         IOException {
         byte[]      b   = path.getEncoded("PKCS7");
 
-        BASE64Encoder    encoder = new BASE64Encoder();
-        encoder.encode(b, out);
+        out.write(Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encode(b));
         out.flush();
     }
 
@@ -138,8 +135,7 @@ public final class CAUtil {
                                         DataInputStream in)
                                         throws IOException,
                                                CertificateException {
-        BASE64Decoder   decoder = new BASE64Decoder();
-        byte[]          b   = decoder.decodeBuffer(in);
+        byte[]          b   = Base64.getMimeDecoder().decode(in.readAllBytes());
 
         CertificateFactory  cf = CertificateFactory.getInstance("X.509");
         return cf.generateCertPath(new ByteArrayInputStream(b), "PKCS7");
@@ -557,8 +553,7 @@ public final class CAUtil {
 
             byte[]      b   = certPath.getEncoded("PKCS7");
 
-            BASE64Encoder    encoder = new BASE64Encoder();
-            encoder.encode(b, fout);
+            fout.write(Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encode(b));
 
             fout.write("\n-----END PKCS #7 SIGNED DATA-----\n".getBytes());
             fout.flush();

@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Deque;
@@ -39,8 +40,6 @@ import so.kernel.core.notary.dom.SignDocument;
 import so.kernel.core.notary.plugin.PluginParameterSpec;
 import so.kernel.core.notary.plugin.PluginParameters;
 import so.util.StringUtil;
-
-import sun.misc.BASE64Decoder;
 
 class SignaturesHandler {
 
@@ -576,7 +575,11 @@ class SignaturesHandler {
     }
 
     private byte[] getBytes(String content) throws IOException {
-        return new BASE64Decoder().decodeBuffer(content);
+        try {
+            return Base64.getMimeDecoder().decode(content);
+        } catch (IllegalArgumentException ex) {
+            throw new IOException(ex);
+        }
     }
 
     void handleSerialize(String content, Attributes attrs) throws SAXException {

@@ -19,6 +19,7 @@ import java.text.Format;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -41,8 +42,6 @@ import so.kernel.core.notary.dom.SignDocument;
 import so.kernel.core.notary.dom.SignNode;
 import so.kernel.core.notary.plugin.PluginParameterSpec;
 import so.kernel.core.notary.plugin.PluginParameters;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * class for write XML formatted signatures. Using SAX API.
@@ -285,12 +284,11 @@ final class XMLWriter {
             CertificateEncodingException, IOException {
         final String tag = getTag("certificate");
         this.handler.startElement(ns, tag, tag, attrs);
-        // The DER encoding is base64-encoded into the element text. BASE64Encoder may insert line
+        // The DER encoding is base64-encoded into the element text. The MIME encoder inserts line
         // breaks into the text.
         byte[] b = cert.getEncoded();
-        final BASE64Encoder encoder = new BASE64Encoder();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        encoder.encode(b, baos);
+        baos.write(Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encode(b));
         b = baos.toByteArray();
         final String s = new String(b, "ASCII");
         this.handler.characters(s.toCharArray(), 0, s.length());
@@ -755,9 +753,8 @@ final class XMLWriter {
     void writeDigest(/*@NotNull*/byte[] b) throws SAXException, IOException {
         final String tag = getTag("digest");
         this.handler.startElement(ns, tag, tag, attrs);
-        final BASE64Encoder encoder = new BASE64Encoder();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        encoder.encode(b, baos);
+        baos.write(Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encode(b));
         b = baos.toByteArray();
         final String s = new String(b, "ASCII");
         this.handler.characters(s.toCharArray(), 0, s.length());
@@ -787,11 +784,10 @@ final class XMLWriter {
         // compression. Readers for versions 1 to 3 expect this form.
         final ObjectOutputStream oos = new ObjectOutputStream(baos);
         oos.writeObject(format);
-        final BASE64Encoder encoder = new BASE64Encoder();
         byte[] b = baos.toByteArray();
         baos.close();
         baos = new ByteArrayOutputStream();
-        encoder.encode(b, baos);
+        baos.write(Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encode(b));
         b = baos.toByteArray();
         final String s = new String(b, "ASCII");
         this.handler.characters(s.toCharArray(), 0, s.length());
@@ -847,8 +843,7 @@ final class XMLWriter {
         out.close();
         byte[] b = baos.toByteArray();
         baos = new ByteArrayOutputStream();
-        final BASE64Encoder encoder = new BASE64Encoder();
-        encoder.encode(b, baos);
+        baos.write(Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encode(b));
         b = baos.toByteArray();
 
         String s = new String(b, "ASCII");

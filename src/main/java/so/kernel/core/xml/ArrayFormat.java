@@ -15,15 +15,13 @@ import java.text.FieldPosition;
 import java.text.Format;
 import java.text.ParsePosition;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.BitSet;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import so.util.ArrayUtil;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class ArrayFormat extends Format {
 
@@ -100,8 +98,12 @@ public class ArrayFormat extends Format {
             out.close();
             byte[] b = baos.toByteArray();
             baos = new ByteArrayOutputStream();
-            BASE64Encoder encoder = new BASE64Encoder();
-            encoder.encode(b, baos);
+            byte[] ls = System.lineSeparator().getBytes();
+            baos.write(Base64.getMimeEncoder(76, ls).encode(b));
+            // As the old encoder, which ended every full 57-byte line with a separator
+            if (b.length > 0 && b.length % 57 == 0) {
+                baos.write(ls);
+            }
             baos.close();
             String s = new String(baos.toByteArray());
             toAppendTo.append(s);
@@ -117,8 +119,7 @@ public class ArrayFormat extends Format {
     @Override
     public Object parseObject(String source, ParsePosition pos) {
         try {
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] b = decoder.decodeBuffer(source);
+            byte[] b = Base64.getMimeDecoder().decode(source);
             ByteArrayInputStream bais = new ByteArrayInputStream(b);
             DataInputStream in = new DataInputStream(bais);
             Object rval = formater.parse(in, clazz);
@@ -126,7 +127,7 @@ public class ArrayFormat extends Format {
             return rval;
         } catch (NoSuchMethodException ex) {
             Logger.getLogger(ArrayFormat.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             Logger.getLogger(ArrayFormat.class.getName()).log(Level.SEVERE, null, ex);
         } catch (InvocationTargetException ex) {
             Logger.getLogger(ArrayFormat.class.getName()).log(Level.SEVERE, null, ex.getTargetException());

@@ -38,6 +38,7 @@ import so.kernel.core.db.fs.io.RowsDataAccessor;
 import so.kernel.core.db.fs.io.RowsIndexAccessor;
 import so.kernel.core.db.fs.io.SIndexAccessor;
 import so.kernel.core.db.fs.io.TableInfoAccessor;
+import so.util.Mutex;
 import so.util.ThreadPool;
 
 public class FSTable {
@@ -1039,113 +1040,6 @@ public class FSTable {
 
     void setIndex(int index) {
       this.index = index;
-    }
-  }
-
-  //reenterable read lock and writer lock
-  private static class Mutex {
-
-    private final Map<Thread, RItem> readers = new HashMap<>();
-    private final Set<Thread> waitWriter = new HashSet<>();
-    private Thread writer = null;
-    private int count = 0;
-
-    public void enterReader() {
-      synchronized (this) {
-        Thread current = Thread.currentThread();
-        // A reader enters only when no writer holds the lock and none waits, or when it is the
-        // writer itself. Waiting writers therefore block new readers, which keeps a stream of
-        // readers from starving a writer.
-        while (!(writer == current || (writer == null && waitWriter.isEmpty()))) {
-          try {
-            // Interrupts are swallowed and the loop waits again, so an interrupted thread still
-            // ends up holding the lock.
-            wait();
-          } catch (InterruptedException ex) {
-          }
-        }
-        RItem item = readers.get(current);
-        if (item == null) {
-          item = new RItem();
-          readers.put(current, item);
-        }
-        item.count++;
-      }
-    }
-
-    public void leaveReader() {
-      synchronized (this) {
-        Thread current = Thread.currentThread();
-        RItem item = readers.get(current);
-        if (item == null) {
-          throw new java.lang.IllegalStateException("Panic: tries to unlock when you have not been locked!");
-        }
-        if ((--item.count) == 0) {
-          readers.remove(current);
-          // Only the last hold of this thread releases it, and only then are waiters woken. The
-          // writer leaving a nested read does not notify, because it still holds the write lock.
-          if (current != writer && isReadersEmpty()) {
-            notifyAll();
-          }
-        }
-      }
-    }
-
-    /**
-     * Reentrant for the thread that already writes: only count grows. A reader that asks to write
-     * registers in waitWriter first, so isReadersEmpty ignores its own read hold and the upgrade
-     * does not wait on itself.
-     */
-    public void enterWriter() {
-      synchronized (this) {
-        Thread current = Thread.currentThread();
-        if (writer != current) {
-          waitWriter.add(current);
-          while (!(writer == null && isReadersEmpty())) {
-            try {
-              wait();
-            } catch (InterruptedException ex) {
-            }
-          }
-          waitWriter.remove(current);
-          writer = current;
-        }
-        count++;
-      }
-    }
-
-    public void leaveWriter() {
-      synchronized (this) {
-        Thread current = Thread.currentThread();
-        if (writer != current) {
-          throw new java.lang.IllegalStateException("Panic: tries to unlock when you have not been locked!");
-        }
-        // The lock is released only when every nested enterWriter has been matched, for example
-        // three enters need three leaves.
-        if ((--count) == 0) {
-          if (FSTable.logger.isLoggable(Level.FINEST)) {
-            FSTable.logger.finest(current + " notifyall ");
-          }
-          writer = null;
-          notifyAll();
-        }
-      }
-    }
-
-    // readers that are themselves waiting to write are not counted
-    private boolean isReadersEmpty() {
-      boolean empty = true;
-      if (!readers.isEmpty()) {
-        for (Iterator<Thread> it = readers.keySet().iterator(); empty && it.hasNext();) {
-          empty = waitWriter.contains(it.next());
-        }
-      }
-      return empty;
-    }
-
-    private static class RItem {
-
-      int count = 0;
     }
   }
 }

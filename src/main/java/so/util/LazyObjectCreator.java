@@ -1,0 +1,7 @@
+package so.util;
+
+/** Creates the objects of a LazyPool. */
+public interface LazyObjectCreator<T> {
+
+    T create();
+}

@@ -1,0 +1,25 @@
+package so.kernel.core.xml;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.text.ParsePosition;
+
+import org.junit.jupiter.api.Test;
+
+class ArrayFormatTest {
+
+    @Test
+    void base64TextIsTheOldEncodersOne() {
+        // The text is signed: 76-character lines, platform separators, and a separator after a
+        // full last line. A byte[n] is formatted as its 4-byte length and the n bytes.
+        String ls = System.lineSeparator();
+        ArrayFormat f = new ArrayFormat(byte.class);
+        String s57 = f.format(new byte[53]);
+        String s58 = f.format(new byte[54]);
+        assertEquals("AAAANQ" + "A".repeat(70) + ls, s57);
+        assertEquals("AAAANg" + "A".repeat(70) + ls + "AA==", s58);
+        assertArrayEquals(new byte[53], (byte[]) f.parseObject(s57, new ParsePosition(0)));
+        assertArrayEquals(new byte[54], (byte[]) f.parseObject(s58, new ParsePosition(0)));
+    }
+}
