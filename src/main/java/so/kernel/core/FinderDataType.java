@@ -392,7 +392,7 @@ public abstract class FinderDataType {
      * @param fis the FinderItemStructure
      * @return the FinderItemStructure prepared
      */
-    public FinderItemStructure prepareResultOfHiddenField(FinderItemStructure fis){
+    public FindItemStructure prepareResultOfHiddenField(FindItemStructure fis){
         return fis;
     }
 }
