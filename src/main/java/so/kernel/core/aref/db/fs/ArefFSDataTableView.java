@@ -291,7 +291,7 @@ public class ArefFSDataTableView extends AbstractArefFSTableView<ArefFSDataTable
                 FSLoader loader = loader(fsIndex);
 
                 Row tmpRow = new MemRow(tableDef.getColumnCount());
-                loader.loadRow(frow, tmpRow);
+                loader.loadRow(fsIndex.getRowId(frow), tmpRow);
 
                 DataTableInfo info = getTableInfo();
                 // With composite keys, scans forward through the run of equal first-key entries
@@ -299,7 +299,7 @@ public class ArefFSDataTableView extends AbstractArefFSTableView<ArefFSDataTable
                 if (keysCount > 1 && (!eq(tmpRow, row, 1, keysCount))) {
                     boolean found = false;
                     for (++frow; frow < info.rows; frow++) {
-                        loader.loadRow(frow, tmpRow);
+                        loader.loadRow(fsIndex.getRowId(frow), tmpRow);
                         if (!eq(tmpRow, row, 0, 1)) {
                             break;
                         }

@@ -90,10 +90,9 @@ public class ArefFSMemTable<T extends FSTableAccessable> {
         for (int i = 0; i < tableDefDB.getColumnCount(); i++) {
             if (tableDefDB.isSortable(i)) {
                 int scolumn = i;
-                // Assumes every sortable column already has an accessor; a column never requested
-                // would give null here.
+                // A column never requested in this transaction has no accessor and nothing to flush.
                 MemArefSIndexAccessor si = (MemArefSIndexAccessor) sIndexAccessor.get(scolumn);
-                si.flushMem();
+                if (si != null) si.flushMem();
             }
         }
     }

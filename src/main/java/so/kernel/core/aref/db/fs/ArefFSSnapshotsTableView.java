@@ -389,9 +389,8 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
 
     @Override
     public void rollbackTransaction() {
-        // This override clears only the pending removals and does not call
-        // super.rollbackTransaction().
         removingSid.clear();
+        super.rollbackTransaction();
     }
 
     /**

@@ -154,7 +154,7 @@ public class ArefFSTableManager implements FSTableManagerSpi {
 	 */
 	public FSTableSpi create(String tableName, TableDef dableDef) {
 		try {
-			return createTableImpl(tableName, dableDef);
+			return instance.createTableImpl(tableName, dableDef);
 		} catch (IOException ex) {
 			Logger.getLogger(ArefFSTableManager.class.getName()).log(Level.SEVERE, null, ex);
 		}
@@ -167,7 +167,7 @@ public class ArefFSTableManager implements FSTableManagerSpi {
 
 	public void remove(FSTableSpi table) {
 		try {
-			removeTableImpl((ArefFSTable) table);
+			instance.removeTableImpl((ArefFSTable) table);
 		} catch (IOException ex) {
 			Logger.getLogger(ArefFSTableManager.class.getName()).log(Level.SEVERE, null, ex);
 		}

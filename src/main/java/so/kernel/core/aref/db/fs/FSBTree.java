@@ -217,8 +217,8 @@ public class FSBTree extends AbstractBTree {
      * the neighbour on the side the key moves; moves node and pos as a side effect.
      */
     private boolean keepPlace(int cmp, int index, Node[] node, int[] pos, Object newKey) {
-        if (cmp < 0) {
-            // Move key to a bigger position
+        if (cmp > 0) {
+            // Move key to a smaller position
             if (index > 0) {
                 previous(node, pos);
                 Entry e = node[0].getEntry(pos[0]);
@@ -226,7 +226,7 @@ public class FSBTree extends AbstractBTree {
                     return false;
             }
         } else {
-            // Move key to a smaller position
+            // Move key to a bigger position
             if (index < size() - 1) {
                 next(node, pos);
                 Entry e = node[0].getEntry(pos[0]);

@@ -221,12 +221,12 @@ public class TransactionArefRowsIdAccessor
     }
 
     /**
-     * Resetting ids inside the transaction is not supported; flushEmpty and flushAfterReset reset
+     * Hides the real ids and clears the uncommitted ones; flushEmpty and flushAfterReset reset
      * the real accessor at flush time.
      */
     @Override
     public void reset() throws IOException {
-        throw new UnsupportedOperationException("Not supported yet.");
+        resetImpl();
     }
 
     @Override
@@ -257,13 +257,13 @@ public class TransactionArefRowsIdAccessor
     }
 
     /**
-     * Rebuilds the real ids as a plain sequence of len entries after the rows were replaced by a
-     * reset.
+     * Replaces the real ids with the uncommitted ones after the rows were replaced by a reset; the
+     * data file is copied whole, so the positions stay valid.
      */
     void flushAfterReset(int len) throws IOException {
         ArefRowsIdAccessor real = getRealAccessor();
         real.reset();
-        real.replaceAllSeq(len);
+        real.addAll(getUncommittedAccessor(), 0);
     }
     
     /**

@@ -262,13 +262,13 @@ public class TransactionFSTable implements FSTableAccessable {
                 memTable.commit();
 
                 int size = indexAccessor.size();
-                // No rows remain, so every accessor, including each secondary index the factory
-                // knows, is flushed as empty.
+                // No rows remain, so every accessor, including each secondary index of this
+                // transaction, is flushed as empty.
                 if (size == 0) {
                     dataAccessor.flushEmpty();
                     idAccessor.flushEmpty();
                     indexAccessor.flushEmpty();
-                    Iterator<ArefSIndexAccessor> it = ArefIOFactory.getInstance().getSIndexAccessors(this);
+                    Iterator<ArefSIndexAccessor> it = getSIndexAccessors(false);
                     while (it.hasNext()) {
                         TransactionArefSIndexAccessor sindex = (TransactionArefSIndexAccessor) it.next();
                         sindex.flushEmpty();
@@ -277,7 +277,7 @@ public class TransactionFSTable implements FSTableAccessable {
                     int frid = indexAccessor.flushAfterReset();
                     dataAccessor.flushAfterReset();
                     idAccessor.flushAfterReset(size);
-                    Iterator<ArefSIndexAccessor> it = ArefIOFactory.getInstance().getSIndexAccessors(this);
+                    Iterator<ArefSIndexAccessor> it = getSIndexAccessors(false);
                     while (it.hasNext()) {
                         TransactionArefSIndexAccessor sindex = (TransactionArefSIndexAccessor) it.next();
                         sindex.flushAfterReset(frid, size);

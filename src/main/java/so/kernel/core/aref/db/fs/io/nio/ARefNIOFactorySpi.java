@@ -39,6 +39,10 @@ public class ARefNIOFactorySpi extends ArefIOFactorySpi {
 
     private final Map<String, TableItems> tables = new HashMap<String, TableItems>();
 
+    public ARefNIOFactorySpi() {
+        reinitImpl();
+    }
+
     @Override
     protected final void reinitImpl() {
         tables.clear();
