@@ -85,8 +85,7 @@ public class TableManager {
     }
 
     /**
-     * A child is looked up under "parentRealName$tableName", but it is stored under the bare
-     * tableName, so later lookups for the child use the other key.
+     * A child is looked up and stored under its real name "parentRealName$tableName".
      */
     private synchronized Table getTableImpl(String tableName,Table parent) {
         checkName(tableName);
@@ -101,10 +100,10 @@ public class TableManager {
 
         Table table = get(fullTableName);
         if (table == null) {
-            FSTable fsTable = FSTableManager.getTable(tableName);
+            FSTable fsTable = FSTableManager.getTable(tableName, parent == null ? null : ((AbstractMemTable)parent).getFSTable());
             if (fsTable != null) {
                 table = createMemTable(fsTable,parent);
-                put(tableName, table);
+                put(fullTableName, table);
             }
         }
         return table;
@@ -134,12 +133,12 @@ public class TableManager {
     private synchronized Table createTableImpl(String tableName,Table parent) {
         checkName(tableName);
 
-        Table table = getTableImpl(tableName);
+        Table table = getTableImpl(tableName, parent);
         if (table == null) {
             FSTable fsTable = FSTableManager.createTable(tableName,((AbstractMemTable)parent).getFSTable());
             if (fsTable != null) {
                 table = createMemTable(fsTable,(AbstractMemTable)parent);
-                put(tableName, table);
+                put(fsTable.getRealName(), table);
             }
         }
         return table;
@@ -151,7 +150,7 @@ public class TableManager {
      */
     private synchronized void removeTableImpl(Table table) {
         FSTable fsTable = ((AbstractMemTable)table).getFSTable();
-        String tableName = fsTable.getName();
+        String tableName = fsTable.getRealName();
         try {
             FSTableManager.removeTable(fsTable);
         } catch (IOException ex) {

@@ -2,6 +2,7 @@ package so.kernel.core.db.fs;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import so.kernel.core.db.fs.io.RowsDataAccessor;
@@ -129,8 +130,7 @@ public class FSMemTable {
     }
 
     /**
-     * Every sort column in info needs an accessor already created through getSIndexAccessor, or
-     * the cast value is null.
+     * A sort column with no accessor yet had no buffered row, so there is nothing to flush.
      */
     private void flushSort(FSTable.TableInfo info,int[] rIndex) throws IOException {
         if(!table.isSupportSort()) return;
@@ -138,12 +138,23 @@ public class FSMemTable {
         for(int i=0;i<len;i++){
             int scolumn = info.getScolumn(i);
             MemSIndexAccessor si = (MemSIndexAccessor)siAccessors.get(scolumn);
-            si.flushMem(rIndex, info.getRowsCount());
+            if(si != null) si.flushMem(rIndex, info.getRowsCount());
         }
     }
 
+    /**
+     * Each child buffered the same rows: its row index and sort indexes get the final positions.
+     */
     void flushChildren(RowsDataAccessor rd,int[][] pos) throws IOException {
-        // for override
+        Iterator<FSTable> iter = FSTableManager.getChildren(table);
+        while(iter.hasNext()) {
+            FSTable child = iter.next();
+            FSMemTable cmt = child.getMemTable();
+            int[] rIndex = cmt.riAccessor.flush(child.getRowsIndexAccessor(false), pos);
+            child.getTableInfoAccessor(false).saveInfo(child.info);
+            cmt.flushSort(child.info, rIndex);
+            cmt.flushChildren(rd, pos);
+        }
     }
 
     /**

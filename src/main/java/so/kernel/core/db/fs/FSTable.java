@@ -98,6 +98,7 @@ public class FSTable {
     info.scolumns = initSColumns(def);
     memTable = new FSMemTable(this);
     saveTableDef();
+    loaded = true;
   }
 
   protected FSTable(String name) throws IOException {
@@ -582,7 +583,7 @@ public class FSTable {
       if (!isReady(page.getSortColumn())) {
         int scolumn = page.getSortColumn();
         StringBuilder sb = new StringBuilder();
-        sb.append("The column is not sorted or sorting: ").append(scolumn).append(" -- ").append(isSortable(scolumn)).append("  ").append(sortingColumns.get(scolumn));
+        sb.append("The column is not sorted or sorting: ").append(scolumn).append(" -- ").append(isSortable(scolumn)).append("  ").append(scolumn >= 0 && sortingColumns.get(scolumn));
         throw new EOFException(sb.toString());
       }
       if (neededWhole) {
@@ -645,7 +646,7 @@ public class FSTable {
    * row is therefore inserted into each child at the same data position.
    */
   private void insertRow(RowsDataAccessor rd, Row row, int pos) throws IOException {
-    RowsIndexAccessor ri = getRowsIndexAccessor(false);
+    RowsIndexAccessor ri = getRowsIndexAccessor();
     int rIndex = ri.insertRow(pos);
     info.setRowsCount(info.getRowsCount() + 1);
     saveTableInfo();
@@ -657,7 +658,7 @@ public class FSTable {
   }
 
   private void insertRow(RowsDataAccessor rd, Object[] values, int pos) throws IOException {
-    RowsIndexAccessor ri = getRowsIndexAccessor(false);
+    RowsIndexAccessor ri = getRowsIndexAccessor();
     int rIndex = ri.insertRow(pos);
     info.setRowsCount(info.getRowsCount() + 1);
     saveTableInfo();
@@ -811,11 +812,12 @@ public class FSTable {
   }
 
   /**
-   * A child's files are named parent$child. The def and row data use only the parent's name.
+   * A child's files are named parent$child (a$b$c for a grandchild). The def and row data use only
+   * the root's name.
    */
   public String getRealName() {
     if (parent != null) {
-      return parent.getName() + '$' + name;
+      return parent.getRealName() + '$' + name;
     }
     return name;
   }
@@ -882,8 +884,8 @@ public class FSTable {
   }
 
   /**
-   * Deletes the info file, each sort index, the row index and the row data on disk, then drops the
-   * table from IOFactory.
+   * Deletes the info file, each sort index, the row index and (not for a child, which shares it)
+   * the row data on disk, then drops the table from IOFactory.
    */
   void remove() throws IOException {
     TableInfoAccessor ti = getTableInfoAccessor(false);
@@ -896,8 +898,10 @@ public class FSTable {
     }
     RowsIndexAccessor ri = getRowsIndexAccessor(false);
     ri.remove();
-    RowsDataAccessor rd = getRowsDataAccessor(false);
-    rd.remove();
+    if (parent == null) {
+      RowsDataAccessor rd = getRowsDataAccessor(false);
+      rd.remove();
+    }
     IOFactory.removeTable(this);
   }
 
@@ -932,9 +936,8 @@ public class FSTable {
 
     void compact(DataOutputStream out) throws IOException {
       out.writeInt(rows);
-      // Throws NullPointerException when no column is sorted, since scolumns is null then.
-      out.writeInt(scolumns.length);
-      for (int i = 0; i < scolumns.length; i++) {
+      out.writeInt(getScolumnsCount());
+      for (int i = 0; i < getScolumnsCount(); i++) {
         out.writeInt(scolumns[i]);
       }
     }

@@ -83,7 +83,7 @@ public class FSTableManager {
                 // The entry is cached, so later lookups and recursion reuse this instance rather
                 // than building a second one.
                 oParent.fsTable = retval;
-                addChild(parent.getName(), rname);
+                addChild(parent.getRealName(), rname);
             }
         }
 
@@ -93,8 +93,8 @@ public class FSTableManager {
     /**
      * Reads the tables file written by save(). The format is a version short, then records that
      * each start with a true boolean, and a false boolean ends the list. Each record holds a name,
-     * a has-parent flag and, if the flag is set, the parent name. A missing file leaves the map
-     * empty. I/O errors are logged and not rethrown.
+     * a has-parent flag and, if the flag is set, the parent's real name. A missing file leaves the
+     * map empty. I/O errors are logged and not rethrown.
      */
     private void load() {
         try {
@@ -131,7 +131,7 @@ public class FSTableManager {
 
                 // This second pass runs after the whole file is read, so a parent may appear after
                 // its child in the file.
-                for(Map.Entry<String, FSTableItem> entry : tables.entrySet()) {
+                for(Map.Entry<String, FSTableItem> entry : new ArrayList<>(tables.entrySet())) {
                     String name = entry.getKey();
                     FSTableItem itm = entry.getValue();
                     createChildTable(name, itm);
@@ -165,7 +165,7 @@ public class FSTableManager {
                 out.writeUTF(table.getName());
                 out.writeBoolean((parent != null));
                 if(parent != null) {
-                    out.writeUTF(parent.getName());
+                    out.writeUTF(parent.getRealName());
                 }
             }
             out.writeBoolean(false);
@@ -182,6 +182,7 @@ public class FSTableManager {
     private void initImpl() {
         IOFactory.reinit();
         tables.clear();
+        children.clear();
         if(tables.isEmpty()) {
             load();
         }
@@ -281,10 +282,13 @@ public class FSTableManager {
     private synchronized boolean removeTableImpl(FSTable fsTable)
             throws IOException {
         boolean rval = false;
-        String name = fsTable.getName();
+        String name = fsTable.getRealName();
         FSTableItem item = tables.get(name);
         if(item != null && item.fsTable == fsTable) {
             tables.remove(name);
+            if(fsTable.getParent() != null) {
+                children.get(fsTable.getParent().getRealName()).remove(name);
+            }
             fsTable.remove();
             save();
             rval = true;
@@ -966,7 +970,7 @@ public class FSTableManager {
             } else if (len < 0x4000) {
                 out.write(0x80 | (len >> 8));
                 out.write(len & 0xff);
-            } else if (len < 0x20000) {
+            } else if (len < 0x200000) {
                 out.write(0xc0 | (len >> 16));
                 out.write((len >> 8) & 0xff);
                 out.write(len & 0xff);

@@ -27,6 +27,7 @@ final class LoadThread implements Runnable {
     LoadThread(){
         threads.add(this);
         Thread t= new Thread(this, "DBLoadThread "+(++count));
+        t.setDaemon(true);
         t.start();
     }
 

@@ -1,6 +1,7 @@
 package so.kernel.core.db.fs;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import so.kernel.core.db.fs.io.RowsIndexAccessor;
 import so.kernel.core.db.utl.TreeMapIntInt;
@@ -122,8 +123,8 @@ public class MemRowsIndexAccessor extends AbstractMemIOAccessor implements RowsI
     int[] flush(RowsIndexAccessor ri , int [][] pos) throws IOException
     {
         // Only pos[1] is used here: these are the final data positions returned by
-        // MemRowsDataAccessor.flush.
-        int [] retval = ri.insertRows(pos[1]);
+        // MemRowsDataAccessor.flush. A child created after the batch began buffered only its tail.
+        int [] retval = ri.insertRows(Arrays.copyOfRange(pos[1], pos[1].length - index.size(), pos[1].length));
         index.clear();
         return retval;
     }

@@ -502,7 +502,7 @@ public class MemTableConnection implements TableConnection {
             if (index == -1) {
                 return index;
             }
-            Object value1 = getValue(index, scolumn);
+            Object value1 = getTable().getConnection(column).getValue(index, scolumn);
             int i = firstIndexOf(value1);
             if (i == -1) {
                 return i;

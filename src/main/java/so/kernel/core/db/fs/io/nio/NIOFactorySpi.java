@@ -192,8 +192,10 @@ public class NIOFactorySpi extends IOFactorySpi {
 
 	/** {@inheritDoc} */
 	protected void removeTable(FSTable table) throws IOException {
-		// Removes table definition.
-		removeTableDef(table);
+		// Removes table definition, which a child shares with its parent.
+		if (table.getParent() == null) {
+			removeTableDef(table);
+		}
 		final String name = table.getRealName();
 		synchronized (tables) {
 			// Only the cache entry is dropped here; the accessors are not closed or removed.

@@ -398,6 +398,8 @@ public class SIndexAccessorNIO extends IndexNIOAccessor implements SIndexAccesso
      * slots is inserted with one shift and one write.
      */
     private void flush1(int[][] sindex, int rows) throws IOException {
+        // Drops buffered reads so later reads see the entries written here.
+        in.free();
         // The buffer is large enough for the whole batch, so any single run always fits.
         ByteBuffer buf = ByteBuffer.allocateDirect(4 * sindex.length);
         int start = 0;
