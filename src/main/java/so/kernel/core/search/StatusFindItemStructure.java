@@ -43,7 +43,7 @@ public class StatusFindItemStructure extends FindItemStructure implements MultiL
 	/**
 	 * The facets created by this structure, updated when the language changes.
 	 */
-	private transient final WeakCollection<VisualFacet<?>> facets = new WeakCollection<VisualFacet<?>>();
+	private transient WeakCollection<VisualFacet<?>> facets = new WeakCollection<VisualFacet<?>>();
 
 	/**
 	 * Constructor.
@@ -57,6 +57,11 @@ public class StatusFindItemStructure extends FindItemStructure implements MultiL
 		this.statuses = (statuses != null ? (String[]) statuses.clone() : null);
 		Translator.getTranslator().addMultiLinguisticListener(this);
 	} // of StatusFindItemStructure
+
+	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		facets = new WeakCollection<VisualFacet<?>>();
+	}
 
 	protected FinderDataType createFinderDataType(String fullClassName) {
 		return new StatusType();

@@ -105,21 +105,18 @@ public class BigDecimalType extends FinderDataType {
         return !isSupported(value);
     }
 
-    /**
-     * Every path returns true, so any value, null included, counts as supported and isEmpty is
-     * always false here.
-     */
     @Override
     public boolean isSupported(Object value) {
         if (value instanceof Number) return (true);
         if (value instanceof String) {
             try {
                 BigDecimal res=new BigDecimal((String) value);
-            } catch (NumberFormatException e) {
                 return (true);
+            } catch (NumberFormatException e) {
+                return (false);
             }
         }
-        return (true);
+        return (false);
     }
 
     @Override
