@@ -1,10 +1,8 @@
 package so.kernel.core;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -255,8 +253,9 @@ class FinderTest {
         assertFalse(r.hasAccess(4));
         assertEquals("jo", r.getInfo().get(DetailInfo.CURRENT_USER));
         assertNull(r.getInfo().get(DetailInfo.LOCKED_USER));
+        // the document a result opens: its keys and its viewable data
         DataSet doc = r.getDocument();
-        assertNotNull(doc);
-        assertArrayEquals(new Object[] {17}, new Object[] {r.getKeys().getData("ID").getContent()});
+        assertEquals(17, doc.de("ID").getContent());
+        assertEquals("Smith", doc.de("name").getContent());
     }
 }

@@ -764,6 +764,8 @@ public class TextPatternFormatter extends Format implements NumericalShapeProvid
 				inserted.set(i);
 				sb.append('\n');
 			}
+			if (outChar != ch)
+				modified.set(i);
 			sb.append(outChar);
 			++i;
 		}
