@@ -15,17 +15,29 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.zip.GZIPOutputStream;
 
 import so.kernel.core.BinderShortcut;
 import so.kernel.core.ConnectionToServer;
+import so.kernel.core.Data;
+import so.kernel.core.DataSet;
 import so.kernel.core.DesktopInfo;
 import so.kernel.core.KernelEvent;
 import so.kernel.core.Operations;
+import so.kernel.core.ReferenceObject;
 import so.kernel.core.Transaction;
 import so.kernel.core.TransactionEvent;
 import so.kernel.core.TransactionListener;
 import so.kernel.core.events.ServerEvent;
+import so.kernel.core.cache.Util;
 import so.kernel.core.exceptions.ServerTemporaryOutException;
+import so.kernel.core.ht.DateInterval;
+import so.kernel.core.ht.HTRequest;
 import so.kernel.core.ht.HTResponse;
 import so.kernel.core.mail.InnerMail;
 import so.kernel.core.mail.MailDeleteItem;
@@ -323,32 +335,229 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
 
     // ---- reference and historical tables (J23, J24) ----
 
-    @Override
-    public Object[] loadReferenceInfo(Object eventSrc, int tableClassid, Integer[] ids) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    /** A table as the server keeps it; a historized one has a validity [from, to) per row. */
+    private static final class StoredTable {
+        final int id;
+        final Properties substitute;
+        final String[] columns;
+        final List<Object[]> rows = new ArrayList<Object[]>();
+        final List<Date[]> validity = new ArrayList<Date[]>();
+
+        StoredTable(int id, Properties substitute, String[] columns) {
+            this.id = id;
+            this.substitute = substitute;
+            this.columns = columns;
+        }
+    }
+
+    private final Map<String, StoredTable> referenceTables = new HashMap<String, StoredTable>();
+    private final Map<String, StoredTable> historicalTables = new HashMap<String, StoredTable>();
+
+    private static String tableKey(Object binderName, int eventId) {
+        return binderName + "/" + eventId;
+    }
+
+    /** Connects a reference table to the binder's event; its rows replace what was there. */
+    public synchronized void putReferenceTable(Object binderName, int eventId, int refId, Properties substitute, String[] columns, Object[][] rows) {
+        StoredTable t = new StoredTable(refId, substitute, columns);
+        t.rows.addAll(Arrays.asList(rows));
+        referenceTables.put(tableKey(binderName, eventId), t);
+    }
+
+    /** Connects an empty historized table to the binder's event. */
+    public synchronized void putHistoricalTable(Object binderName, int eventId, int htId, Properties substitute, String[] columns) {
+        historicalTables.put(tableKey(binderName, eventId), new StoredTable(htId, substitute, columns));
+    }
+
+    /** Adds a row valid from {@code from} until before {@code to} (null: still valid). */
+    public synchronized void addHistoricalRow(Object binderName, int eventId, Date from, Date to, Object... cells) {
+        StoredTable t = historicalTables.get(tableKey(binderName, eventId));
+        t.rows.add(cells);
+        t.validity.add(new Date[] {from, to});
+    }
+
+    /** The rows in the serial form of a ReferenceObject: column names, types, then the cells. */
+    private static byte[] serial(String[] columns, List<Object[]> rows) {
+        try {
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(bo))) {
+                out.writeObject(new ArrayList<String>(Arrays.asList(columns)));
+                out.writeObject(new int[columns.length]);
+                for (Object[] row : rows) {
+                    for (Object cell : row) {
+                        out.writeObject(cell);
+                    }
+                }
+            }
+            return bo.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ServerEvent answer(ServerEvent request, Object content) {
+        DataSet ds = new DataSet();
+        ds.tryToSetContent(content);
+        ServerEvent se = new ServerEvent(ds, request.getID());
+        se.consume();
+        return wire(se);
+    }
+
+    private Object[] referenceInfo(StoredTable t) {
+        return t == null ? null : new Object[] {t.id, t.substitute, Util.hash(serial(t.columns, t.rows))};
+    }
+
+    private Object referenceData(StoredTable t, byte[] hash) {
+        if (t == null) {
+            return null;
+        }
+        byte[] data = serial(t.columns, t.rows);
+        return hash != null && Arrays.equals(hash, Util.hash(data)) ? Boolean.TRUE : new ReferenceObject(t.id, data);
     }
 
     @Override
-    public Object[] loadReferenceObject(Object eventSrc, int tableClassid, Integer[] idList, Object[] authenticationContext) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    public synchronized Object[] loadReferenceInfo(Object eventSrc, int tableClassid, Integer[] ids) throws RemoteException, ServerTemporaryOutException {
+        Object[] answer = new Object[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            answer[i] = referenceInfo(referenceTables.get(tableKey(eventSrc, ids[i])));
+        }
+        return wire(answer);
     }
 
     @Override
-    public HTResponse[] loadHTInfo(Object eventSrc, int tableClassId, Integer[] ids) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    public synchronized Object[] loadReferenceObject(Object eventSrc, int tableClassid, Integer[] idList, Object[] authenticationContext) throws RemoteException, ServerTemporaryOutException {
+        Object[] answer = new Object[idList.length];
+        for (int i = 0; i < idList.length; i++) {
+            byte[] hash = authenticationContext != null ? (byte[]) authenticationContext[i] : null;
+            answer[i] = referenceData(referenceTables.get(tableKey(eventSrc, idList[i])), hash);
+        }
+        return wire(answer);
     }
 
-    @Override
-    public HTResponse[] loadHTTableInfo(Object eventSrc, int tableClassId, Integer[] ids, byte[][] queries) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
-    }
-
-    private ServerEvent referenceEvent(Object source, int type, ServerEvent se) {
+    private synchronized ServerEvent referenceEvent(Object source, int type, ServerEvent se) {
+        ServerEvent request = wire(se);
+        DataSet ds = (DataSet) request.getSource();
+        Object code = ds.getContent();
+        StoredTable t = referenceTables.get(tableKey(source, request.getID()));
+        if (!(code instanceof String) || t == null) {
+            return null;
+        }
+        if (ReferenceObject.GET_INFO.equals(code)) {
+            return answer(request, referenceInfo(t));
+        } else if (ReferenceObject.GET_ID.equals(code)) {
+            return answer(request, t.id);
+        } else if (ReferenceObject.GET_DATA.equals(code)) {
+            Data hash = ds.getData("HASH");
+            return answer(request, referenceData(t, hash != null ? (byte[]) hash.getContent() : null));
+        } else if (ReferenceObject.GET_SUBSTITUTE.equals(code)) {
+            return answer(request, t.substitute);
+        }
         return null;
     }
 
-    private ServerEvent historicalEvent(Object source, int type, ServerEvent se) {
-        return null;
+    /** The table info the client keeps: its column names, serialized. */
+    private static byte[] tableInfo(StoredTable t) {
+        try {
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bo)) {
+                out.writeObject(t.columns);
+            }
+            return bo.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The snapshot that holds the time (null: now): the rows valid then, over the longest interval
+     * around the time in which no row starts or ends; null before the first row starts.
+     */
+    private static HTResponse snapshot(StoredTable t, Date time) {
+        long at = (time != null ? time : new Date()).getTime();
+        Long start = null;
+        Long end = null;
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (int i = 0; i < t.rows.size(); i++) {
+            for (Date bound : t.validity.get(i)) {
+                if (bound != null && bound.getTime() <= at && (start == null || bound.getTime() > start)) {
+                    start = bound.getTime();
+                } else if (bound != null && bound.getTime() > at && (end == null || bound.getTime() < end)) {
+                    end = bound.getTime();
+                }
+            }
+            Date[] valid = t.validity.get(i);
+            if (valid[0].getTime() <= at && (valid[1] == null || valid[1].getTime() > at)) {
+                rows.add(t.rows.get(i));
+            }
+        }
+        if (start == null) {
+            return null;
+        }
+        byte[] data = serial(t.columns, rows);
+        DateInterval interval = new DateInterval(new Date(start), end != null ? new Date(end) : null);
+        return new HTResponse(t.id, interval, Util.hash(data), new ReferenceObject(t.id, data));
+    }
+
+    private static HTResponse historicalInfo(StoredTable t) {
+        if (t == null) {
+            return null;
+        }
+        HTResponse now = snapshot(t, null);
+        return new HTResponse(t.id, t.substitute, now != null ? now.getHash() : null);
+    }
+
+    private static HTResponse historicalTableInfo(StoredTable t, byte[] hash) {
+        if (t == null) {
+            return null;
+        }
+        byte[] info = tableInfo(t);
+        return Arrays.equals(info, hash) ? new HTResponse(t.id, Boolean.TRUE) : new HTResponse(t.id, info);
+    }
+
+    @Override
+    public synchronized HTResponse[] loadHTInfo(Object eventSrc, int tableClassId, Integer[] ids) throws RemoteException, ServerTemporaryOutException {
+        HTResponse[] answer = new HTResponse[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            answer[i] = historicalInfo(historicalTables.get(tableKey(eventSrc, ids[i])));
+        }
+        return wire(answer);
+    }
+
+    @Override
+    public synchronized HTResponse[] loadHTTableInfo(Object eventSrc, int tableClassId, Integer[] ids, byte[][] queries) throws RemoteException, ServerTemporaryOutException {
+        HTResponse[] answer = new HTResponse[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            answer[i] = historicalTableInfo(historicalTables.get(tableKey(eventSrc, ids[i])), queries[i]);
+        }
+        return wire(answer);
+    }
+
+    private synchronized ServerEvent historicalEvent(Object source, int type, ServerEvent se) {
+        ServerEvent request = wire(se);
+        Object content = ((DataSet) request.getSource()).getContent();
+        StoredTable t = historicalTables.get(tableKey(source, request.getID()));
+        if (!(content instanceof HTRequest) || t == null) {
+            return null;
+        }
+        HTRequest ht = (HTRequest) content;
+        switch (ht.getRequestCommand()) {
+        case HTRequest.GET_INFO:
+            return answer(request, historicalInfo(t));
+        case HTRequest.GET_ID:
+            return answer(request, new HTResponse(t.id));
+        case HTRequest.GET_DATA:
+            HTResponse data = snapshot(t, ht.getTime());
+            if (data == null) {
+                return null;
+            }
+            return answer(request, Arrays.equals(data.getHash(), ht.getHash()) ? new HTResponse(t.id, Boolean.TRUE) : data);
+        case HTRequest.GET_SUBSTITUTE:
+            return answer(request, new HTResponse(t.id, t.substitute));
+        case HTRequest.GET_TABLE_INFO:
+            return answer(request, historicalTableInfo(t, ht.getHash()));
+        default:
+            return null;
+        }
     }
 
     // ---- aref tables (J25) ----

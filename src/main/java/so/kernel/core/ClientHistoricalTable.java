@@ -34,7 +34,8 @@ public abstract class ClientHistoricalTable {
     private static final String NAME = "n";
     private static final String SHORTCUT_ID = "q";
 
-    private static ClientHistoricalTable instance = null;
+    /** The kernel's in-memory store, until a subclass made later takes its place. */
+    private static ClientHistoricalTable instance = new so.kernel.core.ht.MemoryHistoricalTable();
 
     /**
      * Cache keyed by binder name and by table id; each item also carries event id, shortcut id and
@@ -44,8 +45,7 @@ public abstract class ClientHistoricalTable {
 
     /** Creates a new instance of ClientHistoricalTable */
     protected ClientHistoricalTable() {
-        // The last subclass constructed becomes the single instance all static methods use; before
-        // one exists, the static calls that dereference instance would fail.
+        // The last subclass constructed becomes the single instance all static methods use.
         instance = this;
     }
 

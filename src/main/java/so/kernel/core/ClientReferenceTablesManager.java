@@ -811,11 +811,11 @@ public final class ClientReferenceTablesManager {
             }
             CacheItem<Object> ci = new CacheItem<Object>(new String[]{ NAME, EVENT_ID, REFERENCE_ID, SHORTCUT_ID },
                     new Object[]{ binder.getName(), eventId, refId, bs.getShortcutId() });
-            // This path stores the object without calling prepare, unlike the other load paths.
             ReferenceObject ro = loadReferenceObject(binder.getName(), bs.getShortcutId(), eventId, refId);
             if(ro == null) {
                 return new Properties();
             }
+            ro.prepare();
             references.put(refId, ro);
             // The substitute may be null here; the reader below turns a missing substitute into an
             // empty Properties.

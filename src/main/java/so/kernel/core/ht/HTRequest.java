@@ -31,7 +31,7 @@ public class HTRequest implements Serializable {
     }
     public HTRequest(int cmd, Date time) {
         this(cmd);
-        this.time = new UnmutableDate(time);
+        this.time = time != null ? new UnmutableDate(time) : null;
     }
     public HTRequest(int cmd, DateInterval interval) {
         this(cmd);
@@ -45,7 +45,7 @@ public class HTRequest implements Serializable {
     public HTRequest(int cmd, byte hash[], Date time) {
         this(cmd);
         this.hash = hash != null ? hash.clone() : null;
-        this.time = new UnmutableDate(time);
+        this.time = time != null ? new UnmutableDate(time) : null;
     }
     public HTRequest(int cmd, byte hash[], DateInterval interval) {
         this(cmd);

@@ -112,7 +112,7 @@ public class SnapshotObject {
         	    return true;
         	}
             }
-            this.time = new UnmutableDate(time);
+            this.time = time != null ? new UnmutableDate(time) : null;
             interval = nInterval;
             nowSnapshot = false;
         }
