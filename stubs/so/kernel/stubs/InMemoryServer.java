@@ -13,14 +13,20 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import so.kernel.core.BinderShortcut;
 import so.kernel.core.ConnectionToServer;
+import so.kernel.core.Data;
+import so.kernel.core.DataSet;
 import so.kernel.core.DesktopInfo;
 import so.kernel.core.KernelEvent;
+import so.kernel.core.Operation;
 import so.kernel.core.Operations;
+import so.kernel.core.SubDataSet;
 import so.kernel.core.Transaction;
 import so.kernel.core.TransactionEvent;
 import so.kernel.core.TransactionListener;
@@ -153,9 +159,23 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
 
     // ---- transactions (J13) ----
 
+    /** Stored documents per binder name, each a set of "keys" and "normal". */
+    private final Map<Object, List<DataSet>> documents = new HashMap<Object, List<DataSet>>();
+    /** The keys each started transaction (by id) was started on. */
+    private final Map<Integer, DataSet> started = new HashMap<Integer, DataSet>();
+
     @Override
-    public void startTransaction(TransactionEvent evt) {
-        throw unsupported();
+    public synchronized void startTransaction(TransactionEvent evt) {
+        Transaction t = wire(evt.getTransaction());
+        DataSet keys = wire(evt.getParam());
+        DataSet stored = findDocument(t.getBinderName(), keys);
+        DataSet result = new DataSet(t.getBinderName());
+        if (stored != null) {
+            result.addData((Data) stored.getDataSet("keys").clone());
+            result.addData((Data) stored.getDataSet("normal").clone());
+        }
+        started.put(t.getId(), keys);
+        evt.setResult(wire(result));
     }
 
     @Override
@@ -163,9 +183,40 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
         throw unsupported();
     }
 
+    /**
+     * Applies what the client sent (only added, modified and deleted rows cross the wire) to the
+     * document stored under the binder name and keys. "Create" is refused for keys that exist, any
+     * other operation for keys that do not; "Delete" removes the document.
+     */
     @Override
-    public void commitTransaction(TransactionEvent evt) {
-        throw unsupported();
+    public synchronized void commitTransaction(TransactionEvent evt) {
+        Transaction t = wire(evt.getTransaction());
+        DataSet sent = wire(evt.getParam());
+        if (!started.containsKey(t.getId())) {
+            evt.setException(new IllegalStateException("Transaction " + t.getId() + " was not started"));
+            return;
+        }
+        DataSet keys = sent.getDataSet("keys");
+        DataSet stored = findDocument(t.getBinderName(), keys);
+        String op = evt.getOperationName();
+        if (Operation.CREATE_OPERATION_NAME.equals(op) == (stored != null)) {
+            evt.setException(new IllegalStateException(stored != null ? "The document " + keyValues(keys) + " already exists"
+                    : "No document " + keyValues(keys)));
+            return;
+        }
+        if (stored == null) {
+            stored = new DataSet(t.getBinderName());
+            stored.addData(new DataSet("keys"));
+            stored.addData(new DataSet("normal"));
+            documents.computeIfAbsent(t.getBinderName(), k -> new ArrayList<DataSet>()).add(stored);
+        }
+        if (Operation.DELETE_OPERATION_NAME.equals(op)) {
+            documents.get(t.getBinderName()).remove(stored);
+        } else {
+            apply(stored, sent);
+        }
+        started.remove(t.getId());
+        evt.setResult(wire(stored));
     }
 
     @Override
@@ -174,13 +225,72 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
     }
 
     @Override
-    public void rollbackTransaction(TransactionEvent evt) {
-        throw unsupported();
+    public synchronized void rollbackTransaction(TransactionEvent evt) {
+        started.remove(wire(evt.getTransaction()).getId());
     }
 
     @Override
-    public void cancelTransaction(TransactionEvent evt) {
-        throw unsupported();
+    public synchronized void cancelTransaction(TransactionEvent evt) {
+        started.remove(wire(evt.getTransaction()).getId());
+    }
+
+    private DataSet findDocument(Object binderName, DataSet keys) {
+        Map<Object, Object> values = keyValues(keys);
+        for (DataSet d : documents.getOrDefault(binderName, new ArrayList<DataSet>())) {
+            if (keyValues(d.getDataSet("keys")).equals(values)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private static Map<Object, Object> keyValues(DataSet keys) {
+        Map<Object, Object> values = new HashMap<Object, Object>();
+        for (Data d : keys) {
+            values.put(d.getName(), d.getContent());
+        }
+        return values;
+    }
+
+    /**
+     * Fields take the sent content; a sub-document set is kept as the server sends it, its rows
+     * in a child "all", and takes the sent rows: deleted ones go, added and modified ones replace
+     * the row with the same keys.
+     */
+    private static void apply(DataSet stored, DataSet sent) {
+        for (Data d : sent) {
+            Data s = stored.getData(d.getName());
+            if (d instanceof SubDataSet) {
+                SubDataSet rows = (SubDataSet) d;
+                if (s == null) {
+                    s = new SubDataSet(d.getName(), false);
+                    ((DataSet) s).addData(new DataSet("all"));
+                    stored.addData(s);
+                }
+                DataSet all = ((DataSet) s).getDataSet("all");
+                for (DataSet part : new DataSet[] {rows.getDelete(), rows.getModify(), rows.getAdd()}) {
+                    for (Data row : part) {
+                        Data old = all.getData(row.getName());
+                        if (old != null) {
+                            all.removeData(old);
+                        }
+                        if (part != rows.getDelete()) {
+                            all.addData((Data) row.clone());
+                        }
+                    }
+                }
+            } else if (d instanceof DataSet) {
+                if (s == null) {
+                    s = new DataSet(d.getName());
+                    stored.addData(s);
+                }
+                apply((DataSet) s, (DataSet) d);
+            } else if (s == null) {
+                stored.addData((Data) d.clone());
+            } else {
+                s.copyFrom(d);
+            }
+        }
     }
 
     // ---- binders, rights, operations and drawers (J17-J20) ----
