@@ -14,9 +14,11 @@ import java.io.ObjectOutputStream;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import so.kernel.core.BinderShortcut;
 import so.kernel.core.ConnectionToServer;
@@ -40,6 +42,7 @@ import so.kernel.core.mail.MailFolderItemSet;
 import so.kernel.core.mail.MailItem;
 import so.kernel.core.notary.SignatureInfo;
 import so.kernel.core.notary.SignatureRecord;
+import so.kernel.core.rules.DocumentRead_Item;
 
 public class InMemoryServer extends ConnectionToServer implements TransactionListener {
 
@@ -178,15 +181,88 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
         evt.setResult(wire(result));
     }
 
+    /** What the server does for a middle event id: the question a kernel rule asks. */
+    public enum Question {
+        /** KR_DocumentRead, KR_DocumentReadAsyn: the document found, as a DocumentRead_Item. */
+        READ,
+        /** KR_AskSrvForExist: whether a document with the given values exists. */
+        EXISTS,
+        /** KR_Chk: the fields of the document found, or an empty set. */
+        CHECK,
+        /** KR_DocumentServerVerify: the sent document with an error for what a commit would refuse. */
+        VERIFY
+    }
+
+    /** Middle event id to {question, binder name, names of the fields compared}. */
+    private final Map<Integer, Object[]> questions = new HashMap<Integer, Object[]>();
+    /** Operation ids granted per binder name. */
+    private final Map<Object, Set<Integer>> granted = new HashMap<Object, Set<Integer>>();
+
+    /**
+     * Set-up: the middle event {@code eventId} asks {@code question} about the documents stored
+     * under {@code binderName}; a document is found when each named field (its key fields when
+     * none is named) has the content of the field of that name in the sent data.
+     */
+    public synchronized void answer(int eventId, Question question, Object binderName, String... fields) {
+        questions.put(eventId, new Object[] {question, binderName, fields});
+    }
+
+    /** Set-up: the operations a transaction on {@code binderName} may perform. */
+    public synchronized void grant(Object binderName, int... operationIds) {
+        Set<Integer> ops = granted.computeIfAbsent(binderName, k -> new HashSet<Integer>());
+        for (int id : operationIds) {
+            ops.add(id);
+        }
+    }
+
     @Override
-    public void runMiddleEvent(TransactionEvent evt) {
-        throw unsupported();
+    public synchronized void runMiddleEvent(TransactionEvent evt) {
+        Transaction t = wire(evt.getTransaction());
+        ServerEvent se = wire(evt.getEvent());
+        Object[] how = questions.get(se.getID());
+        if (how == null) {
+            evt.setException(new IllegalArgumentException("No middle event " + se.getID()));
+            return;
+        }
+        DataSet sent = (DataSet) se.getSource();
+        DataSet found = null;
+        for (DataSet d : documents.getOrDefault(how[1], new ArrayList<DataSet>())) {
+            if (matches(d, sent, (String[]) how[2])) {
+                found = d;
+            }
+        }
+        DataSet answer = new DataSet(sent.getName());
+        switch ((Question) how[0]) {
+        case READ:
+            answer.tryToSetContent(found != null ? new DocumentRead_Item(DocumentRead_Item.DOCUMENT, "", fields(found))
+                    : new DocumentRead_Item(DocumentRead_Item.NO_DOCUMENT, "No document found", null));
+            break;
+        case EXISTS:
+            answer.tryToSetContent(found != null);
+            break;
+        case CHECK:
+            if (found != null) {
+                answer = fields(found);
+            }
+            break;
+        default:
+            answer = sent;
+            DataSet keys = sent.getDataSet("keys");
+            String refusal = refusal(t.getOperation().getName(), findDocument(t.getBinderName(), keys), keys);
+            if (refusal != null) {
+                se.setError(keys, refusal);
+            }
+        }
+        se.setSource(answer);
+        se.consume();
+        evt.setResultEvent(wire(se));
     }
 
     /**
      * Applies what the client sent (only added, modified and deleted rows cross the wire) to the
      * document stored under the binder name and keys. "Create" is refused for keys that exist, any
-     * other operation for keys that do not; "Delete" removes the document.
+     * other operation for keys that do not; "Delete" removes the document. The transaction must
+     * have been started and not rolled back or cancelled.
      */
     @Override
     public synchronized void commitTransaction(TransactionEvent evt) {
@@ -199,9 +275,9 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
         DataSet keys = sent.getDataSet("keys");
         DataSet stored = findDocument(t.getBinderName(), keys);
         String op = evt.getOperationName();
-        if (Operation.CREATE_OPERATION_NAME.equals(op) == (stored != null)) {
-            evt.setException(new IllegalStateException(stored != null ? "The document " + keyValues(keys) + " already exists"
-                    : "No document " + keyValues(keys)));
+        String refusal = refusal(op, stored, keys);
+        if (refusal != null) {
+            evt.setException(new IllegalStateException(refusal));
             return;
         }
         if (stored == null) {
@@ -219,9 +295,18 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
         evt.setResult(wire(stored));
     }
 
+    /** One flag per operation id sent: whether the transaction's binder was granted it. */
     @Override
-    public void checkAccessRightGCF(TransactionEvent evt) {
-        throw unsupported();
+    public synchronized void checkAccessRightGCF(TransactionEvent evt) {
+        Set<Integer> ops = granted.getOrDefault(wire(evt.getTransaction()).getBinderName(), new HashSet<Integer>());
+        int[] ids = (int[]) wire(evt.getParam()).getContent();
+        boolean[] rights = new boolean[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            rights[i] = ops.contains(ids[i]);
+        }
+        DataSet result = new DataSet();
+        result.tryToSetContent(rights);
+        evt.setResult(wire(result));
     }
 
     @Override
@@ -242,6 +327,53 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
             }
         }
         return null;
+    }
+
+    /** Why a commit of {@code keys} with the operation would be refused, or null. */
+    private static String refusal(String op, DataSet stored, DataSet keys) {
+        if (Operation.CREATE_OPERATION_NAME.equals(op)) {
+            return stored != null ? "The document " + keyValues(keys) + " already exists" : null;
+        }
+        return stored == null ? "No document " + keyValues(keys) : null;
+    }
+
+    private static boolean matches(DataSet stored, DataSet sent, String[] names) {
+        if (names.length == 0) {
+            names = keyValues(stored.getDataSet("keys")).keySet().toArray(new String[0]);
+        }
+        for (String name : names) {
+            Data want = field(sent, name);
+            Data have = field(stored, name);
+            if (want == null || have == null || want.getContent() == null || !want.getContent().equals(have.getContent())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The field of that name in the set or the sets under it, rows of sub-documents aside. */
+    private static Data field(DataSet ds, String name) {
+        for (Data d : ds) {
+            Data f = !(d instanceof DataSet) ? (name.equals(d.getName()) ? d : null)
+                    : d instanceof SubDataSet ? null : field((DataSet) d, name);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The key and normal fields of a stored document in one set. */
+    private static DataSet fields(DataSet stored) {
+        DataSet result = new DataSet(stored.getName());
+        for (String part : new String[] {"keys", "normal"}) {
+            for (Data d : stored.getDataSet(part)) {
+                if (!(d instanceof DataSet) && result.getData(d.getName()) == null) {
+                    result.addData((Data) d.clone());
+                }
+            }
+        }
+        return result;
     }
 
     private static Map<Object, Object> keyValues(DataSet keys) {

@@ -1,15 +1,25 @@
 package so.kernel.core;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
+import so.kernel.core.events.ErrorInCommitOperationEvent;
+import so.kernel.core.interfaces.KDocumentInterface;
+import so.kernel.core.rules.KR_AskSrvForExist;
+import so.kernel.core.rules.KR_DataMandatory;
+import so.kernel.core.rules.KR_DocumentRead;
 import so.kernel.stubs.InMemoryServer;
+import so.kernel.stubs.InMemoryServer.Question;
 
 /** J13: documents committed and looked up through a Transaction, against the stand-in server. */
 class TransactionTest {
@@ -21,6 +31,9 @@ class TransactionTest {
         System.setProperty("so.kernel.Global.applet", "disabled");
     }
 
+    private static final int READ = 2001;
+    private static final int EXISTS = 2002;
+
     public static class Line extends KSubDocument {
         @Override
         public void define_DataModel() {
@@ -29,44 +42,67 @@ class TransactionTest {
         }
     }
 
-    public static class Order extends KDocument {
-        public Order() {
-            super("Order");
+    /** NO is a normal field twinned with the key, so rules on it see the other normal fields. */
+    public static class Invoice extends KDocument {
+        public Invoice() {
+            super("Invoice");
         }
 
         @Override
         public void define_DataModel() {
-            key("ID");
+            key(add("NO"));
             add("CUSTOMER");
-            add("AMOUNT");
+            add("TOTAL");
             itm("LINES", new Line());
+        }
+
+        @Override
+        public void define_DocumentRules(KDocumentInterface doc) {
+            de("CUSTOMER").addRule(KR_DataMandatory.sharedInstance(), KernelEventConstants.DATA_VERIFY);
         }
     }
 
     private static final AtomicInteger IDS = new AtomicInteger();
 
     private final InMemoryServer server = new InMemoryServer("tester", 1);
+    /** The message panel of the document made last. */
+    private ListMessageContainer messages;
 
-    /** The caller's part: a document with its keys, a transaction for the operation, started. */
-    private Order open(String id, String opName) throws Exception {
-        Order doc = new Order();
+    /** The caller's part: a document, and a transaction for the operation named. */
+    private Invoice withTransaction(String opName) throws Exception {
+        Invoice doc = new Invoice();
         doc.defineDOM();
         doc.initialize();
-        doc.getKeys().de("ID").setContent(id);
+        messages = new ListMessageContainer();
+        doc.setMessageContainer(messages);
         Operation op = new Operation(Operation.CREATE_OPERATION_NAME.equals(opName) ? Operation.CREATE_OPERATION_ID
                 : Operation.UPDATE_OPERATION_ID, opName);
         Transaction t = new Transaction(IDS.incrementAndGet(), 0, 0, op, doc.getName(), null, 0);
         t.addTransactionListener(server);
         doc.setTransaction(t);
-        assertNull(t.startTransaction(doc).getException());
         return doc;
     }
 
-    private static Operation op(Order doc) {
-        return (Operation) doc.getStartedOperation();
+    /** A document with its keys set and its transaction started. */
+    private Invoice open(String no, String opName) throws Exception {
+        Invoice doc = withTransaction(opName);
+        doc.getKeys().de("NO").setContent(no);
+        assertNull(doc.getTransaction().startTransaction(doc).getException());
+        return doc;
     }
 
-    private static void addLine(Order doc, int no, String text) throws Exception {
+    private static boolean commit(Invoice doc) {
+        return doc.process((Operation) doc.getStartedOperation());
+    }
+
+    private Invoice created(String no, String customer) throws Exception {
+        Invoice doc = open(no, Operation.CREATE_OPERATION_NAME);
+        doc.de("CUSTOMER").setContent(customer);
+        assertTrue(commit(doc), messages.texts().toString());
+        return doc;
+    }
+
+    private static void addLine(Invoice doc, int no, String text) throws Exception {
         SubDataSet lines = (SubDataSet) doc.ds("LINES");
         SubDocument l = lines.createSubDocument();
         l.de("NO").setContent(no);
@@ -74,60 +110,120 @@ class TransactionTest {
         lines.add(l);
     }
 
-    private static String lineText(Order doc, int no) {
-        SubDataSet lines = (SubDataSet) doc.ds("LINES");
-        for (Data d : lines.getAll()) {
-            DataSet row = (DataSet) d;
-            if (Integer.valueOf(no).equals(row.de("NO").getContent())) {
-                return (String) row.de("TEXT").getContent();
-            }
+    private static List<Object> lineTexts(Invoice doc) {
+        List<Object> texts = new ArrayList<>();
+        for (Data d : ((SubDataSet) doc.ds("LINES")).getAll()) {
+            texts.add(((DataSet) d).de("TEXT").getContent());
         }
-        return null;
+        texts.sort(null);
+        return texts;
     }
 
     @Test
-    void committedDocumentIsReadBackByTheNextTransaction() throws Exception {
-        Order doc = open("A-1", Operation.CREATE_OPERATION_NAME);
+    void committedDocumentIsReadBackWithAMiddleEvent() throws Exception {
+        Invoice doc = open("A-1", Operation.CREATE_OPERATION_NAME);
         doc.de("CUSTOMER").setContent("Smith");
-        doc.de("AMOUNT").setContent(12);
-        addLine(doc, 1, "bolts");
-        addLine(doc, 2, "nuts");
-        assertTrue(doc.process(op(doc)));
+        doc.de("TOTAL").setContent(12);
+        assertTrue(commit(doc));
         assertTrue(doc.isDocumentCommited());
         assertNull(doc.getTransaction());
 
-        Order again = open("A-1", Operation.UPDATE_OPERATION_NAME);
-        assertEquals("Smith", again.de("CUSTOMER").getContent());
-        assertEquals(12, again.de("AMOUNT").getContent());
-        assertEquals("nuts", lineText(again, 2));
-        // an update sends only the changed rows, which replace the stored ones
-        SubDataSet lines = (SubDataSet) again.ds("LINES");
-        assertEquals(0, lines.countAdd());
-        DataSet row = lines.getAll().getDataSetAt(0);
-        lines.delete(row);
-        addLine(again, 3, "washers");
-        again.de("CUSTOMER").setContent("Jones");
-        assertTrue(again.process(op(again)));
-
-        Order third = open("A-1", Operation.UPDATE_OPERATION_NAME);
-        assertEquals("Jones", third.de("CUSTOMER").getContent());
-        assertEquals(2, ((SubDataSet) third.ds("LINES")).countAll());
-        assertEquals("washers", lineText(third, 3));
-        assertNull(lineText(third, (Integer) row.de("NO").getContent()));
+        server.answer(READ, Question.READ, "Invoice");
+        Invoice reader = withTransaction(Operation.VIEW_OPERATION_NAME);
+        reader.de("NO").addRule(new KR_DocumentRead(reader, READ, new String[] {"CUSTOMER", "TOTAL"}),
+                KernelEventConstants.DATA_CHANGED);
+        reader.de("NO").setContent("A-1");
+        assertEquals("Smith", reader.de("CUSTOMER").getContent());
+        assertEquals(12, reader.de("TOTAL").getContent());
     }
 
     @Test
-    void refusedCommitKeepsTheTransactionAndTheStoredDocument() throws Exception {
-        Order first = open("B-1", Operation.CREATE_OPERATION_NAME);
-        first.de("CUSTOMER").setContent("Smith");
-        assertTrue(first.process(op(first)));
+    void anUpdateSendsItsChangedRowsAndTheNextTransactionStartsFromThem() throws Exception {
+        Invoice doc = open("R-1", Operation.CREATE_OPERATION_NAME);
+        doc.de("CUSTOMER").setContent("Smith");
+        addLine(doc, 1, "bolts");
+        addLine(doc, 2, "nuts");
+        assertTrue(commit(doc));
 
-        Order second = open("B-1", Operation.CREATE_OPERATION_NAME);
+        Invoice again = open("R-1", Operation.UPDATE_OPERATION_NAME);
+        assertEquals("Smith", again.de("CUSTOMER").getContent());
+        assertEquals(List.of("bolts", "nuts"), lineTexts(again));
+        SubDataSet lines = (SubDataSet) again.ds("LINES");
+        assertEquals(0, lines.countAdd());
+        DataSet bolts = lines.get(1, "keys.NO");
+        lines.delete(bolts);
+        addLine(again, 3, "washers");
+        again.de("CUSTOMER").setContent("Jones");
+        assertTrue(commit(again));
+
+        Invoice third = open("R-1", Operation.UPDATE_OPERATION_NAME);
+        assertEquals("Jones", third.de("CUSTOMER").getContent());
+        assertEquals(List.of("nuts", "washers"), lineTexts(third));
+    }
+
+    @Test
+    void aDocumentThatFailsVerificationIsNotSent() throws Exception {
+        Invoice doc = open("V-1", Operation.CREATE_OPERATION_NAME);
+        assertFalse(commit(doc));
+        assertFalse(doc.isDocumentCommited());
+        assertTrue(messages.hasErrors());
+        // nothing reached the server: the same keys can still be created
+        created("V-1", "Smith");
+    }
+
+    @Test
+    void aRefusedCommitEndsInErrorInCommitOperationEvent() throws Exception {
+        created("B-1", "Smith");
+
+        Invoice second = open("B-1", Operation.CREATE_OPERATION_NAME);
+        List<Throwable> errors = new ArrayList<>();
+        second.addRule(new Rule() {
+            @Override
+            protected void apply(KernelEvent e) {
+                errors.add(((ErrorInCommitOperationEvent) e).getException());
+            }
+        }, 83);
         second.de("CUSTOMER").setContent("Other");
-        assertFalse(second.process(op(second)));
-        assertFalse(second.isDocumentCommited());
-        assertTrue(second.getTransaction() != null);
+        assertFalse(commit(second));
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).getMessage().contains("already exists"), errors.get(0).getMessage());
+        assertNotNull(second.getTransaction());
 
         assertEquals("Smith", open("B-1", Operation.UPDATE_OPERATION_NAME).de("CUSTOMER").getContent());
+    }
+
+    @Test
+    void askSrvForExistSetsItsErrorOnlyWhenTheDocumentExists() throws Exception {
+        created("E-1", "Smith");
+        server.answer(EXISTS, Question.EXISTS, "Invoice");
+
+        Invoice doc = withTransaction(Operation.CREATE_OPERATION_NAME);
+        doc.de("NO").addRule(new KR_AskSrvForExist(doc, EXISTS, "keys", "normal.NO", "Invoice exists already"),
+                KernelEventConstants.DATA_CHANGED);
+        doc.de("NO").setContent("E-2");
+        assertEquals(List.of(), messages.texts());
+        doc.de("NO").setContent("E-1");
+        assertEquals(List.of("Invoice exists already"), messages.texts());
+        assertEquals(Data.ErrorStatus.ERROR, doc.de("NO").getErrorStatus());
+    }
+
+    @Test
+    void aRolledBackTransactionCommitsNothing() throws Exception {
+        created("C-1", "Smith");
+        Invoice doc = open("C-1", Operation.UPDATE_OPERATION_NAME);
+        doc.de("CUSTOMER").setContent("Jones");
+        assertNull(doc.rollbackTransaction().getException());
+        assertFalse(commit(doc));
+
+        assertEquals("Smith", open("C-1", Operation.UPDATE_OPERATION_NAME).de("CUSTOMER").getContent());
+    }
+
+    @Test
+    void checkAccessRightGCFGrantsAndDenies() throws Exception {
+        server.grant("Invoice", Operation.CREATE_OPERATION_ID, Operation.VIEW_OPERATION_ID);
+        Invoice doc = withTransaction(Operation.CREATE_OPERATION_NAME);
+        assertArrayEquals(new boolean[] {true, false, true},
+                doc.checkAccessRightGCF(new int[] {Operation.CREATE_OPERATION_ID, Operation.DELETE_OPERATION_ID,
+                        Operation.VIEW_OPERATION_ID}));
     }
 }
