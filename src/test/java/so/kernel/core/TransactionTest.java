@@ -152,13 +152,14 @@ class TransactionTest {
         assertEquals(0, lines.countAdd());
         DataSet bolts = lines.get(1, "keys.NO");
         lines.delete(bolts);
+        lines.get(2, "keys.NO").de("TEXT").setContent("hex nuts");
         addLine(again, 3, "washers");
         again.de("CUSTOMER").setContent("Jones");
         assertTrue(commit(again));
 
         Invoice third = open("R-1", Operation.UPDATE_OPERATION_NAME);
         assertEquals("Jones", third.de("CUSTOMER").getContent());
-        assertEquals(List.of("nuts", "washers"), lineTexts(third));
+        assertEquals(List.of("hex nuts", "washers"), lineTexts(third));
     }
 
     @Test
