@@ -164,8 +164,8 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
 
     /** Stored documents per binder name, each a set of "keys" and "normal". */
     private final Map<Object, List<DataSet>> documents = new HashMap<Object, List<DataSet>>();
-    /** The keys each started transaction (by id) was started on. */
-    private final Map<Integer, DataSet> started = new HashMap<Integer, DataSet>();
+    /** The ids of the transactions started and not yet committed, rolled back or cancelled. */
+    private final Set<Integer> started = new HashSet<Integer>();
 
     @Override
     public synchronized void startTransaction(TransactionEvent evt) {
@@ -177,7 +177,7 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
             result.addData((Data) stored.getDataSet("keys").clone());
             result.addData((Data) stored.getDataSet("normal").clone());
         }
-        started.put(t.getId(), keys);
+        started.add(t.getId());
         evt.setResult(wire(result));
     }
 
@@ -268,7 +268,7 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
     public synchronized void commitTransaction(TransactionEvent evt) {
         Transaction t = wire(evt.getTransaction());
         DataSet sent = wire(evt.getParam());
-        if (!started.containsKey(t.getId())) {
+        if (!started.contains(t.getId())) {
             evt.setException(new IllegalStateException("Transaction " + t.getId() + " was not started"));
             return;
         }
