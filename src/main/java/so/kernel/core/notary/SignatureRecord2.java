@@ -61,6 +61,7 @@ public class SignatureRecord2 extends SignatureRecord {
 	SignatureRecord2(SignatureRecord2 src) {
         super(src);
         time = src.time;
+        version = src.version;
         signAlg = src.signAlg;
         params = src.params;
         chain = src.chain;

@@ -64,6 +64,7 @@ class SignaturesHandler {
     private boolean oldTreeWalkerFormat;
     private int version = 0;
     private List<SignatureRecord3.PluginSign> plugins = new ArrayList<>();
+    private String signAlg;
 
     public Signatures getSignatures() {
         return signatures;
@@ -107,6 +108,8 @@ class SignaturesHandler {
         inTreeeWalker = false;
         inPluginSign = false;
         oldTreeWalkerFormat = false;
+        plugins = new ArrayList<>();
+        signAlg = attrs.getValue("signalg");
     }
 
     private SignatureRecord createSignatreRecord() throws IOException {
@@ -215,6 +218,9 @@ class SignaturesHandler {
                 throw new SAXException("Missing digest");
             }
             rec.sign = digest;
+            if (rec instanceof SignatureRecord2) {
+                ((SignatureRecord2) rec).signAlg = signAlg;
+            }
             rec.sdSign = twDigest;
             signatures.add(rec);
         } catch (IOException ex) {

@@ -178,7 +178,11 @@ final class XMLWriter {
         // The child order is fixed: treewalker, userid, timestamp, digest, certificate, certpath,
         // userpath, plugins. Timestamp and certpath appear only for SignatureRecord2.
         final String tag = getTag("signature");
+        if (sign2 != null && sign2.signAlg != null) {
+            attrs.addAttribute("", "signalg", "signalg", CDATA, sign2.signAlg);
+        }
         this.handler.startElement(ns, tag, tag, attrs);
+        attrs.clear();
         writeTreewalker(sign.getSignDocument(), sign2 != null, sign.sdSign, sign.soSignDocList);
         writeUserId(sign.getUserId());
         if (sign2 != null) {

@@ -1,0 +1,116 @@
+package so.kernel.core.notary;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.sax.SAXTransformerFactory;
+import javax.xml.transform.sax.TransformerHandler;
+import javax.xml.transform.stream.StreamResult;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+import so.kernel.core.notary.SignatureServiceTest.Order;
+import so.kernel.core.notary.dom.SignDocument;
+import so.kernel.stubs.x509.x509URLContextFactory;
+
+class SignaturesXmlTest {
+
+    static {
+        System.setProperty("so.kernel.Global.client", "active");
+        System.setProperty("so.kernel.Global.server", "disabled");
+        System.setProperty("so.kernel.Global.ula", "disabled");
+        System.setProperty("so.kernel.Global.applet", "disabled");
+    }
+
+    static TestPki pki;
+    static X509Certificate[] chain;
+
+    @BeforeAll
+    static void keys(@TempDir Path tmp) throws Exception {
+        pki = new TestPki(tmp);
+        chain = new X509Certificate[]{pki.user, pki.ca};
+        x509URLContextFactory.setTrustedCertificates(pki.ca);
+    }
+
+    static SignatureRecord signAll(Order doc) throws Exception {
+        SignDocument sd = SignatureService.createSignDocument();
+        sd.getRootNode().includeAll();
+        return SignatureService.sign(pki.userKey, doc, sd, chain, 42);
+    }
+
+    static Signatures roundTrip(Signatures s) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TransformerHandler th = ((SAXTransformerFactory) SAXTransformerFactory.newInstance()).newTransformerHandler();
+        th.setResult(new StreamResult(out));
+        th.startDocument();
+        s.writeToXML(th);
+        th.endDocument();
+        ContentHandler h = Signatures.createXMLContentHandler();
+        XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        xr.setContentHandler(h);
+        xr.parse(new InputSource(new ByteArrayInputStream(out.toByteArray())));
+        return Signatures.getSignature(h);
+    }
+
+    static DocVerifyState.State verify(Order doc, SignatureRecord rec) throws Exception {
+        return SignatureService.verify(chain, doc, rec).getState();
+    }
+
+    @Test
+    void recordsReadBackFromXmlVerify() throws Exception {
+        Order doc = SignatureServiceTest.order();
+        Signatures s = new Signatures();
+        s.add(signAll(doc));
+        Signatures back = roundTrip(s);
+        assertEquals(1, back.size());
+        SignatureRecord rec = back.get(0);
+        assertTrue(rec instanceof SignatureRecord3);
+        assertEquals(42, rec.getUserId());
+        assertEquals(DocVerifyState.State.OK, verify(doc, rec));
+        doc.de("NOTE").setContent("changed");
+        assertEquals(DocVerifyState.State.FAIL, verify(doc, rec));
+    }
+
+    @Test
+    void twoRecordsInOneFileStayApart() throws Exception {
+        Order doc = SignatureServiceTest.order();
+        SignDocument withPlugin = SignatureService.createSignDocument();
+        withPlugin.getRootNode().seg(doc.getKeys()).includeAll();
+        withPlugin.getRootNode().seg(doc.getNormal()).add(doc.de("QTY")).setPluginId("test");
+        Signatures s = new Signatures();
+        s.add(SignatureService.sign(pki.userKey, doc, withPlugin, chain, 42));
+        s.add(signAll(doc));
+        assertEquals(1, ((SignatureRecord3) s.get(0)).getPluginSigns().size());
+
+        Signatures back = roundTrip(s);
+        assertEquals(1, ((SignatureRecord3) back.get(0)).getPluginSigns().size());
+        assertEquals(0, ((SignatureRecord3) back.get(1)).getPluginSigns().size());
+        DocVerifyState first = SignatureService.verify(chain, doc, back.get(0));
+        assertEquals(DocVerifyState.State.OK, first.getState());
+        assertEquals(DocPluginVerifyState.State.OK, first.getPluginVerifyStates().get(0).getState());
+        assertEquals(DocVerifyState.State.OK, verify(doc, back.get(1)));
+    }
+
+    @Test
+    void expandedAndCompactedRecordsVerify() throws Exception {
+        Order doc = SignatureServiceTest.order();
+        Signatures s = new Signatures();
+        s.add(signAll(doc));
+        assertEquals(1, s.expand().length);
+        assertTrue(s.get(0) instanceof ExternalSignatureRecord2);
+        assertEquals(DocVerifyState.State.OK, verify(doc, s.get(0)));
+        assertTrue(s.compact());
+        assertEquals(DocVerifyState.State.OK, verify(doc, s.get(0)));
+    }
+}
