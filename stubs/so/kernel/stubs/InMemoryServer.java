@@ -365,8 +365,28 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
 
     // ---- signatures (J32) ----
 
+    /** Signers by user id: user name and full name. */
+    private final java.util.Map<Integer, String[]> signers = new java.util.HashMap<Integer, String[]>();
+    /** Each signer's certificate chains (end entity first) with their activation history. */
+    private final java.util.Map<Integer, so.kernel.core.notary.CertPaths2> signerPaths = new java.util.HashMap<Integer, so.kernel.core.notary.CertPaths2>();
+
+    /** Registers a user who signs, with an active certificate chain (end entity first). */
+    public synchronized void addSigner(int userId, String userName, String fullName, java.security.cert.Certificate[] chain) {
+        signers.put(userId, new String[]{userName, fullName});
+        signerPaths.computeIfAbsent(userId, k -> new so.kernel.core.notary.CertPaths2()).addAndActivate(chain);
+    }
+
+    /**
+     * The signer's names, with the record, when the record's user is known here and its chain is
+     * one of that user's active chains; null for a signer this server does not know.
+     */
     @Override
-    public SignatureInfo getSignatureInfo(SignatureRecord sr) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    public synchronized SignatureInfo getSignatureInfo(SignatureRecord sr) throws RemoteException, ServerTemporaryOutException {
+        SignatureRecord record = wire(sr);
+        String[] names = signers.get(record.getUserId());
+        if (names == null || !signerPaths.get(record.getUserId()).isActivated(record.getCertificates())) {
+            return null;
+        }
+        return wire(new SignatureInfo(record, names[0], names[1]));
     }
 }
