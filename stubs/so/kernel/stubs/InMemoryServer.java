@@ -13,12 +13,20 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 import so.kernel.core.BinderShortcut;
 import so.kernel.core.ConnectionToServer;
+import so.kernel.core.DataField;
+import so.kernel.core.DataSet;
 import so.kernel.core.DesktopInfo;
+import so.kernel.core.Drawer;
 import so.kernel.core.KernelEvent;
 import so.kernel.core.Operations;
 import so.kernel.core.Transaction;
@@ -185,33 +193,152 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
 
     // ---- binders, rights, operations and drawers (J17-J20) ----
 
+    private final Map<Integer, BinderShortcut> binderShortcuts = new HashMap<Integer, BinderShortcut>();
+    private final Map<Object, Operations> binderOperations = new HashMap<Object, Operations>();
+    private final Map<Object, String[]> binderStatuses = new HashMap<Object, String[]>();
+    private final Map<Object, List<int[]>> binderRoleAccesses = new HashMap<Object, List<int[]>>();
+    /** Operation ids the user is granted, per shortcut id. */
+    private final Map<Integer, Set<Integer>> shortcutGrants = new HashMap<Integer, Set<Integer>>();
+    /** Drawer items per "userId/drawerId": item name to {shortcut, document}, both hex text. */
+    private final Map<String, Map<String, String[]>> drawerItems = new HashMap<String, Map<String, String[]>>();
+
+    /** Set-up: a shortcut of the document library, found by its shortcut id. */
+    public synchronized void addBinderShortcut(BinderShortcut shortcut) {
+        binderShortcuts.put(shortcut.getShortcutId(), wire(shortcut));
+    }
+
+    /** Set-up: the operations of a binder. */
+    public synchronized void setOperations(Object binderName, Operations ops) {
+        binderOperations.put(binderName, wire(ops));
+    }
+
+    /** Set-up: the statuses of a binder. */
+    public synchronized void setStatuses(Object binderName, String... statuses) {
+        binderStatuses.put(binderName, statuses.clone());
+    }
+
+    /** Set-up: the operations the user may perform through a shortcut. */
+    public synchronized void grant(int shortcutId, int... opIds) {
+        Set<Integer> granted = shortcutGrants.get(shortcutId);
+        if (granted == null) {
+            granted = new HashSet<Integer>();
+            shortcutGrants.put(shortcutId, granted);
+        }
+        for (int opId : opIds) {
+            granted.add(opId);
+        }
+    }
+
+    /** Set-up: the operations a role gives access to in a binder. */
+    public synchronized void addRoleAccess(Object binderName, int roleId, int... opIds) {
+        List<int[]> pairs = binderRoleAccesses.get(binderName);
+        if (pairs == null) {
+            pairs = new ArrayList<int[]>();
+            binderRoleAccesses.put(binderName, pairs);
+        }
+        for (int opId : opIds) {
+            pairs.add(new int[]{roleId, opId});
+        }
+    }
+
+    /** Answers per operation id whether the shortcut, which must belong to the binder, grants it. */
     @Override
-    public boolean[] checkAccessRight(Object objACID, int bnAccess, int[] ops) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    public synchronized boolean[] checkAccessRight(Object objACID, int bnAccess, int[] ops) throws RemoteException, ServerTemporaryOutException {
+        BinderShortcut shortcut = binderShortcuts.get(bnAccess);
+        if (shortcut == null || !Objects.equals(shortcut.getBinderName(), objACID)) {
+            return null;
+        }
+        Set<Integer> granted = shortcutGrants.get(bnAccess);
+        boolean[] answer = new boolean[ops.length];
+        for (int i = 0; i < ops.length; i++) {
+            answer[i] = granted != null && granted.contains(ops[i]);
+        }
+        return wire(answer);
     }
 
     @Override
-    public BinderShortcut getBinderShortcut(int bssmid) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    public synchronized BinderShortcut getBinderShortcut(int bssmid) throws RemoteException, ServerTemporaryOutException {
+        BinderShortcut shortcut = binderShortcuts.get(bssmid);
+        return shortcut == null ? null : wire(shortcut);
     }
 
     @Override
-    public Operations getValidOperations(Object objectIds) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    public synchronized Operations getValidOperations(Object objectIds) throws RemoteException, ServerTemporaryOutException {
+        Operations ops = binderOperations.get(objectIds);
+        return ops == null ? null : wire(ops);
     }
 
     @Override
-    public String[] getStatuses(Object eventSrc) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    public synchronized String[] getStatuses(Object eventSrc) throws RemoteException, ServerTemporaryOutException {
+        String[] statuses = binderStatuses.get(eventSrc);
+        return statuses == null ? null : wire(statuses);
     }
 
+    /** Pairs {roleId, opId}. */
     @Override
-    public int[][] getRoleAccesses(Object src) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    public synchronized int[][] getRoleAccesses(Object src) throws RemoteException, ServerTemporaryOutException {
+        List<int[]> pairs = binderRoleAccesses.get(src);
+        return pairs == null ? null : wire(pairs.toArray(new int[pairs.size()][]));
     }
 
-    private ServerEvent drawerEvent(Object source, int type, ServerEvent se) {
-        return null;
+    /**
+     * The events Drawer sends: 64 load, 67 remove, 68 store, 69 update and 1025 remove all, each
+     * with keys userId and drawerId (and itemName but for 1025). Stores and updates carry the keys
+     * in a "keys" set beside a "normal" one, the others send the keys set itself.
+     */
+    private synchronized ServerEvent drawerEvent(Object source, int type, ServerEvent se) {
+        if (type != 64 && type != 67 && type != 68 && type != 69 && type != 1025 || !(se.getSource() instanceof DataSet)) {
+            return null;
+        }
+        DataSet query = (DataSet) wire(se).getSource();
+        DataSet keys = "keys".equals(query.getName()) ? query : (DataSet) query.getData("keys");
+        if (keys == null || keys.getData(Drawer.USER_ID) == null || keys.getData(Drawer.DRAWER_ID) == null) {
+            return null;
+        }
+        String drawer = keys.getValue(Drawer.USER_ID) + "/" + keys.getValue(Drawer.DRAWER_ID);
+        Map<String, String[]> items = drawerItems.get(drawer);
+        if (type == 1025) {
+            drawerItems.remove(drawer);
+            return consumed(keys, type);
+        }
+        Object itemName = keys.getValue(Drawer.ITEM_NAME);
+        String[] item = items == null || itemName == null ? null : items.get(itemName.toString());
+        if (itemName == null || item == null && type != 68) {
+            return null;
+        }
+        if (type == 64) {
+            DataSet answer = new DataSet(source);
+            DataSet normal = new DataSet("normal");
+            answer.addData(keys);
+            answer.addData(normal);
+            normal.addData(new DataField(Drawer.SHORTCUT, item[0]));
+            normal.addData(new DataField(Drawer.DOCUMENT, item[1]));
+            return consumed(answer, type);
+        }
+        if (type == 67) {
+            items.remove(itemName.toString());
+            return consumed(keys, type);
+        }
+        DataSet normal = (DataSet) query.getData("normal");
+        if (normal == null) {
+            return null;
+        }
+        if (type == 68) {
+            if (items == null) {
+                items = new HashMap<String, String[]>();
+                drawerItems.put(drawer, items);
+            }
+            items.put(itemName.toString(), new String[]{(String) normal.getValue(Drawer.SHORTCUT), (String) normal.getValue(Drawer.DOCUMENT)});
+        } else {
+            item[0] = (String) normal.getValue(Drawer.SHORTCUT);
+        }
+        return consumed(keys, type);
+    }
+
+    private static ServerEvent consumed(DataSet source, int type) {
+        ServerEvent answer = new ServerEvent(source, type);
+        answer.consume();
+        return wire(answer);
     }
 
     // ---- mail (J21, J22) ----

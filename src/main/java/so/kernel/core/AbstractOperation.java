@@ -937,6 +937,8 @@ public abstract class AbstractOperation implements Externalizable, Cloneable {
 
    @Override
    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+      // The events a no-arg constructor added are replaced by the stored ones.
+      removeAllEvents();
       this.icon = in.readUTF();
       // Each flag is set or cleared one by one on the current flags value, in the order
       // writeExternal wrote them.

@@ -1306,7 +1306,7 @@ public final class ClientBinderInfo {
 		 */
 		private void setBinderClass(Class<? extends Binder> binderClass) {
 			Class<?> cl = binderClass;
-			while (!Document.class.equals(cl) && !Binder.class.equals(cl)) {
+			while (cl != null && !Document.class.equals(cl) && !Binder.class.equals(cl)) {
 				cl = cl.getSuperclass();
 			}
 			if (cl == null || binderClass == cl) {
@@ -1376,8 +1376,8 @@ public final class ClientBinderInfo {
 			// Access ids sent with the shortcut are turned into Operation objects. Ids unknown to
 			// the binder's operations are dropped.
 			List<Integer> lAccesses = pattern.getAccesses();
-			if (lAccesses != null && !lAccesses.isEmpty()) {
-				Operations ops = getOperations();
+			Operations ops = lAccesses != null && !lAccesses.isEmpty() ? getOperations() : null;
+			if (ops != null) {
 				accesses = new Operations();
 				for (Integer opId : lAccesses) {
 					Operation op = ops.getOperation(opId);
@@ -1426,6 +1426,9 @@ public final class ClientBinderInfo {
 		 */
 		private boolean load() {
 			Operations ops = getOperations();
+			if (ops == null) {
+				return false;
+			}
 			Operation[] operations = ops.getOperations();
 			// accesses is set before any server call. A failure below therefore leaves an empty,
 			// non-null set that is not reloaded until the binder is reset.

@@ -252,7 +252,7 @@ public class Operation extends AbstractOperation {
 	}
 	
 	public String getHumanName() {
-		return humanName.toString();
+		return humanName != null ? humanName.toString() : null;
 	}
 
 	public void setHumanName(IntlObj name) {
