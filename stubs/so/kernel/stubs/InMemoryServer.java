@@ -284,9 +284,11 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
     /**
      * The events Drawer sends: 64 load, 67 remove, 68 store, 69 update and 1025 remove all, each
      * with keys userId and drawerId (and itemName but for 1025). Stores and updates carry the keys
-     * in a "keys" set beside a "normal" one, the others send the keys set itself.
+     * in a "keys" set beside a "normal" one, the others send the keys set itself. The int that
+     * applyEvent is given is the drawer's shortcut id: the event id is the event's own.
      */
-    private synchronized ServerEvent drawerEvent(Object source, int type, ServerEvent se) {
+    private synchronized ServerEvent drawerEvent(Object source, int shortcutId, ServerEvent se) {
+        int type = se.getID();
         if (type != 64 && type != 67 && type != 68 && type != 69 && type != 1025 || !(se.getSource() instanceof DataSet)) {
             return null;
         }
