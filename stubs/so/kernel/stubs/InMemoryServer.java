@@ -218,14 +218,14 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
     }
 
     /** Set-up: the operations the user may perform through a shortcut. */
-    public synchronized void grant(int shortcutId, int... opIds) {
-        Set<Integer> granted = shortcutGrants.get(shortcutId);
-        if (granted == null) {
-            granted = new HashSet<Integer>();
-            shortcutGrants.put(shortcutId, granted);
+    public synchronized void grantShortcut(int shortcutId, int... opIds) {
+        Set<Integer> allowed = shortcutGrants.get(shortcutId);
+        if (allowed == null) {
+            allowed = new HashSet<Integer>();
+            shortcutGrants.put(shortcutId, allowed);
         }
         for (int opId : opIds) {
-            granted.add(opId);
+            allowed.add(opId);
         }
     }
 
@@ -248,10 +248,10 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
         if (shortcut == null || !Objects.equals(shortcut.getBinderName(), objACID)) {
             return null;
         }
-        Set<Integer> granted = shortcutGrants.get(bnAccess);
+        Set<Integer> allowed = shortcutGrants.get(bnAccess);
         boolean[] answer = new boolean[ops.length];
         for (int i = 0; i < ops.length; i++) {
-            answer[i] = granted != null && granted.contains(ops[i]);
+            answer[i] = allowed != null && allowed.contains(ops[i]);
         }
         return wire(answer);
     }

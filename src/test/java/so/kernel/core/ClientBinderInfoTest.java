@@ -51,11 +51,11 @@ class ClientBinderInfoTest {
         SERVER.setStatuses("Invoices", "open", "paid");
         SERVER.addRoleAccess("Invoices", 5, CREATE, VIEW);
         SERVER.addBinderShortcut(BinderShortcutTest.shortcut(21, Invoice.class.getName(), null));
-        SERVER.grant(21, CREATE, OPEN, DELETE);
+        SERVER.grantShortcut(21, CREATE, OPEN, DELETE);
         BinderShortcut orphan = BinderShortcutTest.shortcut(22, Invoice.class.getName(), null);
         orphan.getData("binderName").tryToSetContent("Orphans");
         SERVER.addBinderShortcut(orphan);
-        SERVER.grant(22, CREATE);
+        SERVER.grantShortcut(22, CREATE);
     }
 
     @Test
