@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
+import java.util.HexFormat;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -73,9 +73,8 @@ class DrawerTest {
         keys.addData(new DataField(Drawer.DRAWER_ID, id));
         keys.addData(new DataField(Drawer.ITEM_NAME, restored.getName().toString()));
         DataSet answer = (DataSet) SERVER.applyEvent("drawer", 0, new ServerEvent(keys, 64)).getSource();
-        byte[] gz = new BigInteger("10" + answer.getValue("normal." + Drawer.SHORTCUT), 16).toByteArray();
-        DrawerShortcut sent = (DrawerShortcut) new DesktopInputStream(
-                new GZIPInputStream(new ByteArrayInputStream(gz, 1, gz.length - 1))).readObject();
+        byte[] gz = HexFormat.of().parseHex((String) answer.getValue("normal." + Drawer.SHORTCUT));
+        DrawerShortcut sent = (DrawerShortcut) new DesktopInputStream(new GZIPInputStream(new ByteArrayInputStream(gz))).readObject();
         assertEquals("paid", sent.getDescription());
         DrawerShortcut again = desktopCopy(restored);
         assertSame(again, second.loadShortcut(again));
