@@ -12,7 +12,8 @@ import so.kernel.core.persistence.DesktopInputStream;
 import so.kernel.core.persistence.DesktopOutputStream;
 
 /**
- * Each document is stored under its rank as a string name, "1" to "size", with no gaps.
+ * Each document is stored under its rank as a string name, "1" to "size", with no gaps: it is
+ * renamed to its rank before it is added.
  */
 public class LNumberedSet extends DataSet implements
 		KNumberedDocumentSetInterface {
@@ -20,6 +21,10 @@ public class LNumberedSet extends DataSet implements
 	private static final long serialVersionUID = 6126212416395782274L;
 
 	private KNumberedDocumentInterface model;
+
+	/** For the desktop loader, which creates the set before loadDesktop fills it. */
+	public LNumberedSet() {
+	}
 
 	public LNumberedSet(String name) {
 		this(name, null);
@@ -51,6 +56,7 @@ public class LNumberedSet extends DataSet implements
 			d = getData(Integer.toString(i));
 			removeData(d);
 			((KNumberedDocumentInterface) d).setRankOfDocument(i - 1);
+			d.setName(Integer.toString(i - 1));
 			addData(Integer.toString(i - 1), d);
 		}
 		return true;
@@ -75,9 +81,11 @@ public class LNumberedSet extends DataSet implements
 			Data d = getData(Integer.toString(i));
 			removeData(d);
 			((KNumberedDocumentInterface) d).setRankOfDocument(i + 1);
+			d.setName(Integer.toString(i + 1));
 			addData(Integer.toString(i + 1), d);
 		}
 		ins.setRankOfDocument(rank);
+		((Data) ins).setName(Integer.toString(rank));
 		addData(Integer.toString(rank), (Data) ins);
 		return rank;
 
