@@ -167,11 +167,13 @@ class ListMessageContainer extends MessageContainer {
         return !entries.isEmpty();
     }
 
+    /** Messages of fields no longer in a document (a deleted row) do not count. */
     @Override
     public int highestMessageType() {
         int t = Message.NOTHING;
         for (Entry en : entries) {
-            t = Math.max(t, en.msg.getType());
+            if (en.dest.getDocument() != null)
+                t = Math.max(t, en.msg.getType());
         }
         return t;
     }
