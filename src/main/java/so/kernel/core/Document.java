@@ -364,6 +364,11 @@ public abstract class Document extends Binder implements DocumentInterface, Veto
             return true;
         }
 
+        /** The document whose data this handler serves (a linked field has no parent to find it). */
+        Document getDocument() {
+            return Document.this;
+        }
+
     }
 
     /**

@@ -1,5 +1,9 @@
 package so.kernel.core;
 
+import java.util.Iterator;
+
+import so.kernel.core.events.special.DataListener;
+
 /**
  * The kernel's DataFieldVar: the current and last used facet, the last use, the linked-field flag and
  * the attached finder of one DataField.
@@ -17,12 +21,21 @@ public class KDataFieldVar extends DataFieldVar {
     protected void viewHelp(final DataField help) {
     }
 
-    /** The first Document among the field's parents. */
+    /**
+     * The first Document among the field's parents; a linked field (a temporary) has no parent, and
+     * its document is the one whose data handler listens to it.
+     */
     @Override
     protected Document findDocument(final DataField df) {
         for (DataSet ds = df.getParent(); ds != null; ds = ds.getParent()) {
             if (ds instanceof Document) {
                 return (Document) ds;
+            }
+        }
+        for (Iterator<DataListener> it = df.dataListeners(); it.hasNext();) {
+            DataListener l = it.next();
+            if (l instanceof Document.DataHandler) {
+                return ((Document.DataHandler) l).getDocument();
             }
         }
         return null;

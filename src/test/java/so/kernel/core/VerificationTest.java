@@ -14,6 +14,7 @@ import so.kernel.core.rules.KR_AddRemoveSubDocumentRule;
 import so.kernel.core.rules.KR_DataMandatory;
 import so.kernel.core.rules.KR_NDSDSTrim;
 import so.kernel.core.rules.KR_NumberedSubDocumentManager;
+import so.kernel.core.rules.KR_ReferenceConnector;
 import so.kernel.core.rules.KR_ValidYear;
 
 /** J12: verify a document and collect its messages. */
@@ -95,6 +96,26 @@ class VerificationTest {
         assertEquals(Data.ErrorStatus.ERROR, year.getErrorStatus());
         year.setString("1984");
         assertEquals(Data.ErrorStatus.CORRECT, year.getErrorStatus());
+        assertEquals(List.of(), mc.texts());
+    }
+
+    @Test
+    void referenceConnectorMapsAndRejects() {
+        ListMessageContainer mc = new ListMessageContainer();
+        Order o = Order.create(mc);
+        DataField name = o.tmp("COLOR_NAME");
+        DataField code = o.add("COLOR");
+        KR_ReferenceConnector connector = new KR_ReferenceConnector(name, code, new Object[] {"red", "green"},
+                new Object[] {1, 2}, "unknown colour");
+        name.addRule(connector, KernelEventConstants.DATA_VERIFY);
+        name.setString("green");
+        assertEquals(2, code.getInt());
+        name.setString("blue");
+        assertEquals(List.of("unknown colour"), mc.texts());
+        assertEquals(Data.ErrorStatus.ERROR, name.getErrorStatus());
+        assertEquals(2, code.getInt());
+        name.setString("red");
+        assertEquals(1, code.getInt());
         assertEquals(List.of(), mc.texts());
     }
 
