@@ -101,23 +101,24 @@ public class KR_PrintDocument extends Rule {
         if (q1 || q2 || q3) {
             final int INCH = 72;
             double LETTER_WIDTH, LETTER_HEIGHT;
-            // Sizes are in points at 72 per inch, e.g. 8.5 x 11 inches gives 612 x 792. The
+            // Sizes are in points at 72 per inch, e.g. ISO A4, 210 x 297 mm, gives 595.3 x 841.9. The
             // imageable area covers the whole sheet.
             if (q1) {
-                LETTER_WIDTH = (8.5 * INCH);
-                LETTER_HEIGHT = (11 * INCH);
+                LETTER_WIDTH = (210 / 25.4 * INCH);
+                LETTER_HEIGHT = (297 / 25.4 * INCH);
             } else if (q2) {
-                LETTER_WIDTH = (11 * INCH);
-                LETTER_HEIGHT = (17 * INCH);
+                LETTER_WIDTH = (297 / 25.4 * INCH);
+                LETTER_HEIGHT = (420 / 25.4 * INCH);
             } else {
-                LETTER_WIDTH = (5.5 * INCH);
-                LETTER_HEIGHT = (8.5 * INCH);
+                LETTER_WIDTH = (148 / 25.4 * INCH);
+                LETTER_HEIGHT = (210 / 25.4 * INCH);
             }
 
             Paper aPaper = new Paper();
             aPaper.setSize(LETTER_WIDTH, LETTER_HEIGHT);
             aPaper.setImageableArea(0, 0, LETTER_WIDTH, LETTER_HEIGHT);
             pageFormat.setPaper(aPaper);
+            printRequestAtt.add(q1 ? MediaSizeName.ISO_A4 : q2 ? MediaSizeName.ISO_A3 : MediaSizeName.ISO_A5);
         }
 
         // Hook for subclasses, run after the paper and orientation are fixed and before any

@@ -1,0 +1,126 @@
+package so.kernel.core.rules;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import so.kernel.core.Document;
+import so.kernel.core.KDocument;
+import so.kernel.core.KernelEvent;
+import so.kernel.core.PrintableDocument;
+import so.kernel.core.PrintablePage;
+
+class KR_PrintDocumentTest {
+
+    static {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("so.kernel.Global.client", "active");
+        System.setProperty("so.kernel.Global.server", "disabled");
+        System.setProperty("so.kernel.Global.ula", "disabled");
+        System.setProperty("so.kernel.Global.applet", "disabled");
+    }
+
+    public static class Order extends KDocument {
+        public Order() {
+            super("Order");
+        }
+
+        @Override
+        public void define_DataModel() {
+            key("ID");
+            add("NOTE");
+        }
+    }
+
+    /** The application's printout: one page per 3 lines of the note, with the standard header and footer. */
+    static class OrderPrintout extends PrintableDocument {
+        @Override
+        public void preparePrintedDocument(Document doc, PageFormat format) {
+            String[] lines = doc.de("NOTE").getString().split("\n");
+            int pages = getNumberOfPages(doc, format);
+            for (int p = 0; p < pages; p++) {
+                PrintablePage page = new PrintablePage(format, "Order " + doc.getKeys().de("ID").getString(), null, "internal", p + 1);
+                for (int i = 3 * p; i < Math.min(lines.length, 3 * p + 3); i++) {
+                    page.addString(1, 1 + i % 3, lines[i]);
+                }
+                page.addBox(1, 5, 4, 2);
+                append(page, format);
+            }
+        }
+
+        @Override
+        public int getNumberOfPages(Document doc, PageFormat format) {
+            return (doc.de("NOTE").getString().split("\n").length + 2) / 3;
+        }
+
+        @Override
+        public String getJobName(Document doc) {
+            return "order-" + doc.getKeys().de("ID").getString();
+        }
+    }
+
+    private static Order order(String id, String note) throws Exception {
+        Order doc = new Order();
+        doc.defineDOM();
+        doc.getKeys().de("ID").setContent(id);
+        doc.de("NOTE").setContent(note);
+        return doc;
+    }
+
+    private static int inked(BufferedImage img, int x0, int y0, int x1, int y1) {
+        int n = 0;
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if ((img.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    void printsTheApplicationsPagesOnThePaperAsked(@TempDir Path dir) throws Exception {
+        System.setProperty("so.kernel.stubs.printer.dir", dir.toString());
+        Order doc = order("A1", "one\ntwo\nthree\nfour");
+
+        // applied as a rule: the event's document is printed, A4 portrait by default
+        new KR_PrintDocument(new OrderPrintout(), 0).apply(new KernelEvent(doc, 1));
+        File p1 = dir.resolve("order-A1-1.png").toFile();
+        File p2 = dir.resolve("order-A1-2.png").toFile();
+        assertTrue(p1.isFile() && p2.isFile());
+        assertFalse(dir.resolve("order-A1-3.png").toFile().exists());
+        BufferedImage page = ImageIO.read(p1);
+        assertEquals(596, page.getWidth());
+        assertEquals(842, page.getHeight());
+        // one-inch margins: nothing outside them; the header sits at the top of the printable area
+        assertEquals(0, inked(page, 0, 0, page.getWidth(), 72));
+        assertTrue(inked(page, 72, 72, 300, 72 + 28) > 0);
+        // the box, 1 cm in and 5 cm down from the header's new origin
+        assertTrue(inked(page, 72 + 27, 72 + 28 + 140, 72 + 30, 72 + 28 + 200) > 0);
+
+        // A4 without margins: an A4 sheet, printed from its very edge
+        new KR_PrintDocument(new OrderPrintout(), KR_PrintDocument.A4_PAPER_NO_MARGINS).process(order("A2", "x"));
+        page = ImageIO.read(dir.resolve("order-A2-1.png").toFile());
+        assertEquals(596, page.getWidth());
+        assertEquals(842, page.getHeight());
+        assertTrue(inked(page, 0, 0, 300, 28) > 0);
+
+        // A5 landscape without margins
+        new KR_PrintDocument(new OrderPrintout(), KR_PrintDocument.A5_PAPER_NO_MARGINS | KR_PrintDocument.ORIENTATION_LANDSCAPE)
+                .process(order("A3", "x"));
+        page = ImageIO.read(dir.resolve("order-A3-1.png").toFile());
+        assertEquals(596, page.getWidth());
+        assertEquals(420, page.getHeight());
+    }
+}
