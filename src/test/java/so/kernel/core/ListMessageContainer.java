@@ -7,11 +7,29 @@ import java.util.List;
 
 import so.kernel.core.events.special.MessageContainerListener;
 
-/** The desktop's message container, reduced to a list (the caller hands one to Document.setMessageContainer). */
-public class ListMessageContainer extends MessageContainer {
-    final List<Message> messages = new ArrayList<>();
-    final List<MessageDestination> dests = new ArrayList<>();
-    final List<KernelEvent> events = new ArrayList<>();
+/**
+ * The caller's message panel, reduced to a list: a message tells its destination its new highest type
+ * (so a field with an error gets the ERROR status). Clearing is two-phase as the kernel drives it:
+ * clearMessages0(md, e) marks the messages of md for e, clearMessages1(e) drops those still marked.
+ */
+class ListMessageContainer extends MessageContainer {
+
+    static final class Entry {
+        final MessageDestination dest;
+        final Message msg;
+        final MessageDestination clean;
+        final KernelEvent evt;
+        boolean marked;
+
+        Entry(MessageDestination dest, Message msg, MessageDestination clean, KernelEvent evt) {
+            this.dest = dest;
+            this.msg = msg;
+            this.clean = clean;
+            this.evt = evt;
+        }
+    }
+
+    final List<Entry> entries = new ArrayList<>();
 
     @Override
     public void addMessageContainerListener(MessageContainerListener mcl) {
@@ -23,93 +41,119 @@ public class ListMessageContainer extends MessageContainer {
 
     @Override
     protected void addMessage(MessageDestination dest, Message message, MessageDestination source, KernelEvent evt) {
-        messages.add(message);
-        dests.add(dest);
-        events.add(evt);
+        MessageDestination clean = source != null ? source : dest;
+        entries.add(new Entry(dest, message, clean, evt));
+        clean.incUsedAsCleanDest();
+        dest.messageTypeChanged(highestMessageType(dest));
+    }
+
+    private void remove(Entry en) {
+        entries.remove(en);
+        en.clean.decUsedAsCleanDest();
+        en.dest.messageTypeChanged(highestMessageType(en.dest));
+    }
+
+    /** The texts of the messages, in order. */
+    List<String> texts() {
+        List<String> l = new ArrayList<>();
+        for (Entry en : entries) {
+            l.add(String.valueOf(en.msg.getMessage()));
+        }
+        return l;
     }
 
     @Override
     public Enumeration<Message> getMessages() {
-        return Collections.enumeration(messages);
+        List<Message> l = new ArrayList<>();
+        for (Entry en : entries) {
+            l.add(en.msg);
+        }
+        return Collections.enumeration(l);
     }
 
     @Override
     public Message getMessageAt(int position) {
-        return messages.get(position);
+        return entries.get(position).msg;
     }
 
     @Override
     public int getMessageSize() {
-        return messages.size();
+        return entries.size();
     }
 
     @Override
     public Enumeration<MessageDestination> getMessageDestinations() {
-        return Collections.enumeration(dests);
+        List<MessageDestination> l = new ArrayList<>();
+        for (Entry en : entries) {
+            l.add(en.dest);
+        }
+        return Collections.enumeration(l);
     }
 
     @Override
     public MessageDestination getMessageDestinationAt(int position) {
-        return dests.get(position);
+        return entries.get(position).dest;
     }
 
     @Override
     public Enumeration<KernelEvent> getMessageEvents() {
-        return Collections.enumeration(events);
+        List<KernelEvent> l = new ArrayList<>();
+        for (Entry en : entries) {
+            l.add(en.evt);
+        }
+        return Collections.enumeration(l);
     }
 
     @Override
     public KernelEvent getMessageEventAt(int position) {
-        return events.get(position);
+        return entries.get(position).evt;
     }
 
-    private void remove(int i) {
-        messages.remove(i);
-        dests.remove(i);
-        events.remove(i);
+    private static boolean sameDest(MessageDestination a, MessageDestination b) {
+        return a.getShadowSource() == b.getShadowSource();
     }
 
     @Override
     protected void clearMessages1(KernelEvent evt) {
-        for (int i = events.size() - 1; i >= 0; i--) {
-            if (events.get(i) != null && events.get(i).getID() == evt.getID()) {
-                remove(i);
+        for (Entry en : new ArrayList<>(entries)) {
+            if (en.marked && en.evt != null && en.evt.hasEvent(evt)) {
+                remove(en);
             }
         }
     }
 
     @Override
     protected void clearMessages0(MessageDestination md) {
-        for (int i = dests.size() - 1; i >= 0; i--) {
-            if (dests.get(i) == md) {
-                remove(i);
+        for (Entry en : new ArrayList<>(entries)) {
+            if (sameDest(en.dest, md)) {
+                remove(en);
             }
         }
     }
 
     @Override
     protected void clearMessages0(MessageDestination md, KernelEvent evt) {
-        for (int i = dests.size() - 1; i >= 0; i--) {
-            if (dests.get(i) == md && events.get(i) != null && events.get(i).getID() == evt.getID()) {
-                remove(i);
+        for (Entry en : entries) {
+            if (sameDest(en.clean, md) && en.evt != null && en.evt.hasEvent(evt)) {
+                en.marked = true;
             }
         }
     }
 
     @Override
     public void ignoreWarning(int index) {
-        messages.get(index).setIgnoredWarning(true);
+        entries.get(index).msg.setIgnoredWarning(true);
     }
 
     @Override
     public void clearInformation(int index) {
-        remove(index);
+        remove(entries.get(index));
     }
 
     @Override
     public void resetIgnoredWarnings() {
-        for (Message m : messages) {
-            m.setIgnoredWarning(false);
+        for (Entry en : entries) {
+            en.msg.setIgnoredWarning(false);
         }
     }
 
@@ -120,14 +164,14 @@ public class ListMessageContainer extends MessageContainer {
 
     @Override
     public boolean hasMessages() {
-        return !messages.isEmpty();
+        return !entries.isEmpty();
     }
 
     @Override
     public int highestMessageType() {
         int t = Message.NOTHING;
-        for (Message m : messages) {
-            t = Math.max(t, m.getType());
+        for (Entry en : entries) {
+            t = Math.max(t, en.msg.getType());
         }
         return t;
     }
@@ -135,9 +179,9 @@ public class ListMessageContainer extends MessageContainer {
     @Override
     public int highestMessageType(MessageDestination md) {
         int t = Message.NOTHING;
-        for (int i = 0; i < messages.size(); i++) {
-            if (dests.get(i) == md) {
-                t = Math.max(t, messages.get(i).getType());
+        for (Entry en : entries) {
+            if (sameDest(en.dest, md)) {
+                t = Math.max(t, en.msg.getType());
             }
         }
         return t;
