@@ -101,7 +101,7 @@ public class KR_PrintDocument extends Rule {
         if (q1 || q2 || q3) {
             final int INCH = 72;
             double LETTER_WIDTH, LETTER_HEIGHT;
-            // Sizes are in points at 72 per inch, e.g. ISO A4, 210 x 297 mm, gives 595.3 x 841.9. The
+            // Sizes are in points at 72 per inch, e.g. A4, 210 x 297 mm, gives 595.3 x 841.9. The
             // imageable area covers the whole sheet.
             if (q1) {
                 LETTER_WIDTH = (210 / 25.4 * INCH);
