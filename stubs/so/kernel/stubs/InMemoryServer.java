@@ -562,14 +562,100 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
 
     // ---- aref tables (J25) ----
 
-    @Override
-    public byte[] loadTableContent(byte[] in) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    /** Aref tables by binder and event, and by table id; a historized one keeps its rows' validity. */
+    private final Map<String, StoredTable> arefTables = new HashMap<String, StoredTable>();
+    private final Map<Integer, StoredTable> arefById = new HashMap<Integer, StoredTable>();
+    private final java.util.Set<Integer> arefHistorized = new java.util.HashSet<Integer>();
+
+    /** Connects an empty aref table to the binder's event; a table put again with its id replaces it. */
+    public synchronized void putArefTable(Object binderName, int eventId, int tableId, boolean historized, Properties substitute, String... columns) {
+        StoredTable t = new StoredTable(tableId, substitute, columns);
+        arefTables.put(tableKey(binderName, eventId), t);
+        arefById.put(tableId, t);
+        if (historized) {
+            arefHistorized.add(tableId);
+        } else {
+            arefHistorized.remove(tableId);
+        }
     }
 
+    /** Adds a row valid from {@code from} until before {@code to} (null: still valid); a plain table's rows take nulls. */
+    public synchronized void addArefRow(int tableId, Date from, Date to, Object... cells) {
+        StoredTable t = arefById.get(tableId);
+        t.rows.add(cells);
+        t.validity.add(new Date[] {from, to});
+    }
+
+    /** The objects of a request, in the order the client wrote them. */
+    private static List<Object> arefRequest(byte[] in) {
+        List<Object> request = new ArrayList<Object>();
+        try (ObjectInputStream ois = new ObjectInputStream(new java.util.zip.GZIPInputStream(new ByteArrayInputStream(in)))) {
+            while (true) {
+                request.add(ois.readObject());
+            }
+        } catch (java.io.EOFException e) {
+            return request;
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The rows valid at the time and the longest interval around it in which no row starts or ends;
+     * null before the first row starts.
+     */
+    private static so.kernel.core.aref.spi.MemoryCacheSpi.ContentResponse arefSnapshot(StoredTable t, Date time) {
+        long at = time.getTime();
+        Long start = null;
+        Long end = null;
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (int i = 0; i < t.rows.size(); i++) {
+            Date[] valid = t.validity.get(i);
+            for (Date bound : valid) {
+                if (bound != null && bound.getTime() <= at && (start == null || bound.getTime() > start)) {
+                    start = bound.getTime();
+                } else if (bound != null && bound.getTime() > at && (end == null || bound.getTime() < end)) {
+                    end = bound.getTime();
+                }
+            }
+            if (valid[0].getTime() <= at && (valid[1] == null || valid[1].getTime() > at)) {
+                rows.add(t.rows.get(i));
+            }
+        }
+        if (start == null) {
+            return null;
+        }
+        return new so.kernel.core.aref.spi.MemoryCacheSpi.ContentResponse(new so.aref.DateInterval(so.aref.DateInterval.Type.DATETIME,
+                new Date(start), end != null ? new Date(end) : null), rows.toArray(new Object[0][]));
+    }
+
+    /** The rows of a plain table, or of the historized table's snapshot that holds the time. */
     @Override
-    public byte[] loadTableInfo(byte[] in) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    public synchronized byte[] loadTableContent(byte[] in) throws RemoteException, ServerTemporaryOutException {
+        so.kernel.core.aref.spi.MemoryCacheSpi.ContentRequest request = (so.kernel.core.aref.spi.MemoryCacheSpi.ContentRequest) arefRequest(in).get(0);
+        StoredTable t = arefById.get(request.getId().intValue());
+        Object answer = null;
+        if (t != null && arefHistorized.contains(t.id)) {
+            answer = arefSnapshot(t, request.getTime() != null ? request.getTime() : new Date());
+        } else if (t != null) {
+            answer = new so.kernel.core.aref.spi.MemoryCacheSpi.ContentResponse(null, t.rows.toArray(new Object[0][]));
+        }
+        return so.kernel.core.cache.Util.save(answer);
+    }
+
+    /** A table's id and substitute, asked for by binder and event; or its definition, asked for by id. */
+    @Override
+    public synchronized byte[] loadTableInfo(byte[] in) throws RemoteException, ServerTemporaryOutException {
+        List<Object> request = arefRequest(in);
+        Object answer = null;
+        if (request.get(0) instanceof so.aref.msg.InfoRequest) {
+            StoredTable t = arefTables.get(tableKey(request.get(1), (Integer) request.get(3)));
+            answer = t != null ? new so.aref.msg.InfoResponse(t.id, t.substitute) : null;
+        } else {
+            StoredTable t = arefById.get(((so.kernel.core.aref.spi.MemoryCacheSpi.TableInfoRequest) request.get(0)).getId().intValue());
+            answer = t != null ? new so.kernel.core.aref.spi.MemoryCacheSpi.TableInfoResponse(arefHistorized.contains(t.id), t.columns) : null;
+        }
+        return so.kernel.core.cache.Util.save(answer);
     }
 
     // ---- signatures (J32) ----

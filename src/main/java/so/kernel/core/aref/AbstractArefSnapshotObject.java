@@ -59,6 +59,8 @@ public abstract class AbstractArefSnapshotObject implements ArefSnapshotObject,R
             }
             ArefSnapshotViewObject rval = createViewObject(sortColumn);
             viewObjects.add(rval);
+            // Again once the view has loaded the table: before that TableManager drops the listener.
+            TableManager.addSnapshotRefreshListener(doc, eventName, this);
             return rval;
         }
     }

@@ -192,7 +192,9 @@ public class HTArefSnapshotObject  extends AbstractArefSnapshotObject implements
         private Date nextTime = null;
         
         SIDUpdate() {
-            new Thread(this,"Update ARef SID").start();
+            Thread thread = new Thread(this,"Update ARef SID");
+            thread.setDaemon(true);
+            thread.start();
         }
 
         private void add(HTArefSnapshotObject so1) {
@@ -312,7 +314,7 @@ public class HTArefSnapshotObject  extends AbstractArefSnapshotObject implements
         @Override
         public void run() {
             Date time;
-            // Never ends; the thread is not a daemon, so it runs for the life of the process.
+            // Never ends; a daemon thread, so it does not keep the process alive.
             while (true) {
                 time = next();
                 if (time!=null)
