@@ -13,28 +13,35 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
 import so.kernel.core.BinderShortcut;
 import so.kernel.core.ConnectionToServer;
 import so.kernel.core.Data;
+import so.kernel.core.DataField;
 import so.kernel.core.DataSet;
 import so.kernel.core.DesktopInfo;
+import so.kernel.core.Drawer;
 import so.kernel.core.KernelEvent;
+import so.kernel.core.Operation;
 import so.kernel.core.Operations;
 import so.kernel.core.ReferenceObject;
+import so.kernel.core.SubDataSet;
 import so.kernel.core.Transaction;
 import so.kernel.core.TransactionEvent;
 import so.kernel.core.TransactionListener;
-import so.kernel.core.events.ServerEvent;
 import so.kernel.core.cache.Util;
+import so.kernel.core.events.ServerEvent;
 import so.kernel.core.exceptions.ServerTemporaryOutException;
 import so.kernel.core.ht.DateInterval;
 import so.kernel.core.ht.HTRequest;
@@ -46,6 +53,7 @@ import so.kernel.core.mail.MailFolderItemSet;
 import so.kernel.core.mail.MailItem;
 import so.kernel.core.notary.SignatureInfo;
 import so.kernel.core.notary.SignatureRecord;
+import so.kernel.core.rules.DocumentRead_Item;
 
 public class InMemoryServer extends ConnectionToServer implements TransactionListener {
 
@@ -165,65 +173,419 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
 
     // ---- transactions (J13) ----
 
+    /** Stored documents per binder name, each a set of "keys" and "normal". */
+    private final Map<Object, List<DataSet>> documents = new HashMap<Object, List<DataSet>>();
+    /** The ids of the transactions started and not yet committed, rolled back or cancelled. */
+    private final Set<Integer> started = new HashSet<Integer>();
+
     @Override
-    public void startTransaction(TransactionEvent evt) {
-        throw unsupported();
+    public synchronized void startTransaction(TransactionEvent evt) {
+        Transaction t = wire(evt.getTransaction());
+        DataSet keys = wire(evt.getParam());
+        DataSet stored = findDocument(t.getBinderName(), keys);
+        DataSet result = new DataSet(t.getBinderName());
+        if (stored != null) {
+            result.addData((Data) stored.getDataSet("keys").clone());
+            result.addData((Data) stored.getDataSet("normal").clone());
+        }
+        started.add(t.getId());
+        evt.setResult(wire(result));
+    }
+
+    /** What the server does for a middle event id: the question a kernel rule asks. */
+    public enum Question {
+        /** KR_DocumentRead, KR_DocumentReadAsyn: the document found, as a DocumentRead_Item. */
+        READ,
+        /** KR_AskSrvForExist: whether a document with the given values exists. */
+        EXISTS,
+        /** KR_Chk: the fields of the document found, or an empty set. */
+        CHECK,
+        /** KR_DocumentServerVerify: the sent document with an error for what a commit would refuse. */
+        VERIFY
+    }
+
+    /** Middle event id to {question, binder name, names of the fields compared}. */
+    private final Map<Integer, Object[]> questions = new HashMap<Integer, Object[]>();
+    /** Operation ids granted per binder name. */
+    private final Map<Object, Set<Integer>> granted = new HashMap<Object, Set<Integer>>();
+
+    /**
+     * Set-up: the middle event {@code eventId} asks {@code question} about the documents stored
+     * under {@code binderName}; a document is found when each named field (its key fields when
+     * none is named) has the content of the field of that name in the sent data.
+     */
+    public synchronized void answer(int eventId, Question question, Object binderName, String... fields) {
+        questions.put(eventId, new Object[] {question, binderName, fields});
+    }
+
+    /** Set-up: the operations a transaction on {@code binderName} may perform. */
+    public synchronized void grant(Object binderName, int... operationIds) {
+        Set<Integer> ops = granted.computeIfAbsent(binderName, k -> new HashSet<Integer>());
+        for (int id : operationIds) {
+            ops.add(id);
+        }
     }
 
     @Override
-    public void runMiddleEvent(TransactionEvent evt) {
-        throw unsupported();
+    public synchronized void runMiddleEvent(TransactionEvent evt) {
+        Transaction t = wire(evt.getTransaction());
+        ServerEvent se = wire(evt.getEvent());
+        Object[] how = questions.get(se.getID());
+        if (how == null) {
+            evt.setException(new IllegalArgumentException("No middle event " + se.getID()));
+            return;
+        }
+        DataSet sent = (DataSet) se.getSource();
+        DataSet found = null;
+        for (DataSet d : documents.getOrDefault(how[1], new ArrayList<DataSet>())) {
+            if (matches(d, sent, (String[]) how[2])) {
+                found = d;
+            }
+        }
+        DataSet answer = new DataSet(sent.getName());
+        switch ((Question) how[0]) {
+        case READ:
+            answer.tryToSetContent(found != null ? new DocumentRead_Item(DocumentRead_Item.DOCUMENT, "", fields(found))
+                    : new DocumentRead_Item(DocumentRead_Item.NO_DOCUMENT, "No document found", null));
+            break;
+        case EXISTS:
+            answer.tryToSetContent(found != null);
+            break;
+        case CHECK:
+            if (found != null) {
+                answer = fields(found);
+            }
+            break;
+        default:
+            answer = sent;
+            DataSet keys = sent.getDataSet("keys");
+            String refusal = refusal(t.getOperation().getName(), findDocument(t.getBinderName(), keys), keys);
+            if (refusal != null) {
+                se.setError(keys, refusal);
+            }
+        }
+        se.setSource(answer);
+        se.consume();
+        evt.setResultEvent(wire(se));
+    }
+
+    /**
+     * Applies what the client sent (only added, modified and deleted rows cross the wire) to the
+     * document stored under the binder name and keys. "Create" is refused for keys that exist, any
+     * other operation for keys that do not; "Delete" removes the document. The transaction must
+     * have been started and not rolled back or cancelled.
+     */
+    @Override
+    public synchronized void commitTransaction(TransactionEvent evt) {
+        Transaction t = wire(evt.getTransaction());
+        DataSet sent = wire(evt.getParam());
+        if (!started.contains(t.getId())) {
+            evt.setException(new IllegalStateException("Transaction " + t.getId() + " was not started"));
+            return;
+        }
+        DataSet keys = sent.getDataSet("keys");
+        DataSet stored = findDocument(t.getBinderName(), keys);
+        String op = evt.getOperationName();
+        String refusal = refusal(op, stored, keys);
+        if (refusal != null) {
+            evt.setException(new IllegalStateException(refusal));
+            return;
+        }
+        if (stored == null) {
+            stored = new DataSet(t.getBinderName());
+            stored.addData(new DataSet("keys"));
+            stored.addData(new DataSet("normal"));
+            documents.computeIfAbsent(t.getBinderName(), k -> new ArrayList<DataSet>()).add(stored);
+        }
+        if (Operation.DELETE_OPERATION_NAME.equals(op)) {
+            documents.get(t.getBinderName()).remove(stored);
+        } else {
+            apply(stored, sent);
+        }
+        started.remove(t.getId());
+        evt.setResult(wire(stored));
+    }
+
+    /** One flag per operation id sent: whether the transaction's binder was granted it. */
+    @Override
+    public synchronized void checkAccessRightGCF(TransactionEvent evt) {
+        Set<Integer> ops = granted.getOrDefault(wire(evt.getTransaction()).getBinderName(), new HashSet<Integer>());
+        int[] ids = (int[]) wire(evt.getParam()).getContent();
+        boolean[] rights = new boolean[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            rights[i] = ops.contains(ids[i]);
+        }
+        DataSet result = new DataSet();
+        result.tryToSetContent(rights);
+        evt.setResult(wire(result));
     }
 
     @Override
-    public void commitTransaction(TransactionEvent evt) {
-        throw unsupported();
+    public synchronized void rollbackTransaction(TransactionEvent evt) {
+        started.remove(wire(evt.getTransaction()).getId());
     }
 
     @Override
-    public void checkAccessRightGCF(TransactionEvent evt) {
-        throw unsupported();
+    public synchronized void cancelTransaction(TransactionEvent evt) {
+        started.remove(wire(evt.getTransaction()).getId());
     }
 
-    @Override
-    public void rollbackTransaction(TransactionEvent evt) {
-        throw unsupported();
+    private DataSet findDocument(Object binderName, DataSet keys) {
+        Map<Object, Object> values = keyValues(keys);
+        for (DataSet d : documents.getOrDefault(binderName, new ArrayList<DataSet>())) {
+            if (keyValues(d.getDataSet("keys")).equals(values)) {
+                return d;
+            }
+        }
+        return null;
     }
 
-    @Override
-    public void cancelTransaction(TransactionEvent evt) {
-        throw unsupported();
+    /** Why a commit of {@code keys} with the operation would be refused, or null. */
+    private static String refusal(String op, DataSet stored, DataSet keys) {
+        if (Operation.CREATE_OPERATION_NAME.equals(op)) {
+            return stored != null ? "The document " + keyValues(keys) + " already exists" : null;
+        }
+        return stored == null ? "No document " + keyValues(keys) : null;
+    }
+
+    private static boolean matches(DataSet stored, DataSet sent, String[] names) {
+        if (names.length == 0) {
+            names = keyValues(stored.getDataSet("keys")).keySet().toArray(new String[0]);
+        }
+        for (String name : names) {
+            Data want = field(sent, name);
+            Data have = field(stored, name);
+            if (want == null || have == null || want.getContent() == null || !want.getContent().equals(have.getContent())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The field of that name in the set or the sets under it, rows of sub-documents aside. */
+    private static Data field(DataSet ds, String name) {
+        for (Data d : ds) {
+            Data f = !(d instanceof DataSet) ? (name.equals(d.getName()) ? d : null)
+                    : d instanceof SubDataSet ? null : field((DataSet) d, name);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The key and normal fields of a stored document in one set. */
+    private static DataSet fields(DataSet stored) {
+        DataSet result = new DataSet(stored.getName());
+        for (String part : new String[] {"keys", "normal"}) {
+            for (Data d : stored.getDataSet(part)) {
+                if (!(d instanceof DataSet) && result.getData(d.getName()) == null) {
+                    result.addData((Data) d.clone());
+                }
+            }
+        }
+        return result;
+    }
+
+    private static Map<Object, Object> keyValues(DataSet keys) {
+        Map<Object, Object> values = new HashMap<Object, Object>();
+        for (Data d : keys) {
+            values.put(d.getName(), d.getContent());
+        }
+        return values;
+    }
+
+    /**
+     * Fields take the sent content; a sub-document set is kept as the server sends it, its rows
+     * in a child "all", and takes the sent rows: deleted ones go, added and modified ones replace
+     * the row with the same keys.
+     */
+    private static void apply(DataSet stored, DataSet sent) {
+        for (Data d : sent) {
+            Data s = stored.getData(d.getName());
+            if (d instanceof SubDataSet) {
+                SubDataSet rows = (SubDataSet) d;
+                if (s == null) {
+                    s = new SubDataSet(d.getName(), false);
+                    ((DataSet) s).addData(new DataSet("all"));
+                    stored.addData(s);
+                }
+                DataSet all = ((DataSet) s).getDataSet("all");
+                for (DataSet part : new DataSet[] {rows.getDelete(), rows.getModify(), rows.getAdd()}) {
+                    for (Data row : part) {
+                        Data old = all.getData(row.getName());
+                        if (old != null) {
+                            all.removeData(old);
+                        }
+                        if (part != rows.getDelete()) {
+                            all.addData((Data) row.clone());
+                        }
+                    }
+                }
+            } else if (d instanceof DataSet) {
+                if (s == null) {
+                    s = new DataSet(d.getName());
+                    stored.addData(s);
+                }
+                apply((DataSet) s, (DataSet) d);
+            } else if (s == null) {
+                stored.addData((Data) d.clone());
+            } else {
+                s.copyFrom(d);
+            }
+        }
     }
 
     // ---- binders, rights, operations and drawers (J17-J20) ----
 
+    private final Map<Integer, BinderShortcut> binderShortcuts = new HashMap<Integer, BinderShortcut>();
+    private final Map<Object, Operations> binderOperations = new HashMap<Object, Operations>();
+    private final Map<Object, String[]> binderStatuses = new HashMap<Object, String[]>();
+    private final Map<Object, List<int[]>> binderRoleAccesses = new HashMap<Object, List<int[]>>();
+    /** Operation ids the user is granted, per shortcut id. */
+    private final Map<Integer, Set<Integer>> shortcutGrants = new HashMap<Integer, Set<Integer>>();
+    /** Drawer items per "userId/drawerId": item name to {shortcut, document}, both hex text. */
+    private final Map<String, Map<String, String[]>> drawerItems = new HashMap<String, Map<String, String[]>>();
+
+    /** Set-up: a shortcut of the document library, found by its shortcut id. */
+    public synchronized void addBinderShortcut(BinderShortcut shortcut) {
+        binderShortcuts.put(shortcut.getShortcutId(), wire(shortcut));
+    }
+
+    /** Set-up: the operations of a binder. */
+    public synchronized void setOperations(Object binderName, Operations ops) {
+        binderOperations.put(binderName, wire(ops));
+    }
+
+    /** Set-up: the statuses of a binder. */
+    public synchronized void setStatuses(Object binderName, String... statuses) {
+        binderStatuses.put(binderName, statuses.clone());
+    }
+
+    /** Set-up: the operations the user may perform through a shortcut. */
+    public synchronized void grantShortcut(int shortcutId, int... opIds) {
+        Set<Integer> allowed = shortcutGrants.get(shortcutId);
+        if (allowed == null) {
+            allowed = new HashSet<Integer>();
+            shortcutGrants.put(shortcutId, allowed);
+        }
+        for (int opId : opIds) {
+            allowed.add(opId);
+        }
+    }
+
+    /** Set-up: the operations a role gives access to in a binder. */
+    public synchronized void addRoleAccess(Object binderName, int roleId, int... opIds) {
+        List<int[]> pairs = binderRoleAccesses.get(binderName);
+        if (pairs == null) {
+            pairs = new ArrayList<int[]>();
+            binderRoleAccesses.put(binderName, pairs);
+        }
+        for (int opId : opIds) {
+            pairs.add(new int[]{roleId, opId});
+        }
+    }
+
+    /** Answers per operation id whether the shortcut, which must belong to the binder, grants it. */
     @Override
-    public boolean[] checkAccessRight(Object objACID, int bnAccess, int[] ops) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    public synchronized boolean[] checkAccessRight(Object objACID, int bnAccess, int[] ops) throws RemoteException, ServerTemporaryOutException {
+        BinderShortcut shortcut = binderShortcuts.get(bnAccess);
+        if (shortcut == null || !Objects.equals(shortcut.getBinderName(), objACID)) {
+            return null;
+        }
+        Set<Integer> allowed = shortcutGrants.get(bnAccess);
+        boolean[] answer = new boolean[ops.length];
+        for (int i = 0; i < ops.length; i++) {
+            answer[i] = allowed != null && allowed.contains(ops[i]);
+        }
+        return wire(answer);
     }
 
     @Override
-    public BinderShortcut getBinderShortcut(int bssmid) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    public synchronized BinderShortcut getBinderShortcut(int bssmid) throws RemoteException, ServerTemporaryOutException {
+        BinderShortcut shortcut = binderShortcuts.get(bssmid);
+        return shortcut == null ? null : wire(shortcut);
     }
 
     @Override
-    public Operations getValidOperations(Object objectIds) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    public synchronized Operations getValidOperations(Object objectIds) throws RemoteException, ServerTemporaryOutException {
+        Operations ops = binderOperations.get(objectIds);
+        return ops == null ? null : wire(ops);
     }
 
     @Override
-    public String[] getStatuses(Object eventSrc) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    public synchronized String[] getStatuses(Object eventSrc) throws RemoteException, ServerTemporaryOutException {
+        String[] statuses = binderStatuses.get(eventSrc);
+        return statuses == null ? null : wire(statuses);
     }
 
+    /** Pairs {roleId, opId}. */
     @Override
-    public int[][] getRoleAccesses(Object src) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    public synchronized int[][] getRoleAccesses(Object src) throws RemoteException, ServerTemporaryOutException {
+        List<int[]> pairs = binderRoleAccesses.get(src);
+        return pairs == null ? null : wire(pairs.toArray(new int[pairs.size()][]));
     }
 
-    private ServerEvent drawerEvent(Object source, int type, ServerEvent se) {
-        return null;
+    /**
+     * The events Drawer sends: 64 load, 67 remove, 68 store, 69 update and 1025 remove all, each
+     * with keys userId and drawerId (and itemName but for 1025). Stores and updates carry the keys
+     * in a "keys" set beside a "normal" one, the others send the keys set itself. The int that
+     * applyEvent is given is the drawer's shortcut id: the event id is the event's own.
+     */
+    private synchronized ServerEvent drawerEvent(Object source, int shortcutId, ServerEvent se) {
+        int type = se.getID();
+        if (type != 64 && type != 67 && type != 68 && type != 69 && type != 1025 || !(se.getSource() instanceof DataSet)) {
+            return null;
+        }
+        DataSet query = (DataSet) wire(se).getSource();
+        DataSet keys = "keys".equals(query.getName()) ? query : (DataSet) query.getData("keys");
+        if (keys == null || keys.getData(Drawer.USER_ID) == null || keys.getData(Drawer.DRAWER_ID) == null) {
+            return null;
+        }
+        String drawer = keys.getValue(Drawer.USER_ID) + "/" + keys.getValue(Drawer.DRAWER_ID);
+        Map<String, String[]> items = drawerItems.get(drawer);
+        if (type == 1025) {
+            drawerItems.remove(drawer);
+            return consumed(keys, type);
+        }
+        Object itemName = keys.getValue(Drawer.ITEM_NAME);
+        String[] item = items == null || itemName == null ? null : items.get(itemName.toString());
+        if (itemName == null || item == null && type != 68) {
+            return null;
+        }
+        if (type == 64) {
+            DataSet answer = new DataSet(source);
+            DataSet normal = new DataSet("normal");
+            answer.addData(keys);
+            answer.addData(normal);
+            normal.addData(new DataField(Drawer.SHORTCUT, item[0]));
+            normal.addData(new DataField(Drawer.DOCUMENT, item[1]));
+            return consumed(answer, type);
+        }
+        if (type == 67) {
+            items.remove(itemName.toString());
+            return consumed(keys, type);
+        }
+        DataSet normal = (DataSet) query.getData("normal");
+        if (normal == null) {
+            return null;
+        }
+        if (type == 68) {
+            if (items == null) {
+                items = new HashMap<String, String[]>();
+                drawerItems.put(drawer, items);
+            }
+            items.put(itemName.toString(), new String[]{(String) normal.getValue(Drawer.SHORTCUT), (String) normal.getValue(Drawer.DOCUMENT)});
+        } else {
+            item[0] = (String) normal.getValue(Drawer.SHORTCUT);
+        }
+        return consumed(keys, type);
+    }
+
+    private static ServerEvent consumed(DataSet source, int type) {
+        ServerEvent answer = new ServerEvent(source, type);
+        answer.consume();
+        return wire(answer);
     }
 
     // ---- mail (J21, J22) ----
@@ -660,8 +1022,28 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
 
     // ---- signatures (J32) ----
 
+    /** Signers by user id: user name and full name. */
+    private final java.util.Map<Integer, String[]> signers = new java.util.HashMap<Integer, String[]>();
+    /** Each signer's certificate chains (end entity first) with their activation history. */
+    private final java.util.Map<Integer, so.kernel.core.notary.CertPaths2> signerPaths = new java.util.HashMap<Integer, so.kernel.core.notary.CertPaths2>();
+
+    /** Registers a user who signs, with an active certificate chain (end entity first). */
+    public synchronized void addSigner(int userId, String userName, String fullName, java.security.cert.Certificate[] chain) {
+        signers.put(userId, new String[]{userName, fullName});
+        signerPaths.computeIfAbsent(userId, k -> new so.kernel.core.notary.CertPaths2()).addAndActivate(chain);
+    }
+
+    /**
+     * The signer's names, with the record, when the record's user is known here and its chain is
+     * one of that user's active chains; null for a signer this server does not know.
+     */
     @Override
-    public SignatureInfo getSignatureInfo(SignatureRecord sr) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+    public synchronized SignatureInfo getSignatureInfo(SignatureRecord sr) throws RemoteException, ServerTemporaryOutException {
+        SignatureRecord record = wire(sr);
+        String[] names = signers.get(record.getUserId());
+        if (names == null || !signerPaths.get(record.getUserId()).isActivated(record.getCertificates())) {
+            return null;
+        }
+        return wire(new SignatureInfo(record, names[0], names[1]));
     }
 }
