@@ -173,7 +173,7 @@ public abstract class AbstractReferenceVerifierFactory extends ReferenceVerifier
 
 		RowImpl(final DefaultReferenceModel model, final int row) {
 			this.model = model;
-			this.row = model.getRow(row);
+			this.row = model.get(row);
 		}
 
 		public int getColumnCount() {

@@ -1,14 +1,16 @@
 package so.kernel.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import so.kernel.core.events.DataVerify;
 import so.kernel.stubs.InMemoryServer;
 
 /** Fields verified against reference, historical and aref tables by an application's verifier (J26). */
@@ -76,7 +78,9 @@ class TableVerifierTest {
     @BeforeAll
     static void server() {
         InMemoryServer server = new InMemoryServer("anna", 7);
-        server.putReferenceTable("Invoices", COUNTRIES, 31, new Properties(), new String[] {"CODE", "NAME"},
+        Properties names = new Properties();
+        names.setProperty("name", "NAME");
+        server.putReferenceTable("Invoices", COUNTRIES, 31, names, new String[] {"CODE", "NAME"},
                 new Object[][] {{"FR", "France"}, {"DE", "Germany"}});
         server.putHistoricalTable("Invoices", RATES, 32, new Properties(), new String[] {"CUR", "RATE"});
         server.addHistoricalRow("Invoices", RATES, JAN, MAR, "USD", 1.08);
@@ -91,9 +95,11 @@ class TableVerifierTest {
         server.addArefRow(34, MAR, null, "GBP", 0.85);
     }
 
-    private static Invoice invoice() {
+    /** An invoice of the binder whose operation (the transaction's) names the tables; its fields have the rule. */
+    private static Invoice invoice(ListMessageContainer messages) {
         Invoice doc = new Invoice();
         doc.defineDOM();
+        doc.setMessageContainer(messages);
         doc.setParentShortcut(new BinderShortcut("invoices", "Invoices", null, null, null, new DataSet("keys"), null, "invoices", 5, 0));
         Operation op = new Operation(1, "open");
         op.addEventID(COUNTRIES, "COUNTRIES");
@@ -101,38 +107,47 @@ class TableVerifierTest {
         op.addEventID(CODES, "CODES");
         op.addEventID(AREF_RATES, "AREF_RATES");
         doc.setTransaction(new Transaction(1, 0, 0, op, "Invoices", null, 5));
+        DataVerifierRule rule = new DataVerifierRule(new InTables());
+        for (String field : FIELDS) {
+            doc.getNormal().getData(field).addRule(rule, KernelEventConstants.DATA_VERIFY);
+        }
         return doc;
     }
 
-    /**
-     * Sets the fields and runs the rule on each one's verify event, as the field's rules do (the
-     * kernel's default data variables hold no rules).
-     */
-    private static Invoice verified(Object... values) throws Exception {
-        Invoice doc = invoice();
-        DataVerifierRule rule = new DataVerifierRule(new InTables());
+    private static void fill(Invoice doc, Object... values) throws Exception {
         for (int i = 0; i < FIELDS.length; i++) {
-            Data field = doc.getNormal().getData(FIELDS[i]);
-            field.setContent(values[i]);
-            rule.execute(new DataVerify(field));
+            doc.getNormal().getData(FIELDS[i]).setContent(values[i]);
         }
-        return doc;
     }
 
     @Test
     void valuesInTheTablesPass() throws Exception {
-        Invoice doc = verified("DE", "USD", "B2", "USD");
-        for (String field : FIELDS) {
-            assertEquals(Data.ErrorStatus.CORRECT, doc.getNormal().getData(field).getErrorStatus(), field);
-        }
+        ListMessageContainer messages = new ListMessageContainer();
+        Invoice doc = invoice(messages);
+        fill(doc, "DE", "USD", "B2", "USD");
+        assertTrue(doc.documentVerify());
+        assertEquals(List.of(), messages.texts());
     }
 
     @Test
     void valuesNotInTheTablesAreErrors() throws Exception {
+        ListMessageContainer messages = new ListMessageContainer();
+        Invoice doc = invoice(messages);
         // GBP is a rate now, but not at the verifier's date
-        Invoice doc = verified("IT", "GBP", "C3", "GBP");
+        fill(doc, "IT", "GBP", "C3", "GBP");
+        assertFalse(doc.documentVerify());
+        assertEquals(List.of("unknown country", "no rate at the date", "unknown code", "no aref rate at the date"), messages.texts());
         for (String field : FIELDS) {
             assertEquals(Data.ErrorStatus.ERROR, doc.getNormal().getData(field).getErrorStatus(), field);
         }
+    }
+
+    @Test
+    void aFoundRowIsReadByTheModelsColumnNames() {
+        ReferenceVerifier verifier = ReferenceVerifier.ReferenceVerifierFactory.getCurrentFactory().getVerifier(invoice(new ListMessageContainer()));
+        ReferenceVerifier.Row row = verifier.find("COUNTRIES", "CODE", "DE").next();
+        assertEquals("name", row.getColumnName(1));
+        assertEquals("Germany", row.get(1));
+        assertEquals("Germany", row.get("name"));
     }
 }
