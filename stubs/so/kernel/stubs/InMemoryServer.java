@@ -215,110 +215,482 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
     }
 
     // ---- mail (J21, J22) ----
+    //
+    // One mail store serves every stand-in: each InMemoryServer is one user, and a user's mail box
+    // is kept under the user name, which is also that user's mail address (a mail "To" "bob" goes
+    // to the Inbox of user "bob"). A box gets its Inbox, Drafts, Templates, Sent and Trash the first
+    // time its user is seen. Folder and mail ids are unique across all users.
+    // MailServices talks to ConnectionToServer.getConnection(), the last connection registered and
+    // still alive, so a test acts as another user by creating an InMemoryServer for that user, and
+    // switches back by creating one for the first user again; the mail store stays as it was.
+
+    private static final java.util.Map<String, List<MailFolderItem>> MAIL_FOLDERS = new java.util.HashMap<String, List<MailFolderItem>>();
+
+    private static final java.util.Map<Integer, StoredMail> MAILS = new java.util.TreeMap<Integer, StoredMail>();
+
+    private static int lastMailFolderId;
+
+    private static int lastMailId;
+
+    /** A mail in one user's folder. */
+    private static final class StoredMail {
+        final String owner;
+        InnerMail mail;
+        int folder;
+        int previous;
+        boolean unread;
+        /** Already reported by checkMailBox or checkSentFolder. */
+        boolean checked;
+
+        StoredMail(String owner, InnerMail mail, int folder, boolean unread, boolean checked) {
+            this.owner = owner;
+            this.mail = mail;
+            this.folder = folder;
+            this.unread = unread;
+            this.checked = checked;
+        }
+    }
+
+    private static List<MailFolderItem> mailFoldersOf(String user) {
+        List<MailFolderItem> folders = MAIL_FOLDERS.get(user);
+        if (folders == null) {
+            folders = new ArrayList<MailFolderItem>();
+            folders.add(new MailFolderItem(++lastMailFolderId, 0, so.kernel.core.mail.MailConstants.INBOX, false, so.kernel.core.mail.MailConstants.INBOX_STATUS, 0));
+            folders.add(new MailFolderItem(++lastMailFolderId, 0, so.kernel.core.mail.MailConstants.DRAFTS, false, so.kernel.core.mail.MailConstants.DRAFTS_STATUS, 0));
+            folders.add(new MailFolderItem(++lastMailFolderId, 0, so.kernel.core.mail.MailConstants.TEMPLATES, false, so.kernel.core.mail.MailConstants.TEMPLATES_STATUS, 0));
+            folders.add(new MailFolderItem(++lastMailFolderId, 0, so.kernel.core.mail.MailConstants.SENT, false, so.kernel.core.mail.MailConstants.SENT_STATUS, 0));
+            folders.add(new MailFolderItem(++lastMailFolderId, 0, so.kernel.core.mail.MailConstants.TRASH, false, so.kernel.core.mail.MailConstants.TRASH_STATUS, 0));
+            MAIL_FOLDERS.put(user, folders);
+        }
+        return folders;
+    }
+
+    private static MailFolderItem mailFolder(String user, int id) {
+        for (MailFolderItem f : mailFoldersOf(user)) {
+            if (f.getId() == id) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static MailFolderItem specialFolder(String user, byte status) {
+        for (MailFolderItem f : mailFoldersOf(user)) {
+            if (f.getStatus() == status) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The folder and all folders below it, each parent before its children. */
+    private List<MailFolderItem> mailSubtree(MailFolderItem top) {
+        List<MailFolderItem> tree = new ArrayList<MailFolderItem>();
+        tree.add(top);
+        for (int i = 0; i < tree.size(); i++) {
+            for (MailFolderItem f : mailFoldersOf(userName)) {
+                if (f.getParent() == tree.get(i).getId()) {
+                    tree.add(f);
+                }
+            }
+        }
+        return tree;
+    }
+
+    /** Whether the folder is the Trash or lies below it. */
+    private boolean inTrash(int folderId) {
+        MailFolderItem trash = specialFolder(userName, so.kernel.core.mail.MailConstants.TRASH_STATUS);
+        for (MailFolderItem f : mailSubtree(trash)) {
+            if (f.getId() == folderId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void replaceMailFolder(MailFolderItem f) {
+        List<MailFolderItem> folders = mailFoldersOf(userName);
+        folders.set(folders.indexOf(f), f);
+    }
+
+    private StoredMail ownMail(int id) {
+        StoredMail m = MAILS.get(id);
+        return m != null && m.owner.equals(userName) ? m : null;
+    }
+
+    private static String addressLine(String[] addresses) {
+        return addresses == null ? null : String.join(" , ", addresses);
+    }
+
+    private static MailItem mailItem(int id, StoredMail m) {
+        MailFolderItem f = mailFolder(m.owner, m.folder);
+        return new MailItem(id, addressLine(m.mail.getFrom()), addressLine(m.mail.getRecipients(InnerMail.TO)),
+                m.mail.getSubject(), m.mail.getSentDate(), f.getStatus(), m.previous, m.unread);
+    }
+
+    private MailItem[] uncheckedMail(byte folderStatus) {
+        synchronized (MAILS) {
+            int folder = specialFolder(userName, folderStatus).getId();
+            List<MailItem> items = new ArrayList<MailItem>();
+            for (java.util.Map.Entry<Integer, StoredMail> e : MAILS.entrySet()) {
+                StoredMail m = e.getValue();
+                if (m.owner.equals(userName) && m.folder == folder && !m.checked) {
+                    m.checked = true;
+                    items.add(mailItem(e.getKey(), m));
+                }
+            }
+            return wire(items.toArray(new MailItem[items.size()]));
+        }
+    }
+
+    /** Puts the folders again, with new ids, below a new parent; the mail in them goes along, or is copied. */
+    private List<MailFolderItem> relocateMailFolders(MailFolderItem source, int parent, boolean copy) {
+        java.util.Map<Integer, Integer> ids = new java.util.HashMap<Integer, Integer>();
+        List<MailFolderItem> added = new ArrayList<MailFolderItem>();
+        for (MailFolderItem f : mailSubtree(source)) {
+            ids.put(f.getId(), ++lastMailFolderId);
+            int to = f == source ? parent : ids.get(f.getParent());
+            added.add(new MailFolderItem(lastMailFolderId, to, f.getName(), f.isRemovable(), f.getStatus(), f.getPrevious()));
+        }
+        for (StoredMail m : new ArrayList<StoredMail>(MAILS.values())) {
+            Integer to = ids.get(m.folder);
+            if (to == null || !m.owner.equals(userName)) {
+                continue;
+            }
+            if (copy) {
+                StoredMail c = new StoredMail(userName, wire(m.mail), to, m.unread, true);
+                c.previous = m.previous;
+                MAILS.put(++lastMailId, c);
+            } else {
+                m.folder = to;
+            }
+        }
+        mailFoldersOf(userName).addAll(added);
+        return added;
+    }
+
+    private static MailFolderItemSet mailFolderSet(List<MailFolderItem> ok, List<MailFolderItem> no) {
+        return wire(new MailFolderItemSet(ok, no));
+    }
 
     @Override
     protected MailFolderItemSet getMailFolders() throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            List<MailFolderItem> folders = mailFoldersOf(userName);
+            for (MailFolderItem f : folders) {
+                int count = 0;
+                int unread = 0;
+                for (StoredMail m : MAILS.values()) {
+                    if (m.owner.equals(userName) && m.folder == f.getId()) {
+                        count++;
+                        unread += m.unread ? 1 : 0;
+                    }
+                }
+                f.setMailCount(count);
+                f.setUnreadMailCount(unread);
+            }
+            return mailFolderSet(folders, new ArrayList<MailFolderItem>());
+        }
     }
 
     @Override
     protected MailItem[] checkMailBox() throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        return uncheckedMail(so.kernel.core.mail.MailConstants.INBOX_STATUS);
     }
 
+    /** The stand-in has no external mail accounts, so there is never anything to fetch. */
     @Override
     protected void checkExternalMailBox(String service, Object parameter) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
     }
 
     @Override
     protected MailItem[] checkSentFolder() throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        return uncheckedMail(so.kernel.core.mail.MailConstants.SENT_STATUS);
     }
 
+    /** Removes the mail in the Trash and the folders below it; ok holds the removed folders. */
     @Override
     protected MailFolderItemSet emptyTrash() throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            List<MailFolderItem> removed = mailSubtree(specialFolder(userName, so.kernel.core.mail.MailConstants.TRASH_STATUS));
+            removed.remove(0);
+            MAILS.values().removeIf(m -> m.owner.equals(userName) && inTrash(m.folder));
+            mailFoldersOf(userName).removeAll(removed);
+            return mailFolderSet(removed, new ArrayList<MailFolderItem>());
+        }
     }
 
     @Override
     protected MailFolderItem addFolder(MailFolderItem fi) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            fi = wire(fi);
+            if (fi.getParent() != 0 && mailFolder(userName, fi.getParent()) == null) {
+                return null;
+            }
+            MailFolderItem f = new MailFolderItem(++lastMailFolderId, fi.getParent(), fi.getName(), fi.isRemovable(), fi.getStatus(), 0);
+            mailFoldersOf(userName).add(f);
+            return wire(f);
+        }
     }
 
     @Override
     protected boolean updateFolder(MailFolderItem fi) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            fi = wire(fi);
+            if (mailFolder(userName, fi.getId()) == null) {
+                return false;
+            }
+            replaceMailFolder(fi);
+            return true;
+        }
     }
 
+    /** ok holds the copied folders, with new ids, under the target (null target: top level). */
     @Override
     protected MailFolderItemSet copyFolder(MailFolderItem source, MailFolderItem target) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            MailFolderItem from = mailFolder(userName, source.getId());
+            int parent = target == null ? 0 : target.getId();
+            if (from == null || (parent != 0 && mailFolder(userName, parent) == null)) {
+                return mailFolderSet(new ArrayList<MailFolderItem>(), new ArrayList<MailFolderItem>());
+            }
+            return mailFolderSet(relocateMailFolders(from, parent, true), new ArrayList<MailFolderItem>());
+        }
     }
 
+    /**
+     * ok holds the moved folders with new ids under the target, no the folders they replace. A
+     * folder that is not removable, or a target inside the moved folders, moves nothing.
+     */
     @Override
     protected MailFolderItemSet moveFolder(MailFolderItem source, MailFolderItem target) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            MailFolderItem from = mailFolder(userName, source.getId());
+            int parent = target == null ? 0 : target.getId();
+            if (from == null || !from.isRemovable() || (parent != 0 && mailFolder(userName, parent) == null)
+                    || mailSubtree(from).contains(mailFolder(userName, parent))) {
+                return mailFolderSet(new ArrayList<MailFolderItem>(), new ArrayList<MailFolderItem>());
+            }
+            List<MailFolderItem> old = mailSubtree(from);
+            List<MailFolderItem> added = relocateMailFolders(from, parent, false);
+            mailFoldersOf(userName).removeAll(old);
+            return mailFolderSet(added, old);
+        }
     }
 
+    /**
+     * A folder outside the Trash moves below it (no, remembering its parent as previous); a folder
+     * in the Trash goes for good with the folders and mail below it (ok).
+     */
     @Override
     protected MailFolderItemSet deleteFolder(MailFolderItem fi) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            MailFolderItem f = mailFolder(userName, fi.getId());
+            List<MailFolderItem> none = new ArrayList<MailFolderItem>();
+            if (f == null || !f.isRemovable()) {
+                return mailFolderSet(none, none);
+            }
+            if (inTrash(f.getId())) {
+                List<MailFolderItem> removed = mailSubtree(f);
+                MAILS.values().removeIf(m -> m.owner.equals(userName) && removed.contains(mailFolder(userName, m.folder)));
+                mailFoldersOf(userName).removeAll(removed);
+                return mailFolderSet(removed, none);
+            }
+            int trash = specialFolder(userName, so.kernel.core.mail.MailConstants.TRASH_STATUS).getId();
+            MailFolderItem moved = new MailFolderItem(f.getId(), trash, f.getName(), true, f.getStatus(), f.getParent());
+            replaceMailFolder(moved);
+            List<MailFolderItem> no = new ArrayList<MailFolderItem>();
+            no.add(moved);
+            return mailFolderSet(none, no);
+        }
     }
 
+    /** A folder right below the Trash goes back to its previous parent (the top level if that is gone). */
     @Override
     protected MailFolderItemSet undeleteFolder(MailFolderItem fi) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            MailFolderItem f = mailFolder(userName, fi.getId());
+            List<MailFolderItem> ok = new ArrayList<MailFolderItem>();
+            if (f != null && f.getParent() == specialFolder(userName, so.kernel.core.mail.MailConstants.TRASH_STATUS).getId()) {
+                int parent = f.getPrevious();
+                if (mailFolder(userName, parent) == null || inTrash(parent)) {
+                    parent = 0;
+                }
+                MailFolderItem restored = new MailFolderItem(f.getId(), parent, f.getName(), f.isRemovable(), f.getStatus(), 0);
+                replaceMailFolder(restored);
+                ok.add(restored);
+            }
+            return mailFolderSet(ok, new ArrayList<MailFolderItem>());
+        }
     }
 
+    /**
+     * Keeps a copy in the sender's Sent folder and delivers one to the Inbox of each recipient
+     * (To, Cc and Bcc). The sender becomes the From address when the mail has none.
+     */
     @Override
     protected int sendMail(InnerMail im) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            im = wire(im);
+            String[] recipients = im.getAllRecipients();
+            if (recipients == null || recipients.length == 0) {
+                return so.kernel.core.mail.MailConstants.SEND_MAIL_NOT_RECEIVERS;
+            }
+            if (im.getFrom() == null) {
+                im.setFrom(userName);
+            }
+            im.setSentDate(new java.util.Date());
+            MAILS.put(++lastMailId, new StoredMail(userName, wire(im),
+                    specialFolder(userName, so.kernel.core.mail.MailConstants.SENT_STATUS).getId(), false, false));
+            for (String to : new java.util.LinkedHashSet<String>(java.util.Arrays.asList(recipients))) {
+                MAILS.put(++lastMailId, new StoredMail(to, wire(im),
+                        specialFolder(to, so.kernel.core.mail.MailConstants.INBOX_STATUS).getId(), true, false));
+            }
+            return so.kernel.core.mail.MailConstants.SEND_MAIL_OK;
+        }
     }
 
+    /** The folder's mail, without bodies; null for a folder the user does not have. */
     @Override
     protected MailItem[] getMailList(int aaid) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            if (mailFolder(userName, aaid) == null) {
+                return null;
+            }
+            List<MailItem> items = new ArrayList<MailItem>();
+            for (java.util.Map.Entry<Integer, StoredMail> e : MAILS.entrySet()) {
+                if (e.getValue().owner.equals(userName) && e.getValue().folder == aaid) {
+                    items.add(mailItem(e.getKey(), e.getValue()));
+                }
+            }
+            return wire(items.toArray(new MailItem[items.size()]));
+        }
     }
 
     @Override
     protected InnerMail[] getMail(int[] list) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            InnerMail[] mails = new InnerMail[list.length];
+            for (int i = 0; i < list.length; i++) {
+                StoredMail m = ownMail(list[i]);
+                mails[i] = m == null ? null : m.mail;
+            }
+            return wire(mails);
+        }
     }
 
+    /** Mail outside the Trash moves into it (the item moved); mail in the Trash goes for good. */
     @Override
     protected MailDeleteItem[] deleteMail(int[] list) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            MailDeleteItem[] result = new MailDeleteItem[list.length];
+            for (int i = 0; i < list.length; i++) {
+                StoredMail m = ownMail(list[i]);
+                if (m == null) {
+                    continue;
+                }
+                if (inTrash(m.folder)) {
+                    MAILS.remove(list[i]);
+                    result[i] = new MailDeleteItem();
+                } else {
+                    m.previous = m.folder;
+                    m.folder = specialFolder(userName, so.kernel.core.mail.MailConstants.TRASH_STATUS).getId();
+                    result[i] = new MailDeleteItem(mailItem(list[i], m));
+                }
+            }
+            return wire(result);
+        }
     }
 
+    /** Mail in the Trash goes back to the folder it came from, or to the Inbox if that is gone. */
     @Override
     protected MailItem[] undeleteMail(int[] list) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            MailItem[] items = new MailItem[list.length];
+            for (int i = 0; i < list.length; i++) {
+                StoredMail m = ownMail(list[i]);
+                if (m == null || !inTrash(m.folder)) {
+                    continue;
+                }
+                int to = m.previous;
+                if (mailFolder(userName, to) == null || inTrash(to)) {
+                    to = specialFolder(userName, so.kernel.core.mail.MailConstants.INBOX_STATUS).getId();
+                }
+                m.previous = m.folder;
+                m.folder = to;
+                items[i] = mailItem(list[i], m);
+            }
+            return wire(items);
+        }
     }
 
     @Override
     protected MailItem[] moveMailTo(int[] source, int[] target) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            MailItem[] items = new MailItem[source.length];
+            for (int i = 0; i < source.length; i++) {
+                StoredMail m = ownMail(source[i]);
+                if (m != null && mailFolder(userName, target[i]) != null) {
+                    m.previous = m.folder;
+                    m.folder = target[i];
+                    items[i] = mailItem(source[i], m);
+                }
+            }
+            return wire(items);
+        }
     }
 
     @Override
     protected MailItem[] copyMailTo(int[] source, int[] target) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            MailItem[] items = new MailItem[source.length];
+            for (int i = 0; i < source.length; i++) {
+                StoredMail m = ownMail(source[i]);
+                if (m != null && mailFolder(userName, target[i]) != null) {
+                    StoredMail c = new StoredMail(userName, wire(m.mail), target[i], m.unread, true);
+                    c.previous = m.folder;
+                    MAILS.put(++lastMailId, c);
+                    items[i] = mailItem(lastMailId, c);
+                }
+            }
+            return wire(items);
+        }
     }
 
     @Override
     protected MailItem saveAsMail(InnerMail im, int fldid) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            if (mailFolder(userName, fldid) == null) {
+                return null;
+            }
+            StoredMail m = new StoredMail(userName, wire(im), fldid, false, true);
+            MAILS.put(++lastMailId, m);
+            return wire(mailItem(lastMailId, m));
+        }
     }
 
+    /** Replaces the body of the user's mail id, which then lies in the given folder. */
     @Override
     protected Boolean updateMail(InnerMail im, int targetFolderId, int id) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            StoredMail m = ownMail(id);
+            if (m == null || mailFolder(userName, targetFolderId) == null) {
+                return Boolean.FALSE;
+            }
+            m.mail = wire(im);
+            m.folder = targetFolderId;
+            return Boolean.TRUE;
+        }
     }
 
     @Override
     protected void setUnreadFlag(int aaid, boolean unread) throws RemoteException, ServerTemporaryOutException {
-        throw unsupported();
+        synchronized (MAILS) {
+            StoredMail m = ownMail(aaid);
+            if (m != null) {
+                m.unread = unread;
+            }
+        }
     }
 
     // ---- reference and historical tables (J23, J24) ----
