@@ -73,6 +73,7 @@ class MailBoxTest {
         mail.setRecipients(InnerMail.TO, new String[] { "bob" });
         mail.setSubject("Minutes");
         mail.setText("See you on Monday");
+        mail.attach(new byte[] { 1, 2, 3 }, "application/octet-stream", "agenda.bin");
         assertNull(aliceBox.sendMail(mail));
 
         InMemoryServer bob = new InMemoryServer("bob", 2);
@@ -88,6 +89,7 @@ class MailBoxTest {
 
         fire(box, new MailItem[] { item }, 1046);
         assertEquals("See you on Monday", item.getMail().getText());
+        assertEquals("agenda.bin", item.getMail().getAttachmentAt(0).getFileName());
 
         fire(box, new MailFolderItem(0, 0, "Projects", true, (byte) 0, 0), 1035);
         MailShortcut projects = folder(box, "Projects");
