@@ -497,7 +497,7 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
                 return mailFolderSet(removed, none);
             }
             int trash = specialFolder(userName, so.kernel.core.mail.MailConstants.TRASH_STATUS).getId();
-            MailFolderItem moved = new MailFolderItem(f.getId(), trash, f.getName(), true, f.getStatus(), f.getParent());
+            MailFolderItem moved = new MailFolderItem(f.getId(), trash, f.getName(), f.isRemovable(), f.getStatus(), f.getParent());
             replaceMailFolder(moved);
             List<MailFolderItem> no = new ArrayList<MailFolderItem>();
             no.add(moved);

@@ -195,4 +195,27 @@ class MailBoxTest {
         assertTrue(((List<?>) check.getValue("error")).contains("To: Missing recipients."));
         assertEquals(List.of("Subject: Missing subject."), check.getValue("warning"));
     }
+
+    @Test
+    void aDraftIsSavedAndUpdated() throws Exception {
+        InMemoryServer gina = new InMemoryServer("gina", 7);
+        MailBox box = open();
+        MailShortcut drafts = folder(box, "Drafts");
+        fire(box, drafts, 1045);
+        InnerMail draft = new InnerMail();
+        draft.setSubject("Plan");
+        draft.setText("first words");
+        fire(box, new DataField("Drafts", draft), 1050);
+        MailItem item = mails(drafts).get(0);
+        assertEquals("Plan", item.getSubject());
+
+        draft.setText("second thoughts");
+        DataSet update = new DataSet("update");
+        update.addData(new DataField("ms", drafts));
+        update.addData(new DataField("mi", item));
+        update.addData(new DataField("mail", draft));
+        fire(box, update, 1051);
+        fire(box, new MailItem[] { item }, 1046);
+        assertEquals("second thoughts", item.getMail().getText());
+    }
 }
