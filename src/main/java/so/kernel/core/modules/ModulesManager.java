@@ -114,9 +114,10 @@ public class ModulesManager {
 
     /**
      * Returns the modules that would be enabled. The result only ever contains members of the
-     * given set, in no particular order. Throws IllegalArgumentException if any module is already
-     * enabled, and IllegalStateException from maybeEnable when a dependency cannot be met within
-     * the set.
+     * given set, each after the members it depends on (MODULE dependencies), so that their class
+     * loaders exist when its own is built; in a cycle the first one reached comes last. Throws
+     * IllegalArgumentException if any module is already enabled, and IllegalStateException from
+     * maybeEnable when a dependency cannot be met within the set.
      */
     public List<Module> simulateEnable(Set<Module> modules) throws IllegalArgumentException {
         Set<Module> retval = new HashSet<Module>();
@@ -130,7 +131,27 @@ public class ModulesManager {
             maybeEnable(willBeEnabled, modules, m);
             retval.add(m);
         }
-        return new ArrayList<Module>(retval);
+        List<Module> ordered = new ArrayList<Module>();
+        Set<Module> visited = new HashSet<Module>();
+        for (Module m : retval) {
+            addAfterParents(m, retval, visited, ordered);
+        }
+        return ordered;
+    }
+
+    private void addAfterParents(Module m, Set<Module> set, Set<Module> visited, List<Module> ordered) {
+        if (!visited.add(m)) {
+            return;
+        }
+        for (Dependency dep : m.getDependenciesArray()) {
+            if (dep.getType() == DependencyType.MODULE) {
+                Module parent = getModule(Dependency.checkModuleName(dep.getName()).getModuleName());
+                if (set.contains(parent)) {
+                    addAfterParents(parent, set, visited, ordered);
+                }
+            }
+        }
+        ordered.add(m);
     }
 
     /**

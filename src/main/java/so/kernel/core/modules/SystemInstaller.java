@@ -33,7 +33,9 @@ public class SystemInstaller extends ModuleInstaller {
                 while(c != null && c  != ModuleInstall.class) {
                     c = c.getSuperclass();
                 }
-                
+                if (c == null) {
+                    throw new InvalidModuleException(installClass + " is not a ModuleInstall", module);
+                }
                 rval = (Class<? extends ModuleInstall>) clazz;
             } catch (ClassNotFoundException e) {
                 throw new InvalidModuleException(e.toString(), module);

@@ -64,6 +64,20 @@ public class ModuleSystemTest {
         }
     }
 
+    /** A jar holding one class compiled here from source, against the classes of classpath. */
+    private static void writeClassJar(File jar, Manifest mf, String className, String source, String classpath) throws Exception {
+        Path src = Files.createTempDirectory("modsrc");
+        Path file = src.resolve(className.replace('.', '/') + ".java");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, source);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classpath, file.toString()));
+        String entry = className.replace('.', '/') + ".class";
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf)) {
+            out.putNextEntry(new JarEntry(entry));
+            out.write(Files.readAllBytes(src.resolve(entry)));
+        }
+    }
+
     @Test
     void startLoadsModuleJarAndRestoresIt(@TempDir Path root) throws Exception {
         File modules = root.resolve("modules").toFile();
@@ -161,5 +175,32 @@ public class ModuleSystemTest {
         system.installAndEnablMAST(Set.of(), Set.of(), Set.of(), Set.of(e, d));
         assertEquals(Set.of(jarModule), system.getModules());
         assertFalse(d.isEnabled());
+    }
+
+    @Test
+    void moduleSeesTheModuleItDependsOnWhateverTheEnableOrder(@TempDir Path root) throws Exception {
+        File modules = root.resolve("modules").toFile();
+        modules.mkdir();
+        File a = new File(modules, "a.jar");
+        writeClassJar(a, manifest("Module", "A/1", "Module-Specification-Version", "1.0"),
+                "moda.A", "package moda; public class A {}", "");
+        writeClassJar(new File(modules, "b.jar"), manifest("Module", "B/1", "Module-Specification-Version", "1.0",
+                "Module-Module-Dependencies", "A/1 > 0.9"), "modb.B", "package modb; public class B extends moda.A {}", a.getPath());
+        // both are enabled together at each start, in the order of a hash set of new Module objects
+        for (int i = 0; i < 12; i++) {
+            ModuleSystem system = ModuleSystem.createInstaller(root.toFile());
+            Class<?> b = system.getClassLoader().loadClass("modb.B");
+            assertSame(system.getModule("A").getClassLoader(), b.getSuperclass().getClassLoader());
+            system.shutdown();
+        }
+    }
+
+    @Test
+    void installClassThatIsNotAModuleInstallIsAnInvalidModule(@TempDir Path root) throws Exception {
+        File modules = root.resolve("modules").toFile();
+        modules.mkdir();
+        writeClassJar(new File(modules, "p.jar"), manifest("Module", "P/1", "Module-Specification-Version", "1.0",
+                "Module-Install", "modp.Plain", "Module-Startup-Always", "true"), "modp.Plain", "package modp; public class Plain {}", "");
+        assertTrue(ModuleSystem.createInstaller(root.toFile()).isErrorDuringLoadNonBootModules());
     }
 }
