@@ -1245,7 +1245,7 @@ public class ModulesManager {
 
     /**
      * Any change to the module set clears the cached dependency results, because they depend on
-     * which modules are enabled.
+     * which modules are enabled. The top-level loader is rebuilt without the disabled loaders.
      */
     void disableModules(Set<Module> disable) {
         for (Module m : disable) {
@@ -1253,6 +1253,7 @@ public class ModulesManager {
             m.uninstallClassLoader();
         }
         problems.clear();
+        invalidateClassLoader();
     }
 
     void uninstallModules(Set<Module> disable) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -175,6 +176,18 @@ public class ModuleSystemTest {
         system.installAndEnablMAST(Set.of(), Set.of(), Set.of(), Set.of(e, d));
         assertEquals(Set.of(jarModule), system.getModules());
         assertFalse(d.isEnabled());
+    }
+
+    @Test
+    void disabledModuleClassesLeaveTheTopLevelLoader(@TempDir Path root) throws Exception {
+        File modulesDir = root.resolve("modules").toFile();
+        modulesDir.mkdir();
+        writeModuleJar(new File(modulesDir, "m.jar"));
+        ModuleSystem system = ModuleSystem.createInstaller(root.toFile());
+        system.getClassLoader().loadClass("modm.Hello");
+
+        system.installAndEnablMAST(Set.of(), Set.of(), Set.of(system.getModule("M")), Set.of());
+        assertThrows(ClassNotFoundException.class, () -> system.getClassLoader().loadClass("modm.Hello"));
     }
 
     @Test
