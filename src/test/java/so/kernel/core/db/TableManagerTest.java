@@ -200,6 +200,22 @@ class TableManagerTest {
     }
 
     @Test
+    void nullsSortLastInBuiltAndInsertedIndexesAndLookupsAgree(@TempDir Path dir) throws Exception {
+        open(dir);
+        Table t = TableManager.createTable("nulls", new TableDef(new String[]{"id", "name"}, new int[]{Types.INT, Types.STRING}, new boolean[]{true, false}));
+        insert(t, new Object[]{1, "c"}, new Object[]{2, null});
+        assertEquals(Arrays.asList("c", null), column(sorted(t, 1), 1)); // built in the background
+        insert(t, new Object[]{3, "b"}, new Object[]{4, null}, new Object[]{5, "a"}, new Object[]{6, "b"});
+        t.reset(); // the later rows were added to the built index one by one
+        TableConnection s = t.getConnection(1);
+        assertEquals(Arrays.asList("a", "b", "b", "c", null, null), column(s, 1));
+        assertEquals(0, s.indexOf("a"));
+        assertEquals(1, s.firstIndexOf("b"));
+        assertEquals(3, s.indexOf("c"));
+        assertEquals(4, s.firstIndexOf(null));
+    }
+
+    @Test
     void removingTables(@TempDir Path dir) throws Exception {
         open(dir);
         Table p = TableManager.createTable("rparent", DEF);

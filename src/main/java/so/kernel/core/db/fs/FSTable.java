@@ -45,16 +45,16 @@ public class FSTable {
 
   private static final Logger logger = Logger.getLogger("so.debug");
   /**
-   * Orders null before every non-null value. Non-null values must be mutually Comparable, or
-   * compare throws ClassCastException.
+   * Orders null after every non-null value, as the sort index accessors do. Non-null values must
+   * be mutually Comparable, or compare throws ClassCastException.
    */
   private static final Comparator<Object> COMP = new Comparator<Object>() {
     public int compare(Object o1, Object o2) {
       if (o1 == null) {
-        return o2 == null ? 0 : -1;
+        return o2 == null ? 0 : 1;
       }
       if (o2 == null) {
-        return 1;
+        return -1;
       }
       return ((Comparable) o1).compareTo(o2);
     }
@@ -254,7 +254,7 @@ public class FSTable {
 
   /**
    * Builds the sort index in two passes. First, each distinct value of the column is mapped to the
-   * row numbers that hold it, ordered by COMP with nulls first. Second, the row numbers are
+   * row numbers that hold it, ordered by COMP with nulls last. Second, the row numbers are
    * written to the index file in that order. The pass stops early when the revision changes or a
    * read fails.
    */

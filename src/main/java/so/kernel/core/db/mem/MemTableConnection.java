@@ -234,15 +234,15 @@ public class MemTableConnection implements TableConnection {
     }
 
     /**
-     * Nulls sort before every value, and two nulls are equal.
+     * Nulls sort after every value, as in the sort indexes, and two nulls are equal.
      */
     private int comp(Object value, Val target) {
         if (value == null && target == null) {
             return 0;
         } else if (value == null) {
-            return -1;
-        } else if (target == null) {
             return 1;
+        } else if (target == null) {
+            return -1;
         }
         return target.comp(value);
     }
