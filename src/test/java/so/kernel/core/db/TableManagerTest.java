@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -213,6 +215,22 @@ class TableManagerTest {
         assertEquals(1, s.firstIndexOf("b"));
         assertEquals(3, s.indexOf("c"));
         assertEquals(4, s.firstIndexOf(null));
+    }
+
+    @Test
+    void valueOfTheWrongTypeIsRefusedBeforeTheTableChanges(@TempDir Path dir) throws Exception {
+        open(dir);
+        Table t = TableManager.createTable("typed", DEF);
+        insert(t, new Object[]{1, "a"});
+        ModifiableTableConnection m = t.getConnection(-1).lockTable();
+        IOException e = assertThrows(IOException.class, () -> m.insertRow(new Object[]{"x", "b"}));
+        assertTrue(e.getMessage().contains("Expect integer number x"), e.getMessage());
+        m.insertRow(new Object[]{"3", "c"}); // text and a Long the column type takes are stored as it
+        m.insertRow(new Object[]{2L, "d"});
+        m.commit();
+        t.reset();
+        assertEquals(List.of(1, 3, 2), column(t.getConnection(-1), 0));
+        assertEquals(List.of(1, 2, 3), column(t.getConnection(0), 0));
     }
 
     @Test

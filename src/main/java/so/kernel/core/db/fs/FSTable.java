@@ -678,6 +678,9 @@ public class FSTable {
       parent.insertRow(row);
       return;
     }
+    for (int i = 0; i < def.getColumnCount(); i++) {
+      row.set(i, FSTableManager.convert(def.getColumnType(i), row.get(i)));
+    }
     try {
       enterWriter();
       memTable.setUsed(true);
@@ -703,6 +706,10 @@ public class FSTable {
   }
 
   public void insert(Object[] values) throws IOException {
+    values = values.clone();
+    for (int i = 0; i < def.getColumnCount(); i++) {
+      values[i] = FSTableManager.convert(def.getColumnType(i), values[i]);
+    }
     try {
       enterWriter();
       memTable.setUsed(true);

@@ -338,6 +338,34 @@ public class FSTableManager {
         return new NilFSTable(def);
     }
 
+    private static final MD5RowsDataAccessor CONVERTER = new MD5RowsDataAccessor(null);
+
+    /**
+     * The value as a column of the type stores it (an Integer for 4, ...), converted as the row
+     * writer converts it, so that it compares with the stored values; a value the type cannot
+     * take throws the writer's IOException. Null stays null.
+     */
+    static Object convert(int type, Object val) throws IOException {
+        if (val == null) {
+            return null;
+        }
+        switch (type) {
+            case 1: return CONVERTER.convertToByte(val);
+            case 2: return CONVERTER.convertToBoolen(val);
+            case 3: return CONVERTER.convertToShort(val);
+            case 4: return CONVERTER.convertToInt(val);
+            case 5: return CONVERTER.convertToFloat(val);
+            case 6: case 7: case 10: return CONVERTER.convertToDate(val);
+            case 8: return CONVERTER.convertToLong(val);
+            case 9: return CONVERTER.convertToDouble(val);
+            case 32: return CONVERTER.convertToString(val);
+            case 33: return CONVERTER.convertToBytes(val);
+            case 34: return CONVERTER.convertToBigInt(val);
+            case 35: return CONVERTER.convertToBigDecimal(val);
+            default: throw new IOException("Unsupported types " + type);
+        }
+    }
+
     public static void removeTable(FSTable fsTable)
             throws IOException {
         instance.removeTableImpl(fsTable);
