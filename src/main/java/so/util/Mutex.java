@@ -35,9 +35,9 @@ public class Mutex {
         synchronized (this) {
             Thread current = Thread.currentThread();
             // A reader enters only when no writer holds the lock and none waits, or when it is the
-            // writer itself. Waiting writers therefore block new readers, which keeps a stream of
-            // readers from starving a writer.
-            while (!(writer == current || (writer == null && waitWriter.isEmpty()))) {
+            // writer itself, or already reads (a waiting writer waits for it anyway). Waiting writers
+            // therefore block new readers, which keeps a stream of readers from starving a writer.
+            while (!(writer == current || (writer == null && (waitWriter.isEmpty() || readers.containsKey(current))))) {
                 try {
                     // Interrupts are swallowed and the loop waits again, so an interrupted thread still
                     // ends up holding the lock.

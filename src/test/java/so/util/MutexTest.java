@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
@@ -86,5 +87,37 @@ class MutexTest {
         reader.join(5000);
         assertFalse(writer.isAlive() || reader.isAlive());
         assertEquals(List.of("writer", "reader"), order);
+    }
+
+    @Test
+    void readerReentersWhileAWriterWaits() throws Exception {
+        Mutex m = new Mutex();
+        List<String> order = new CopyOnWriteArrayList<>();
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch writerWaits = new CountDownLatch(1);
+        Thread reader = start(() -> {
+            m.enterReader();
+            held.countDown();
+            try {
+                writerWaits.await();
+            } catch (InterruptedException ex) {
+            }
+            m.enterReader();
+            order.add("reentered");
+            m.leaveReader();
+            m.leaveReader();
+        });
+        held.await();
+        Thread writer = start(() -> {
+            m.enterWriter();
+            order.add("writer");
+            m.leaveWriter();
+        });
+        awaitWaiting(writer);
+        writerWaits.countDown();
+        reader.join(5000);
+        writer.join(5000);
+        assertFalse(reader.isAlive() || writer.isAlive());
+        assertEquals(List.of("reentered", "writer"), order);
     }
 }
