@@ -266,12 +266,15 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
             ArefRowsIdAccessor rid = getRowsIdAccessor();
             ArefSIndexAccessor sidIndexAccessor = getSIndexAccessor(1);
             int size = sidIndexAccessor.size();
-            // The new id equals the current number of entries in the SID index. With 3 snapshots
-            // the new id is 3. After a delete the count goes down, so this value can match an id
-            // that still exists.
+            // The new id is the first one from the number of entries in the SID index up that no
+            // snapshot has and no snapshot deleted in this transaction had (its data table goes
+            // at commit). With 3 snapshots the new id is 3; with 0 deleted from 0 and 1, it is 2.
             int sid = 0;
             if (size > 0) {
                 sid = size;
+            }
+            while (sidIndexAccessor.indexOf(sid) != -1 || removingSid.contains(sid)) {
+                sid++;
             }
             Row row = new MemRow(CN.length);
             row.set(0, interval.getStart());

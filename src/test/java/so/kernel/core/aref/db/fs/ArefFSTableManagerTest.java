@@ -151,6 +151,30 @@ class ArefFSTableManagerTest {
     }
 
     @Test
+    void newSnapshotIdIsNeitherTakenNorJustDeleted() {
+        FSSnapshotsTableViewSpi snapshots = (FSSnapshotsTableViewSpi) new ArefFSTableManager().create("N", def(1, true)).getTableView();
+        DateInterval interval = new DateInterval(DateInterval.Type.DATETIME, new Date(0), null);
+        assertTrue(snapshots.startTransaction());
+        snapshots.insertSnapshot(interval, new Date());
+        snapshots.insertSnapshot(interval, new Date());
+        assertTrue(snapshots.commitTransaction());
+        assertTrue(snapshots.startTransaction());
+        assertTrue(snapshots.deleteSnapshot(0));
+        assertEquals(2, snapshots.insertSnapshot(interval, new Date()).getId());
+        assertTrue(snapshots.commitTransaction());
+        // the data of a snapshot deleted in this transaction is removed at commit: its id stays unused
+        assertTrue(snapshots.startTransaction());
+        assertTrue(snapshots.deleteSnapshot(2));
+        assertEquals(3, snapshots.insertSnapshot(interval, new Date()).getId());
+        assertTrue(snapshots.commitTransaction());
+        List<Integer> ids = new ArrayList<>();
+        for (Snapshot sh : snapshots.getSnapshots()) {
+            ids.add(sh.getId());
+        }
+        assertEquals(List.of(1, 3), ids);
+    }
+
+    @Test
     void rollbackLeavesTablesUnchangedAndWritesNeedATransaction() {
         TableDef def = def(1, false);
         FSDataTableViewSpi view = filled("R", def, new Object[] {1, "a", 1.0}, new Object[] {2, "b", 2.0});
