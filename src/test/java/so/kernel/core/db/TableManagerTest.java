@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -197,6 +199,38 @@ class TableManagerTest {
         assertEquals(List.of(-1, 0, 0, 2), column(t.getConnection(0), 0).subList(0, 4));
         assertEquals(123, t.getConnection(0).indexOf(121));
         assertEquals("low", t.getConnection(-1).getValue(251, 1));
+    }
+
+    @Test
+    void nullsSortLastInBuiltAndInsertedIndexesAndLookupsAgree(@TempDir Path dir) throws Exception {
+        open(dir);
+        Table t = TableManager.createTable("nulls", new TableDef(new String[]{"id", "name"}, new int[]{Types.INT, Types.STRING}, new boolean[]{true, false}));
+        insert(t, new Object[]{1, "c"}, new Object[]{2, null});
+        assertEquals(Arrays.asList("c", null), column(sorted(t, 1), 1)); // built in the background
+        insert(t, new Object[]{3, "b"}, new Object[]{4, null}, new Object[]{5, "a"}, new Object[]{6, "b"});
+        t.reset(); // the later rows were added to the built index one by one
+        TableConnection s = t.getConnection(1);
+        assertEquals(Arrays.asList("a", "b", "b", "c", null, null), column(s, 1));
+        assertEquals(0, s.indexOf("a"));
+        assertEquals(1, s.firstIndexOf("b"));
+        assertEquals(3, s.indexOf("c"));
+        assertEquals(4, s.firstIndexOf(null));
+    }
+
+    @Test
+    void valueOfTheWrongTypeIsRefusedBeforeTheTableChanges(@TempDir Path dir) throws Exception {
+        open(dir);
+        Table t = TableManager.createTable("typed", DEF);
+        insert(t, new Object[]{1, "a"});
+        ModifiableTableConnection m = t.getConnection(-1).lockTable();
+        IOException e = assertThrows(IOException.class, () -> m.insertRow(new Object[]{"x", "b"}));
+        assertTrue(e.getMessage().contains("Expect integer number x"), e.getMessage());
+        m.insertRow(new Object[]{"3", "c"}); // text and a Long the column type takes are stored as it
+        m.insertRow(new Object[]{2L, "d"});
+        m.commit();
+        t.reset();
+        assertEquals(List.of(1, 3, 2), column(t.getConnection(-1), 0));
+        assertEquals(List.of(1, 2, 3), column(t.getConnection(0), 0));
     }
 
     @Test
