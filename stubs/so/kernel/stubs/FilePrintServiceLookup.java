@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a printer, a device that is not part of the project: a javax.print service that
+ * writes each printed page as a PNG file (see the class comment).
+ */
 package so.kernel.stubs;
 
 import java.awt.Color;

@@ -1132,9 +1132,7 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
     private static ServerEvent answer(ServerEvent request, Object content) {
         DataSet ds = new DataSet();
         ds.tryToSetContent(content);
-        ServerEvent se = new ServerEvent(ds, request.getID());
-        se.consume();
-        return wire(se);
+        return consumed(ds, request.getID());
     }
 
     private Object[] referenceInfo(StoredTable t) {
