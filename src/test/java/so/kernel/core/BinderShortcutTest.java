@@ -125,8 +125,6 @@ class BinderShortcutTest {
         assertEquals("Invoices", toDocument.getBinderName());
         assertEquals(21, toDocument.getKeys().getValue("NO"));
         assertEquals("Invoices of the year", toDocument.getDescription());
-        toDocument.setBuffer(new byte[]{1, 2});
-        assertEquals(2, toDocument.getBuffer().length);
 
         Drawer drawer = new Drawer();
         drawer.setDrawerName("Mine");

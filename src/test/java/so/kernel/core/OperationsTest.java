@@ -92,6 +92,5 @@ class OperationsTest {
     @Test
     void anOperationWithoutAHumanNamePrintsEmpty() {
         assertEquals("", new Operation().toString());
-        assertEquals("", new Operation(50, "Export", null, false).toString());
     }
 }

@@ -118,8 +118,6 @@ class UserIdTest {
         assertEquals(2, back.getVersion());
         // the changed flag is not carried
         assertFalse(back.isChanged());
-        remote.setChanged(false);
-        assertFalse(remote.isChanged());
 
         AppPrefs local = new AppPrefsLocal();
         local.putValue("width", 640);

@@ -51,7 +51,7 @@ public class ModuleSystemTest {
     private static void writeModuleJar(File jar) throws Exception {
         Manifest mf = manifest("Module", "M/1", "Module-Specification-Version", "1.0",
                 "Module-Install", Hook.class.getName(), "Module-Startup-Always", "true");
-        Path src = Files.createTempDirectory("modsrc");
+        Path src = Files.createTempDirectory(jar.toPath().getParent().getParent(), "modsrc");
         Files.createDirectories(src.resolve("modm"));
         Files.writeString(src.resolve("modm/Hello.java"), "package modm; public class Hello {}");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, src.resolve("modm/Hello.java").toString()));
@@ -67,7 +67,7 @@ public class ModuleSystemTest {
 
     /** A jar holding one class compiled here from source, against the classes of classpath. */
     private static void writeClassJar(File jar, Manifest mf, String className, String source, String classpath) throws Exception {
-        Path src = Files.createTempDirectory("modsrc");
+        Path src = Files.createTempDirectory(jar.toPath().getParent().getParent(), "modsrc"); // in the test's root, not /tmp
         Path file = src.resolve(className.replace('.', '/') + ".java");
         Files.createDirectories(file.getParent());
         Files.writeString(file, source);
