@@ -1082,6 +1082,36 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
             this.substitute = substitute;
             this.columns = columns;
         }
+
+        /**
+         * The rows valid at the time, with bounds set to the longest interval [start, end) around it
+         * in which no row starts or ends (end null: open); null before the first row starts.
+         */
+        List<Object[]> validAt(Date time, Date[] bounds) {
+            long at = time.getTime();
+            Long start = null;
+            Long end = null;
+            List<Object[]> valid = new ArrayList<Object[]>();
+            for (int i = 0; i < rows.size(); i++) {
+                Date[] period = validity.get(i);
+                for (Date bound : period) {
+                    if (bound != null && bound.getTime() <= at && (start == null || bound.getTime() > start)) {
+                        start = bound.getTime();
+                    } else if (bound != null && bound.getTime() > at && (end == null || bound.getTime() < end)) {
+                        end = bound.getTime();
+                    }
+                }
+                if (period[0].getTime() <= at && (period[1] == null || period[1].getTime() > at)) {
+                    valid.add(rows.get(i));
+                }
+            }
+            if (start == null) {
+                return null;
+            }
+            bounds[0] = new Date(start);
+            bounds[1] = end != null ? new Date(end) : null;
+            return valid;
+        }
     }
 
     private final Map<String, StoredTable> referenceTables = new HashMap<String, StoredTable>();
@@ -1205,28 +1235,13 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
      * around the time in which no row starts or ends; null before the first row starts.
      */
     private static HTResponse snapshot(StoredTable t, Date time) {
-        long at = (time != null ? time : new Date()).getTime();
-        Long start = null;
-        Long end = null;
-        List<Object[]> rows = new ArrayList<Object[]>();
-        for (int i = 0; i < t.rows.size(); i++) {
-            for (Date bound : t.validity.get(i)) {
-                if (bound != null && bound.getTime() <= at && (start == null || bound.getTime() > start)) {
-                    start = bound.getTime();
-                } else if (bound != null && bound.getTime() > at && (end == null || bound.getTime() < end)) {
-                    end = bound.getTime();
-                }
-            }
-            Date[] valid = t.validity.get(i);
-            if (valid[0].getTime() <= at && (valid[1] == null || valid[1].getTime() > at)) {
-                rows.add(t.rows.get(i));
-            }
-        }
-        if (start == null) {
+        Date[] bounds = new Date[2];
+        List<Object[]> rows = t.validAt(time != null ? time : new Date(), bounds);
+        if (rows == null) {
             return null;
         }
         byte[] data = serial(t.columns, rows);
-        DateInterval interval = new DateInterval(new Date(start), end != null ? new Date(end) : null);
+        DateInterval interval = new DateInterval(bounds[0], bounds[1]);
         return new HTResponse(t.id, interval, Util.hash(data), new ReferenceObject(t.id, data));
     }
 
@@ -1337,28 +1352,13 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
      * null before the first row starts.
      */
     private static so.kernel.core.aref.spi.MemoryCacheSpi.ContentResponse arefSnapshot(StoredTable t, Date time) {
-        long at = time.getTime();
-        Long start = null;
-        Long end = null;
-        List<Object[]> rows = new ArrayList<Object[]>();
-        for (int i = 0; i < t.rows.size(); i++) {
-            Date[] valid = t.validity.get(i);
-            for (Date bound : valid) {
-                if (bound != null && bound.getTime() <= at && (start == null || bound.getTime() > start)) {
-                    start = bound.getTime();
-                } else if (bound != null && bound.getTime() > at && (end == null || bound.getTime() < end)) {
-                    end = bound.getTime();
-                }
-            }
-            if (valid[0].getTime() <= at && (valid[1] == null || valid[1].getTime() > at)) {
-                rows.add(t.rows.get(i));
-            }
-        }
-        if (start == null) {
+        Date[] bounds = new Date[2];
+        List<Object[]> rows = t.validAt(time, bounds);
+        if (rows == null) {
             return null;
         }
         return new so.kernel.core.aref.spi.MemoryCacheSpi.ContentResponse(new so.aref.DateInterval(so.aref.DateInterval.Type.DATETIME,
-                new Date(start), end != null ? new Date(end) : null), rows.toArray(new Object[0][]));
+                bounds[0], bounds[1]), rows.toArray(new Object[0][]));
     }
 
     /** The rows of a plain table, or of the historized table's snapshot that holds the time. */
