@@ -25,7 +25,6 @@ class GlobalTest {
             assertEquals(dir.toAbsolutePath().toString(), Global.HOME_DIR);
             assertEquals("2.2.39", System.getProperty("so.kernel.version"));
 
-            // without so.home and outside a "soclass" folder the home is ".."
             System.clearProperty("so.home");
             Global.set_HOME_DIR();
             assertEquals(new File("..").getAbsolutePath(), Global.HOME_DIR);

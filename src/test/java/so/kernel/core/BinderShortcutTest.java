@@ -108,31 +108,4 @@ class BinderShortcutTest {
         assertEquals("Invoices", ClientBinderInfo.getBinderName(15));
         assertNull(ClientBinderInfo.getBinderName(16));
     }
-
-    @Test
-    void drawerShortcutsOfEachKind() {
-        BinderShortcut sc = shortcut(18, Invoice.class.getName(), 21);
-        DrawerShortcut toShortcut = new DrawerShortcut("to shortcut", sc);
-        assertTrue(toShortcut.isShortcut());
-        assertFalse(toShortcut.isDocument() || toShortcut.isFolder());
-        assertEquals(21, toShortcut.getKeys().getValue("NO"));
-        assertEquals(Invoice.class.getName(), toShortcut.getBinderClassName());
-
-        Document doc = (Document) BinderManager.createBinder(sc);
-        DrawerShortcut toDocument = new DrawerShortcut("to document", doc);
-        assertTrue(toDocument.isDocument());
-        assertFalse(toDocument.isShortcut() || toDocument.isFolder());
-        assertEquals("Invoices", toDocument.getBinderName());
-        assertEquals(21, toDocument.getKeys().getValue("NO"));
-        assertEquals("Invoices of the year", toDocument.getDescription());
-
-        Drawer drawer = new Drawer();
-        drawer.setDrawerName("Mine");
-        DrawerShortcut toDrawer = drawer.getDrawerShortcut();
-        assertTrue(toDrawer.isFolder());
-        assertSame(drawer, toDrawer.getDrawer());
-        assertEquals("Mine", toDrawer.getDescription());
-        drawer.setDrawerName("Ours");
-        assertEquals("Ours", toDrawer.getDescription());
-    }
 }

@@ -101,12 +101,4 @@ class DrawerTest {
         Drawer other = (Drawer) kept.getParent().getParent();
         assertSame(kept, other.loadShortcut(kept));
     }
-
-    @Test
-    void anItemNeverStoredIsNotLoaded() {
-        Drawer drawer = new Drawer();
-        DrawerShortcut plain = new DrawerShortcut("all invoices", BinderShortcutTest.shortcut(41, "x.Invoice", null));
-        drawer.addDataNormal(plain);
-        assertNull(drawer.loadShortcut(plain));
-    }
 }

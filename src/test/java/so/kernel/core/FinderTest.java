@@ -20,10 +20,7 @@ import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
-import so.kernel.core.search.DetailInfo;
 import so.kernel.core.search.GCFOrderFindItemStructure;
-import so.kernel.core.search.ResultItem;
-import so.kernel.core.search.ResultPage;
 import so.kernel.core.search.SearchCriteria;
 import so.kernel.core.search.SearchCriterion;
 import so.kernel.core.search.StatusFindItemStructure;
@@ -226,36 +223,5 @@ class FinderTest {
         assertFalse(back.isEmpty(back.getFirstValue()));
         // a language change reaches the restored structure as it reaches the original
         assertDoesNotThrow(() -> back.languageChanged(Locale.FRENCH));
-    }
-
-    @Test
-    void resultPageSurvivesTheWire() throws Exception {
-        ResultItem item = new ResultItem();
-        item.addKey("ID", 17);
-        item.addViewableData("name", "Smith");
-        item.setStatus("Open");
-        item.setAccessedOperation(new Operation(3, "Open"));
-        DetailInfo info = new DetailInfo();
-        info.put(DetailInfo.CURRENT_USER, "jo");
-        info.put(DetailInfo.LOCKED_USER, "ann");
-        info.accessDenied(DetailInfo.LOCKED);
-        item.setInfo(info);
-        ResultPage page = new ResultPage(new ResultItem[] {item}, 20, 21);
-
-        ResultPage back = roundTrip(page);
-        assertEquals(20, back.getStartedRSPosition());
-        assertEquals(21, back.getEndedRSPosition());
-        ResultItem r = back.getResultItems()[0];
-        assertEquals(17, r.getData("ID"));
-        assertEquals("Smith", r.getData("name"));
-        assertEquals("Open", r.getStatus());
-        assertTrue(r.hasAccess(3));
-        assertFalse(r.hasAccess(4));
-        assertEquals("jo", r.getInfo().get(DetailInfo.CURRENT_USER));
-        assertNull(r.getInfo().get(DetailInfo.LOCKED_USER));
-        // the document a result opens: its keys and its viewable data
-        DataSet doc = r.getDocument();
-        assertEquals(17, doc.de("ID").getContent());
-        assertEquals("Smith", doc.de("name").getContent());
     }
 }

@@ -144,8 +144,11 @@ class TablesTest {
         assertEquals(1.05, model.getValueAt(1, "RATE"));
 
         assertEquals(1.05, ClientHistoricalTable.getHistorizeObject(doc, "RATES", 0).getValueAt(1, 1));
+        // back to January, then the current snapshot: the model shows the current rows again
+        assertTrue(rates.setTime(new Date(JAN.getTime() + 86400000L)));
         assertTrue(rates.setNowTime());
         assertTrue(rates.isNowSnapshot());
+        assertEquals(1.05, model.getValueAt(1, "RATE"));
         rates.cleanTime();
         assertNull(rates.getInterval());
 
@@ -176,5 +179,11 @@ class TablesTest {
         cache.remove(orders);
         assertFalse(cache.get("id", 13).hasMoreElements());
         assertSame(null, cache.getFirstItem("name", "Orders"));
+
+        // removed by the index it iterates, the items leave that index too
+        cache.remove("name", "People");
+        assertFalse(cache.get("name", "People").hasMoreElements());
+        assertSame(null, cache.getFirstItem("name", "People"));
+        assertFalse(cache.get("id", 11).hasMoreElements());
     }
 }

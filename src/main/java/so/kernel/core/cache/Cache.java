@@ -647,12 +647,14 @@ public class Cache<V> {
                 lock.writeLock().lock();
                 try {
                     Cache.this.remove(lastReturned, invokerList);
+                    it.remove();
                 } finally {
                     lock.writeLock().unlock();
                 }
                 lock();
             } else {
                 Cache.this.remove(lastReturned, invokerList);
+                it.remove();
             }
         }
     }

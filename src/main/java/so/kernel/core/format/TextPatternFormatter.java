@@ -475,6 +475,7 @@ public class TextPatternFormatter extends Format implements NumericalShapeProvid
 	}
 
 	public Object parseObject(String source, ParsePosition pos) {
+		pos.setIndex(source.length());
 		return source;
 	}
 

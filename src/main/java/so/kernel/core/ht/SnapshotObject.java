@@ -80,6 +80,7 @@ public class SnapshotObject {
 		return false;
 	    }
 	    interval = nInterval;
+	    time = null;
 	    nowSnapshot = true;
 	}
 	updateView();

@@ -67,13 +67,9 @@ public class AttachedFile implements AttachedObject {
         // or the data is cut short.
         BufferedOutputStream zout = new BufferedOutputStream(new GZIPOutputStream(baos));
         byte[] buf = new byte[2048];
-        // Reads only while available() reports bytes, so a stream that reports 0 before its end
-        // gives a shorter copy.
-        while (in.available() > 0) {
-            int len = in.read(buf);
-            if (len > 0) {
-                zout.write(buf, 0, len);
-            }
+        int len;
+        while ((len = in.read(buf)) != -1) {
+            zout.write(buf, 0, len);
         }
         zout.close();
         buf = baos.toByteArray();

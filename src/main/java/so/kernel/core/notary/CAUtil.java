@@ -475,6 +475,10 @@ public final class CAUtil {
             /*
             CertificateException - if any of the certificates in the keystore could not be loaded
             */
+        } catch (UnsupportedOperationException ex) {
+            /*
+            UnsupportedOperationException - if the type loads only from a LoadStoreParameter (DKS)
+            */
         } finally {
             if (fin != null) {
                 try {

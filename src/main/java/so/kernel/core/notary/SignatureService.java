@@ -247,14 +247,13 @@ public class SignatureService {
 	}
 
 	private String getAlgorith(X509Certificate cert, SignatureRecord record) throws NoSuchAlgorithmException {
-		String rval = getDefaultAlgorithm(cert);
 		if (record instanceof SignatureRecord2) {
 			SignatureRecord2 sr2 = (SignatureRecord2) record;
 			if (sr2.signAlg != null) {
-				rval = sr2.signAlg;
+				return sr2.signAlg;
 			}
 		}
-		return rval;
+		return getDefaultAlgorithm(cert);
 	}
 
 	private Signature createSignature(boolean sign) throws NoSuchAlgorithmException, InvalidKeyException {
@@ -400,14 +399,10 @@ public class SignatureService {
 		List<DocPluginVerifyState> pluginVerfyStates = callTask(task, CTX_SIGNATURE_PROCESS_TYPE);
 		SignatureEntry mainEntry = entries.get();
 		checkWrong(signRec.serialize, mainEntry.getContent(), doc, walkList);
-		boolean b = mainEntry.verify(signRec.sign);
-		DocVerifyState.State state;
-		if (b) {
-			state = getDocState(pluginVerfyStates);
-		} else {
-			state = DocVerifyState.State.FAIL;
+		if (!mainEntry.verify(signRec.sign)) {
+			return new DocVerifyState(DocVerifyState.State.FAIL);
 		}
-		return new DocVerifyState(state, pluginVerfyStates);
+		return new DocVerifyState(getDocState(pluginVerfyStates), pluginVerfyStates);
 	}
 
 	private DocVerifyState.State getDocState(List<DocPluginVerifyState> pluginVerfyStates) {

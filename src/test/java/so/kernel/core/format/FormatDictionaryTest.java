@@ -88,11 +88,13 @@ class FormatDictionaryTest {
     }
 
     @Test
-    void textPatternCheckAcceptsAndRejects() {
+    void textPatternCheckAcceptsAndRejects() throws Exception {
         TextPatternFormatter digits = new TextPatternFormatter("N4");
         Result ok = digits.check("1234");
         assertTrue(ok.isAllCorrect());
         assertEquals("1234", ok.getResult());
+        // as a formatted text field parses it
+        assertEquals("1234", digits.parseObject("1234"));
 
         Result bad = digits.check("12a456");
         assertFalse(bad.isAllCorrect());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,10 +59,25 @@ class InnerMailTest {
         assertEquals("report.txt", file2.getFileName());
         assertArrayEquals(report, new AttachedFile(file2.getMimeCode(), file2.getFileName(), (byte[]) file2.getAttachment()).getBytes());
         AttachedDocument document2 = (AttachedDocument) back.getAttachmentAt(1).getAttachment();
-        assertEquals("soclass/document", back.getAttachmentAt(1).getMimeCode());
+        assertEquals(attachedDocument.getMime(), back.getAttachmentAt(1).getMimeCode());
         assertEquals("Order 42", document2.getShortcut().getDescription());
         assertEquals(42, document2.getShortcut().getKeys().getValue("ID"));
         assertEquals("Order 42", document2.getItem().getData("NAME"));
+    }
+
+    @Test
+    void anAttachmentFromAStreamKeepsEveryByte() throws Exception {
+        byte[] data = "line of the report\n".repeat(1000).getBytes(StandardCharsets.UTF_8);
+        // a stream that tells nothing of what it has left: available() stays 0
+        InputStream in = new InputStream() {
+            int i;
+
+            @Override
+            public int read() {
+                return i < data.length ? data[i++] & 0xff : -1;
+            }
+        };
+        assertArrayEquals(data, new AttachedFile("text/plain", in).getBytes());
     }
 
     @Test

@@ -3,6 +3,7 @@ package so.kernel.core.notary;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -43,6 +44,9 @@ class CAUtilTest {
         assertNotNull(ks);
         assertEquals("PKCS12", ks.getType());
         assertTrue(CAUtil.getCertificates(ks).contains(pki.ca));
+        // no installed type loads it: a wrong password, a file that is no key store
+        assertNull(CAUtil.tryToLoadKeyStore(pki.store, "wrong".toCharArray()));
+        assertNull(CAUtil.tryToLoadKeyStore(pki.get("ca.pem"), TestPki.PASS));
 
         assertArrayEquals(new Certificate[]{pki.user}, load(pki.get("user.der")));
         assertArrayEquals(new Certificate[]{pki.ca}, load(pki.get("ca.pem")));

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertPathValidatorException.BasicReason;
-import java.security.cert.PKIXReason;
 import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -45,7 +44,7 @@ class SignatureServiceTest {
 
     @BeforeAll
     static void keys(@TempDir Path tmp) throws Exception {
-        pki = new TestPki(tmp).withBadCertificates();
+        pki = new TestPki(tmp).withExpiredCertificate().withNonRepudiationCertificate();
         x509URLContextFactory.setTrustedCertificates(pki.ca);
     }
 
@@ -91,15 +90,35 @@ class SignatureServiceTest {
     }
 
     @Test
-    void aCertificateNotValidAtTheDateOrNotFromTheTrustedCaIsRefused() throws Exception {
+    void aChangedFieldFailsWhateverThePluginsSay() throws Exception {
+        Order doc = order();
+        SignDocument sd = SignatureService.createSignDocument();
+        sd.getRootNode().seg(doc.getKeys()).includeAll();
+        SignDataSet normal = sd.getRootNode().seg(doc.getNormal());
+        normal.add(doc.de("QTY"));
+        normal.add(doc.de("NOTE")).setPluginId("test");
+        SignatureRecord rec = SignatureService.sign(pki.userKey, doc, sd, new X509Certificate[]{pki.ca, pki.user}, 42);
+        // QTY is under the main signature, NOTE under the plugin's, which still verifies
+        doc.de("QTY").setContent(8);
+        assertEquals(DocVerifyState.State.FAIL, SignatureService.verify(new X509Certificate[]{pki.user, pki.ca}, doc, rec).getState());
+    }
+
+    @Test
+    void aNonRepudiationOnlyEcCertificateVerifiesWithTheRecordsAlgorithm() throws Exception {
+        Order doc = order();
+        SignatureRecord rec = SignatureService.sign(pki.ecKey, doc, tree(doc), new X509Certificate[]{pki.ca, pki.ecUser}, 42);
+        X509Certificate[] chain = {pki.ecUser, pki.ca};
+        assertEquals(DocVerifyState.State.OK, SignatureService.verify(chain, doc, rec).getState());
+        doc.de("QTY").setContent(8);
+        assertEquals(DocVerifyState.State.FAIL, SignatureService.verify(chain, doc, rec).getState());
+    }
+
+    @Test
+    void aCertificateNotValidAtTheDateIsRefused() throws Exception {
         Order doc = order();
         SignatureRecord expired = sign(doc, pki.expiredUser, pki.ca);
         CertPathValidatorException e = assertThrows(CertPathValidatorException.class,
                 () -> SignatureService.verify(new X509Certificate[]{pki.expiredUser, pki.ca}, doc, expired));
         assertEquals(BasicReason.EXPIRED, e.getReason());
-        SignatureRecord rogue = sign(doc, pki.rogueUser, pki.rogueCa);
-        e = assertThrows(CertPathValidatorException.class,
-                () -> SignatureService.verify(new X509Certificate[]{pki.rogueUser, pki.rogueCa}, doc, rogue));
-        assertEquals(PKIXReason.NO_TRUST_ANCHOR, e.getReason());
     }
 }

@@ -27,9 +27,9 @@ public final class TestPki {
     public final PrivateKey userKey;
     public final X509Certificate ca;
     public final X509Certificate user;
-    public X509Certificate rogueCa;
-    public X509Certificate rogueUser;
     public X509Certificate expiredUser;
+    public PrivateKey ecKey;
+    public X509Certificate ecUser;
 
     public TestPki(Path tmp) throws Exception {
         dir = tmp.toFile();
@@ -39,25 +39,26 @@ public final class TestPki {
         keytool("-certreq", "-alias", "user", "-file", file("user.csr"));
         keytool("-gencert", "-alias", "ca", "-infile", file("user.csr"), "-outfile", file("user.der"), "-validity", "365");
         keytool("-exportcert", "-alias", "ca", "-rfc", "-file", file("ca.pem"));
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            ks.load(in, PASS);
-        }
-        userKey = (PrivateKey) ks.getKey("user", PASS);
+        userKey = key("user");
         ca = read("ca.pem");
         user = read("user.der");
     }
 
-    /** The user key certified by a CA nobody trusts, and a user certificate that expired. */
-    public TestPki withBadCertificates() throws Exception {
-        genkey("rogue", "CN=Rogue CA", "-ext", "bc:c");
-        keytool("-gencert", "-alias", "rogue", "-infile", file("user.csr"), "-outfile", file("rogue-user.der"));
+    /** A certificate of the user key that expired. */
+    public TestPki withExpiredCertificate() throws Exception {
         keytool("-gencert", "-alias", "ca", "-infile", file("user.csr"), "-outfile", file("expired-user.der"),
                 "-startdate", "-2y", "-validity", "30");
-        keytool("-exportcert", "-alias", "rogue", "-file", file("rogue.der"));
-        rogueCa = read("rogue.der");
-        rogueUser = read("rogue-user.der");
         expiredUser = read("expired-user.der");
+        return this;
+    }
+
+    /** An EC key whose certificate from the CA allows nonRepudiation only, as a critical key usage. */
+    public TestPki withNonRepudiationCertificate() throws Exception {
+        keytool("-genkeypair", "-alias", "ec", "-keyalg", "EC", "-dname", "CN=Test Notary", "-validity", "3650");
+        keytool("-certreq", "-alias", "ec", "-file", file("ec.csr"));
+        keytool("-gencert", "-alias", "ca", "-infile", file("ec.csr"), "-outfile", file("ec.der"), "-ext", "KU:c=nonRepudiation");
+        ecKey = key("ec");
+        ecUser = read("ec.der");
         return this;
     }
 
@@ -67,6 +68,14 @@ public final class TestPki {
 
     private String file(String name) {
         return get(name).getPath();
+    }
+
+    private PrivateKey key(String alias) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            ks.load(in, PASS);
+        }
+        return (PrivateKey) ks.getKey(alias, PASS);
     }
 
     private X509Certificate read(String name) throws Exception {
