@@ -5,7 +5,8 @@ import java.beans.PropertyChangeSupport;
 
 /**
  * Base of the aref objects: the property change support and the range checks of the lookups,
- * which return -1 for a column out of range or an empty table before asking the Impl methods.
+ * which return -1 for a column out of range or an empty table (whereInsert gives 0 for an empty table)
+ * before asking the Impl methods.
  */
 public abstract class AbstractArefObject implements ArefObject {
 	private static final String DATA_CHANGED = "data";
@@ -36,8 +37,11 @@ public abstract class AbstractArefObject implements ArefObject {
 	}
 
 	public final int whereInsert(Object value, int column) {
-		if (column < 0 || column >= getColumnCount() || getRowCount() == 0) {
+		if (column < 0 || column >= getColumnCount()) {
 			return -1;
+		}
+		if (getRowCount() == 0) {
+			return 0;
 		}
 		return whereInsertImpl(value, column);
 	}
