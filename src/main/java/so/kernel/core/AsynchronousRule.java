@@ -265,7 +265,7 @@ public abstract class AsynchronousRule extends Rule {
                         public void run() {
                             synchronized (LOCK) {
                                 try {
-                                    doActivate(e);
+                                    start(e);
                                 } finally {
                                     // This decrement is in finally so that waitThreads() is still
                                     // released if the deferred activation throws.
@@ -299,7 +299,8 @@ public abstract class AsynchronousRule extends Rule {
                     public void run() {
                         synchronized (LOCK) {
                             try {
-                                doStopAndActivate(e);
+                                stop();
+                                start(e);
                             } finally {
                                 startingThreads--;
                                 LOCK.notifyAll();
@@ -345,7 +346,7 @@ public abstract class AsynchronousRule extends Rule {
                     public void run() {
                         synchronized(LOCK) {
                             try {
-                                doActivateAndWait(e);
+                                start(e);
                             } finally {
                                 startingThreads--;
                                 LOCK.notifyAll();
@@ -376,7 +377,8 @@ public abstract class AsynchronousRule extends Rule {
                     public void run() {
                         synchronized(LOCK) {
                             try {
-                                doStopActivateAndWait(e);
+                                stop();
+                                start(e);
                             } finally {
                                 startingThreads--;
                                 LOCK.notifyAll();
@@ -443,6 +445,7 @@ public abstract class AsynchronousRule extends Rule {
         final private List<EnvErrItem> warnings = new ArrayList();
         private boolean stopping = false;
         private boolean stopped = false;
+        private boolean running = false;
         private KernelEvent actualEvent = null;
         final private List<KernelEvent> events = new ArrayList<KernelEvent>();
 
@@ -542,6 +545,17 @@ public abstract class AsynchronousRule extends Rule {
     } 
     
     final private MyRunnable doRun = new MyRunnable();
+    
+    /**
+     * Must be called under LOCK. Tells whether a worker other than the calling one is running.
+     */
+    private boolean isAnotherRunning() {
+        Environment own = environment.get(Thread.currentThread());
+        for(Environment env : environment.values()) {
+            if(env != own && env.running) return true;
+        }
+        return false;
+    }
     
     protected KernelEvent getActualEvent() {
         synchronized (LOCK) {
@@ -717,18 +731,19 @@ public abstract class AsynchronousRule extends Rule {
         final public void run() {
             KernelEvent event;
             
-            // In single-thread mode, a newly started thread waits until it is the only registered
-            // worker, so at most one perform() runs at a time.
+            // In single-thread mode, a newly started thread waits until no other registered
+            // worker is running, so at most one perform() runs at a time.
             if (!supportMultiThread())
             {
                 synchronized (LOCK) {
-                    while(AsynchronousRule.this.environment.size()>1)
+                    while(AsynchronousRule.this.isAnotherRunning())
                     {
                         try {
                             LOCK.wait();
                         } catch (InterruptedException e) {
                         }
                     }
+                    AsynchronousRule.this.environment.get(Thread.currentThread()).running = true;
                 }
             }
             
