@@ -321,6 +321,8 @@ public class BinderShortcut
 	public Class<?> getVisualBinderClass()
 	{
 		final String className = (String)getValue( "visualBinderClass" );
+		if( className == null )
+			return null;
 		try
 		{
 			final Class<?> visualBinderClass = Class.forName( className );
