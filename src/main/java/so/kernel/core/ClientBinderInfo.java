@@ -1086,6 +1086,9 @@ public final class ClientBinderInfo {
 			}
 		}
 		RoleOpAccesses roleAccesses = bItem.getRoleAccesses();
+		if (roleAccesses == null) {
+			roleAccesses = new RoleOpAccesses();
+		}
 		final boolean[] rslt = roleAccesses.accessable(roleId, opId);
 
 		return rslt;
@@ -1105,6 +1108,9 @@ public final class ClientBinderInfo {
 			}
 		}
 		RoleOpAccesses roleAccesses = bItem.getRoleAccesses();
+		if (roleAccesses == null) {
+			roleAccesses = new RoleOpAccesses();
+		}
 		final boolean[][] rslt = new boolean[roleId.length][];
 		for (int i = 0; i < rslt.length; i++) {
 			rslt[i] = roleAccesses.accessable(roleId[i], opId);
@@ -1430,9 +1436,6 @@ public final class ClientBinderInfo {
 				return false;
 			}
 			Operation[] operations = ops.getOperations();
-			// accesses is set before any server call. A failure below therefore leaves an empty,
-			// non-null set that is not reloaded until the binder is reset.
-			accesses = new Operations();
 			int[] opsId = new int[operations.length];
 			for (int i = 0; i < operations.length; i++) {
 				opsId[i] = operations[i].getID();
@@ -1446,6 +1449,9 @@ public final class ClientBinderInfo {
 				if (opsA == null) {
 					return false;
 				}
+				// accesses is set only after the server replies. A failure leaves it null, so the
+				// next check loads it again.
+				accesses = new Operations();
 				for (int i = 0; i < opsA.length; i++) {
 					if (opsA[i]) {
 						accesses.add(operations[i]);
@@ -1491,8 +1497,10 @@ public final class ClientBinderInfo {
 				}
 			} catch (RemoteException ex) {
 				Logger.getLogger(ClientBinderInfo.class.getName()).log(Level.SEVERE, null, ex);
+				accesses = null;
 				return false;
 			} catch (ServerTemporaryOutException ex) {
+				accesses = null;
 				return false;
 			}
 			return true;
