@@ -156,6 +156,7 @@ public final class ClientReferenceTablesManager {
                 // request loads it from scratch.
                 if(!ok) { // devo togliere la reference (se nessun elemento usa quella reference, forse la reference è stata rimossa)
                     references.remove(refId);
+                    cache.remove(REFERENCE_ID, refId);
                 }
             }
         }
@@ -305,8 +306,7 @@ public final class ClientReferenceTablesManager {
             cache.put(ci);
         }
         // Read back from the map rather than returning the local variable, so a cache hit on refId
-        // and a fresh load go through the same path; returns null if the reference was dropped
-        // after its cache entry was made.
+        // and a fresh load go through the same path.
         return references.get(refId); // non mi lancio in un recupero del reference object inutile con il cariamento della grande bestia !!
     }
     
