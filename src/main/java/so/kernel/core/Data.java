@@ -1501,6 +1501,10 @@ public class Data implements Serializable, Cloneable, DesktopObject {
                 if (ctx != null) {
                     map.put(Context.class.getName(), new Context(ctx));
                 }
+                ProxyContext pctx = (ProxyContext) map.get(ProxyContext.class.getName());
+                if (pctx != null) {
+                    map.put(ProxyContext.class.getName(), d.new ProxyContext(pctx));
+                }
             }
             d.additionalProperties = map;
             d.inFireDataVerify = false;
@@ -2072,6 +2076,13 @@ public class Data implements Serializable, Cloneable, DesktopObject {
      */
     private class ProxyContext extends Context {
         private static final String CTX_PREFIX = "CTX.Proxy.";
+
+        ProxyContext() {
+        }
+
+        ProxyContext(Context src) {
+            super(src);
+        }
 
         private String toDataKey(String key) {
             return CTX_PREFIX + key;
