@@ -1195,10 +1195,9 @@ public class DataField extends Data implements MessageDestination {
         if (var != null) {
             AttachedFinderInfo old = var.getAttachedFinder();
             if (attachedFinderInfo != null && old != null) {
-                // Unlike the string overloads, an old finder with any non-null other-document
-                // field also triggers the already-linked assertion, even when the new target is
-                // identical.
-                if (old.getOtherDocField() != null || !eq(old.getLinkedDocKind(), attachedFinderInfo.getLinkedDocKind()) ||
+                // As in the string overloads, only a different target triggers the
+                // already-linked assertion.
+                if (!eq(old.getLinkedDocKind(), attachedFinderInfo.getLinkedDocKind()) ||
                         !eq(old.getOtherDocField(), attachedFinderInfo.getOtherDocField())) {
                     Util._assert(!isLinkedField(), "The field \"" + getName() + "\" is already linked!");
                 }
