@@ -283,6 +283,9 @@ class DocHTSupport implements DesktopObject{
                 for(Entry<String, Item> entry : tables.entrySet()){
                     Item item = entry.getValue();
                     SnapshotObject snapshot = item.getSO();
+                    if(snapshot == null){
+                        continue;
+                    }
                     // A null time entry means a now snapshot; entries without a time are omitted.
                     boolean now = snapshot.isNowSnapshot();
                     if(now){
@@ -312,7 +315,9 @@ class DocHTSupport implements DesktopObject{
             if(item != null){
                 Date date = entry.getValue();
                 SnapshotObject arefSO = item.getSO();
-                if(date == null){
+                if(arefSO == null){
+                    DebugOutput.error("Cannot reload the aref snapshot: " + name);
+                }else if(date == null){
                     arefSO.setNowTime();
                 }else{
                     arefSO.setTime(date);
