@@ -215,7 +215,7 @@ class DocSignatureSupport {
 
             // The list is assigned before the null check, so when there are no signatures the
             // result is an empty list and OK, not a second build.
-            this.verifySignatures = new ArrayList<VerifySignatureInfo>();
+            this.verifySignatures = new CopyOnWriteArrayList<VerifySignatureInfo>();
             if (this.getSignatures() == null) {
                 return rval;
             }
