@@ -58,7 +58,7 @@ public abstract class Document extends Binder implements DocumentInterface, Veto
     private transient boolean inView = false;
 
     private boolean isDefineDOM = false;
-    private final transient Object LOCK = new Object();
+    private transient Object LOCK = new Object();
 
     // true while finalVerification is running
     private transient boolean finalVerify = false;
@@ -955,11 +955,17 @@ public abstract class Document extends Binder implements DocumentInterface, Veto
     }
 
     /**
-     * Support objects hold a back-reference to their document, so the clone gets copies bound to
-     * itself rather than sharing the original's.
+     * Support objects hold a back-reference to their document, so the clone gets copies (or new
+     * support objects) bound to itself rather than sharing the original's.
      */
     public Object clone() {
         Document res = (Document)super.clone();
+        res.stateSupport = new DocStateSupport(res);
+        res.stateSupport.setStartedOperation(stateSupport.getStartedOperation());
+        res.msgSupport = new DocMsgSupport(res);
+        res.procSupport = new DocProcSupport(res);
+        res.signatureSupport = new DocSignatureSupport(res);
+        res.signatureSupport.setSignature(signatureSupport.getSignatures());
         if (refSupport != null) {
             res.refSupport = new DocRefSupport(res, refSupport);
         }
@@ -978,6 +984,8 @@ public abstract class Document extends Binder implements DocumentInterface, Veto
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
+        LOCK = new Object();
+        properties = new DocumentInfo();
         msgSupport = new DocMsgSupport(this);
         procSupport = new DocProcSupport(this);
         signatureSupport = new DocSignatureSupport(this);
