@@ -194,6 +194,7 @@ public class Drawer extends Folder {
                 id = lId;
                 Collections.sort(busyId);
             }
+            drawers.put(lId, this);
         }
         drawerName = (String) sis.readObject();
     }
