@@ -299,6 +299,10 @@ public class ErrorPrintStream extends PrintStream {
 			if ( dialog==null && !dialogCreating ) {
 				dialogCreating = true;
 			} else {
+				if ( pendingErrors.size() >= VISUAL_ERROR_REMEMBER_LIMIT ) {
+					pendingErrors.remove(0);
+					pendingDates.remove(0);
+				}
 				pendingErrors.add(str);
 				pendingDates.add(new Date());
 			}
