@@ -273,7 +273,7 @@ public final class EventStack {
       // event's source or current DataSet. The local data is reassigned, and the caller's
       // reference does not change.
       d = src ? (Data)event.getSource() : (Data)event.getCurrentDataSet();
-      while (data != null) {
+      while (d != null && data != null) {
         DataSet parent = data.getParent();
         if (parent == d) {
           return true;
