@@ -165,8 +165,8 @@ public class FinderInfo implements Serializable {
 		}
 		
 		/**
-		 * orderedByIndex is not copied and is reset to -1. An order-by set on the source therefore
-		 * keeps its direction but loses its index.
+		 * orderedByIndex is copied, so an order-by set on the source keeps both its direction and
+		 * its index.
 		 */
 		ViewableInfo(ViewableInfo src) {
 			this.name = src.name;
@@ -183,6 +183,7 @@ public class FinderInfo implements Serializable {
 			this.max = src.max;
 			this.resultPattern = src.resultPattern;
 			this.orderBy = src.orderBy;
+			this.orderedByIndex = src.orderedByIndex;
 		}
 		
 		/**
@@ -417,6 +418,11 @@ public class FinderInfo implements Serializable {
 			// in the other order would resolve them to null.
 			addFinder_ViewFld(new ViewableInfo(vi[i]));
 		}
+		for (int i=0; i<vi.length; i++) {
+			if (vi[i].sList != null) {
+				viewableFlds.get(vi[i].name).sList = new SortableList(vi[i].sList, this);
+			}
+		}
 		ViewableInfo defSort = src.getDefaultSort();
 		if (defSort != null) {
 			// defaultSort becomes a separate copy, not the instance held in viewableFlds, even
@@ -451,6 +457,10 @@ public class FinderInfo implements Serializable {
 		this.rowHeight = src.rowHeight;
 
 		this.statusSearching = src.statusSearching;
+		this.defaultStatus = src.getDefaultStatus();
+		this.maximizable = src.maximizable;
+		this.finderPrintDocumentIdentifier = src.finderPrintDocumentIdentifier;
+		this.orderedByCount = src.orderedByCount;
 		
 		// title
 		this.titleLngBase = src.titleLngBase;
