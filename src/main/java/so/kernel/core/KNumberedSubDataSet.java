@@ -94,7 +94,7 @@ public class KNumberedSubDataSet extends SubDataSet implements KNumberedDocument
      * @see at
      * @see addDocument
      */
-    public KNumberedSubDocument getDocument(int rank){
+    public synchronized KNumberedSubDocument getDocument(int rank){
         KNumberedSubDocument doc = null;
         synchronized (ranks) {
             if(rank > 0 && rank <= ranks.size()){
@@ -125,7 +125,7 @@ public class KNumberedSubDataSet extends SubDataSet implements KNumberedDocument
      * @param rank
      * @return
      */
-    public KNumberedSubDocument at(int rank){ 
+    public synchronized KNumberedSubDocument at(int rank){ 
         if(rank<1){
             return null;
         }
@@ -144,7 +144,7 @@ public class KNumberedSubDataSet extends SubDataSet implements KNumberedDocument
     /** Add a new document to this list.
      * @return the last document of the list.
      */
-    public KNumberedSubDocument addDocument() {
+    public synchronized KNumberedSubDocument addDocument() {
         KNumberedSubDocument doc = (KNumberedSubDocument)createSubDocument();
         synchronized (ranks) {
             // The rank is taken as count+1 under the lock, so two concurrent appends cannot get
@@ -156,7 +156,7 @@ public class KNumberedSubDataSet extends SubDataSet implements KNumberedDocument
     }
     
     @Override
-    public boolean addDocument(DocumentInterface o) {
+    public synchronized boolean addDocument(DocumentInterface o) {
         synchronized (ranks) {
             ((KNumberedDocumentInterface)o).setRankOfDocument(countDocuments()+1);
             return super.addDocument(o);
@@ -228,7 +228,7 @@ public class KNumberedSubDataSet extends SubDataSet implements KNumberedDocument
     /**
      * The rank is read and the delete done under one lock so the rank cannot change in between.
      */
-    public boolean deleteDocument(KNumberedSubDocument doc) {
+    public synchronized boolean deleteDocument(KNumberedSubDocument doc) {
         synchronized (ranks) {
             int rank = doc.getRankOfDocument();
             return deleteDocument(rank);
