@@ -230,7 +230,7 @@ public class KernelEvent extends EventObject implements Cloneable {
                 // The link is cut before appending, so the later events of the clone's chain are
                 // added one by one by this loop and not twice.
                 evts[i].attachedEvent = null;
-                lastEvent.attach(evts[i]);
+                lastEvent.attachedEvent = evts[i];
                 attachesToThis.add(evts[i]);
             }
         }
