@@ -124,6 +124,8 @@ public class MailBox extends Folder {
      * otherwise they are stored.
      */
     public synchronized boolean checkMailBox(boolean added) {
+	if (this.inbox == null)
+	    return false;
 	final MailBoxFolder inbox = this.inbox.getFolder();
 	if (added && inbox == null)
 	    return false;
@@ -192,6 +194,8 @@ public class MailBox extends Folder {
      * are discarded.
      */
     public boolean checkSentFolder(boolean added) {
+	if (this.sent == null)
+	    return false;
 	final MailBoxFolder sent = this.sent.getFolder();
 	if (added && sent == null)
 	    return false;
