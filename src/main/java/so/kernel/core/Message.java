@@ -312,9 +312,9 @@ public class Message implements Cloneable, Serializable
 	public int hashCode()
 	{
 
-		// Includes the type, so a warning and its ignored form are equal but hash differently.
+		// Includes the type; a warning and its ignored form hash alike, matching equals.
 		int hash = 7;
-		hash = 19 * hash + myType;
+		hash = 19 * hash + (myType == IGNORED_WARNING ? WARNING : myType);
 		hash = 19 * hash + (myMessage != null ? myMessage.hashCode() : 0);
 		return hash;
 	}
