@@ -98,6 +98,11 @@ public class Operations implements Externalizable, Cloneable, Iterable<AbstractO
     }
 
     private void check(final Operation target) {
+        for (Operation op : getOperations()) {
+            if (op == target) {
+                throw new IllegalArgumentException("The \"" + op.getName() + "\" has been added!");
+            }
+        }
         for (AbstractOperation ao : elements) {
             check(ao, target);
         }
