@@ -19,7 +19,6 @@ import java.awt.print.PrinterException;
 import java.lang.reflect.InvocationTargetException;
 import java.text.AttributedCharacterIterator;
 import java.text.AttributedString;
-import java.text.CharacterIterator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -709,25 +708,15 @@ public final class PrintablePage implements Printable {
 
             FontRenderContext frc = new FontRenderContext(null, true, true);
             AttributedCharacterIterator charIterator = attStr.getIterator();
-            StringBuilder s = new StringBuilder();
-            for (char c = charIterator.first(); c != CharacterIterator.DONE;
-                    c = charIterator.next()) {
-                s.append(c);
-            }
             LineBreakMeasurer measurer = new LineBreakMeasurer(charIterator, frc);
             float wrappingWidth = (float) width;
             TextLayout layout = measurer.nextLayout(wrappingWidth);
-            int lineBegin = 0, lineEnd = 0;
 
-            // Font and colour are read once from the iterator, so every line is drawn in one font
-            // and colour whatever runs attStr carries.
+            // Font and colour of the first character are set on g2; each line's layout draws its
+            // runs in their own font and colour.
             font = (Font) charIterator.getAttribute(TextAttribute.FONT);
             foreground = (Color) charIterator.getAttribute(TextAttribute.FOREGROUND);
             while (layout != null) {
-                lineEnd = measurer.getPosition();
-                String lineStr = s.substring(lineBegin, lineEnd);
-                lineBegin = lineEnd;
-
                 nextLayout = measurer.nextLayout(wrappingWidth);
 
                 // The last line is never justified, because nextLayout is null there.
@@ -740,7 +729,7 @@ public final class PrintablePage implements Printable {
                 if (g2 != null) {
                     g2.setFont(font);
                     g2.setPaint(foreground);
-                    g2.drawString(lineStr, (int) (pen.x + dx), (int) pen.y);
+                    layout.draw(g2, (float) (pen.x + dx), (float) pen.y);
                 }
 
                 // An interLine of 0 means the natural pitch: ascent + descent + leading. Otherwise
@@ -763,7 +752,7 @@ public final class PrintablePage implements Printable {
         @Override
         public Rectangle getArea() {
             return new Rectangle((int) x, (int) y,
-                    (int) width, (int) getTextHeight());
+                    (int) width, (int) (getTextHeight() * scale));
         }
         private final double x;
         private final double y;
