@@ -513,6 +513,7 @@ public class SubDataSet extends DataSet implements Cloneable, DesktopObject, Doc
 			}
 		}
 		modify.clear();
+		delete.clear();
 		
 		for(DataSet ds: v) {
 			all.moveToBasicItems(ds);
