@@ -82,6 +82,9 @@ public class Transaction implements Serializable, DesktopObject{
 		}
 		
 		DataSet newDoc = event.getResult();
+		if(newDoc == null){
+			return event;
+		}
 
 		DataSet ds;
 		ds = (DataSet) newDoc.getData("normal");
