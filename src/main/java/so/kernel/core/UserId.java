@@ -382,9 +382,9 @@ public class UserId implements Serializable {
 
   @Override
   public String toString() {
-    // The output holds the password as plain text, with an empty field between the password and
+    // The output leaves the password out; its field stays empty, followed by an empty field before
     // the groups.
-    return new StringBuilder("UserId [").append(id).append(",").append(loginName).append(",").append(passwd).append(",").append(",").append(
+    return new StringBuilder("UserId [").append(id).append(",").append(loginName).append(",").append(",").append(",").append(
         groupsSet).append("]").toString();
   }
 
