@@ -87,9 +87,9 @@ public class HTArefSnapshotObject  extends AbstractArefSnapshotObject implements
                 return false;
             interval = nInterval;
             nowSnapshot = true;
-            // Registers for background refresh when the current interval ends.
-            SID_UPDATER.add(this);
         }
+        // Registers for background refresh when the current interval ends.
+        SID_UPDATER.add(this);
         updateView();
         return nInterval!=null;
     }
@@ -97,6 +97,7 @@ public class HTArefSnapshotObject  extends AbstractArefSnapshotObject implements
     @Override
     public boolean setTime(Date time) {
         DateInterval nInterval = null;
+        boolean wasNow = false;
         synchronized (this) {
             // A null time clears a fixed time or leaves now mode; if neither was set, nothing
             // changes.
@@ -109,19 +110,20 @@ public class HTArefSnapshotObject  extends AbstractArefSnapshotObject implements
                     if (interval==null)
                         return false;
                 } else {
-                    // The same interval means the same snapshot, so views are not rebuilt; the
-                    // stored time is not updated.
-                    if (nInterval.equals(interval))
+                    // Outside now mode the same interval means the same snapshot, so views are not
+                    // rebuilt; the stored time is not updated.
+                    if (!nowSnapshot && nInterval.equals(interval))
                         return true;
                 }
             }
             this.time = time!=null ? new UnmutableDate(time) : null;
             interval = nInterval;
-            // Leaving now mode deregisters from the background refresher.
-            if (nowSnapshot)
-                SID_UPDATER.remove(this);
+            wasNow = nowSnapshot;
             nowSnapshot = false;
         }
+        // Leaving now mode deregisters from the background refresher.
+        if (wasNow)
+            SID_UPDATER.remove(this);
         updateView();
         return nInterval!=null;
     }
@@ -155,12 +157,20 @@ public class HTArefSnapshotObject  extends AbstractArefSnapshotObject implements
     @Override
     protected void updateView(ArefSnapshotViewObject viewObject) {
         HTArefSnapshotViewObject ht = (HTArefSnapshotViewObject)viewObject;
+        DateInterval curInterval;
+        boolean curNow;
+        UnmutableDate curTime;
+        synchronized (this) {
+            curInterval = interval;
+            curNow = nowSnapshot;
+            curTime = time;
+        }
         // A null interval detaches all views, leaving them with zero rows.
-        if (interval==null)
+        if (curInterval==null)
             ht.setArefObject(null);
         else {
-            if (!nowSnapshot){
-                ArefObject aref = TableManager.getHistorizeObject(doc,eventName,time,viewObject.getSortedColumn());
+            if (!curNow){
+                ArefObject aref = TableManager.getHistorizeObject(doc,eventName,curTime,viewObject.getSortedColumn());
                 ht.setArefObject(aref);
             } else {
                 ArefObject aref = TableManager.getHistorizeObject(doc,eventName,viewObject.getSortedColumn());
@@ -208,7 +218,9 @@ public class HTArefSnapshotObject  extends AbstractArefSnapshotObject implements
 
         private void remove(HTArefSnapshotObject so1) {
             synchronized (this) {
-                items.remove(so1);
+                // A snapshot that has meanwhile returned to now mode stays registered.
+                if (!so1.isNowSnapshot())
+                    items.remove(so1);
             }
         }
 
