@@ -97,8 +97,8 @@ public abstract class AbstractBTree {
 
             @Override
             public int current() {
-                // The check compares the last value read, not the position, against size.
-                if (cursor >= 0 && current < size()) {
+                // The check compares the position against size.
+                if (cursor >= 0 && cursor < size()) {
                     return current;
                 } else {
                     throw new ArrayIndexOutOfBoundsException();
@@ -901,6 +901,9 @@ public abstract class AbstractBTree {
         } else {
             index = -(index + 1);
             int count = start + computeChildrenTo(root, index - 1);
+            if (index > 0) {
+                ++count;
+            }
             if (fromIndex > count) {
                 return null;
             }
@@ -2002,6 +2005,7 @@ public abstract class AbstractBTree {
             node[0] = null;
             pos[0] = N + 1;
         } else {
+            node[0] = n.getNode(n.getN());
             jumpTo(count, node, pos, stop);
         }
     }
@@ -2022,6 +2026,10 @@ public abstract class AbstractBTree {
     protected void deleteIndex(Node n, final int pos) {
         if (pos < 0 || pos >= n.getN()) {
             throw new IllegalArgumentException();
+        }
+        for (Node c = n, p = n.getParent(); p != null; c = p, p = p.getParent()) {
+            int slot = p.indexOfNode(c);
+            p.setNodesCount(slot, p.getNodesCount(slot) - 1);
         }
         int code = deleteImpl(n, pos, null);
         // Underflow is repaired upward from the node holding the entry, stopping at the root,
@@ -2427,7 +2435,7 @@ public abstract class AbstractBTree {
             = AtomicIntegerFieldUpdater.newUpdater(Node.class, "using");
 
     public String print() {
-        StringBuilder sb = new StringBuilder("BEGIN");
+        StringBuilder sb = new StringBuilder("BEGIN\n");
         if (root != null) {
             // A breadth-first walk: nodes are printed level by level, and reconstruct depends on
             // that order.
@@ -2500,6 +2508,7 @@ public abstract class AbstractBTree {
                 if (n > 0) {
                     p.nodes[i] = new Node();
                     p.nodes[i].parent = p;
+                    p.indexOfNodes.put(p.nodes[i], i);
                     stack.add(p.nodes[i]);
                 }
                 // Skips the fixed text between a count and the entry's key.
@@ -2514,6 +2523,7 @@ public abstract class AbstractBTree {
             if (n > 0) {
                 p.nodes[p.n] = new Node();
                 p.nodes[p.n].parent = p;
+                p.indexOfNodes.put(p.nodes[p.n], p.n);
                 stack.add(p.nodes[p.n]);
             }
         }
