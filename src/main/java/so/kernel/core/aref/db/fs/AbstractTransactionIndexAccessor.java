@@ -95,7 +95,7 @@ public abstract class AbstractTransactionIndexAccessor<A> {
     }
     
     private int toUncommittedIndex(final int row) throws IOException {
-        return row;
+        return row - getRealSize();
     }
     
     protected boolean isReseted(){
@@ -122,9 +122,9 @@ public abstract class AbstractTransactionIndexAccessor<A> {
             }
             return get(rid, row);
         } else {
-            // The uncommitted accessor is read with the logical row itself, not row minus
-            // getRealSize(), unlike the batch getImpl, which subtracts fi.
-            toUncommittedIndex(row);
+            // The uncommitted accessor is read with row minus getRealSize(), like the batch
+            // getImpl, which subtracts fi.
+            row = toUncommittedIndex(row);
             A rid = getUncommittedAccessor();
             // Uncommitted entries are stored in low form by addImpl/updateImpl, so hi converts
             // them back to the caller's uncommitted form.
@@ -247,20 +247,25 @@ public abstract class AbstractTransactionIndexAccessor<A> {
                 return get(rid, start, ids, off, len);
             } else {
                 if (ucountReal == 0) {
-                    get(rid, removedReal, start, ids, off, len);
+                    get(rid, removedReal, toRealIndex(start), ids, off, len);
                 } else {
-                    get(rid, removedReal, updatedReal, start, ids, off, len);
+                    get(rid, removedReal, updatedReal, toRealIndex(start), ids, off, len);
                 }
                 return len;
             }
         } else {
+            final int n = len;
             // Range straddles the boundary: the real prefix of length fi - start is read first,
             // then the remainder from uncommitted position 0.
             if (start < fi) {
                 // real table
                 final A rid = getRealAccessor();
                 final int l = fi - start;
-                get(rid, removedReal, start, ids, off, l);
+                if (ucountReal == 0) {
+                    get(rid, removedReal, toRealIndex(start), ids, off, l);
+                } else {
+                    get(rid, removedReal, updatedReal, toRealIndex(start), ids, off, l);
+                }
                 start = fi;
                 off += l;
                 len -= l;                
@@ -273,9 +278,7 @@ public abstract class AbstractTransactionIndexAccessor<A> {
                     ids[i] = TransactionArefRowsDataAccessor.hi(ids[i]);
                 }
             }
-            // Returns the remaining length after the real prefix was consumed, not the full
-            // request.
-            return len;
+            return n;
         }        
     }
     
@@ -356,7 +359,7 @@ public abstract class AbstractTransactionIndexAccessor<A> {
             row = toRealIndex(row);
             return getInt(rid, row);
         } else {
-            toUncommittedIndex(row);
+            row = toUncommittedIndex(row);
             A rid = getUncommittedAccessor();
             return getInt(rid, row);
         }
@@ -412,7 +415,16 @@ public abstract class AbstractTransactionIndexAccessor<A> {
             if (e > s) {
                 if (com == null)
                     com = getUncommittedAccessor();
-                getInt(com, rows, s, e - s, ids, ioff + s - off);
+                for (int i = s; i < e; i++) {
+                    rows[i] -= fi;
+                }
+                try {
+                    getInt(com, rows, s, e - s, ids, ioff + s - off);
+                } finally {
+                    for (int i = s; i < e; i++) {
+                        rows[i] += fi;
+                    }
+                }
             }
         }
         return len;
@@ -437,15 +449,16 @@ public abstract class AbstractTransactionIndexAccessor<A> {
             if (rcountReal == 0) {
                 return getInt(rid, start, ids, off, len);
             } else {
-                getInt(rid, removedReal, start, ids, off, len);
+                getInt(rid, removedReal, toRealIndex(start), ids, off, len);
                 return len;
             }
         } else {
+            final int n = len;
             if (start < fi) {
                 // real table
                 final A rid = getRealAccessor();
                 final int l = fi - start;
-                getInt(rid, removedReal, start, ids, off, l);
+                getInt(rid, removedReal, toRealIndex(start), ids, off, l);
                 start = fi;
                 off += l;
                 len -= l;                
@@ -455,7 +468,7 @@ public abstract class AbstractTransactionIndexAccessor<A> {
                 final A com = getUncommittedAccessor();
                 getInt(com, start - fi, ids, off, len);
             }
-            return len;
+            return n;
         }        
     }
     
@@ -514,8 +527,8 @@ public abstract class AbstractTransactionIndexAccessor<A> {
                 };
             }
         }
-        // The uncommitted file is searched only when the real part still has visible rows.
-        if (getRealSize() > 0) {
+        // The uncommitted file is searched whenever it has rows.
+        if (getUncommittedSize() > 0) {
             final A com = getUncommittedAccessor();
             final int pos = indexOfInt(com, rowId);    
             if (pos != -1) {
@@ -600,19 +613,21 @@ public abstract class AbstractTransactionIndexAccessor<A> {
         // Values are read first so ids holds them before rows are marked removed.
         getImpl(rows, off, len, ids, ioff);
         final int fi = getRealSize();
+        final BitSet marked = new BitSet();
         int s = off, e = off + len;
         int lRcountReal = 0;
         while (s < e) {
             if(rows[s] >= fi){                
                 throw new UnsupportedOperationException("Cannot delete uncommited rows");
             }
-            // Translations use removedReal as it grows within this loop, so later rows in the same
-            // call see earlier removals.
+            // Translations use removedReal as it was before this call; new removals are collected
+            // in marked and merged after the loop.
             final int r = rcountReal > 0 ? toRealIndex(rows[s]) : rows[s];
-            removedReal.set(r);
+            marked.set(r);
             lRcountReal ++;
             s ++;
-        }        
+        }
+        removedReal.or(marked);
         rcountReal += lRcountReal;
         return len;
     }
@@ -672,6 +687,7 @@ public abstract class AbstractTransactionIndexAccessor<A> {
     protected int deleteIntImpl(final int[] rows, final int off, final int len, final int[] ids, final int ioff) throws IOException {
         getIntImpl(rows, off, len, ids, ioff);
         final int fi = getRealSize();
+        final BitSet marked = new BitSet();
         int s = off, e = off + len;
         int lRcountReal = 0;
         while (s < e) {
@@ -679,10 +695,11 @@ public abstract class AbstractTransactionIndexAccessor<A> {
                 throw new UnsupportedOperationException("Cannot delete uncommited rows");
             }
             final int r = rcountReal > 0 ? toRealIndex(rows[s]) : rows[s];
-            removedReal.set(r);
+            marked.set(r);
             lRcountReal ++;
             s ++;
         }
+        removedReal.or(marked);
         rcountReal += lRcountReal;
         return len;
     }
