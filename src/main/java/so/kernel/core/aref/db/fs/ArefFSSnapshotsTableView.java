@@ -214,6 +214,9 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
             ArefRowsIdAccessor rid = getRowsIdAccessor();
             ArefSIndexAccessor sindex = getSIndexAccessor(1);
             int spos = sindex.indexOf(sid);
+            if (spos == -1) {
+                return null;
+            }
             int id = sindex.get(spos);
             long pos = rid.get(id);
             Row row = new MemRow(5);
@@ -379,10 +382,12 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
             // The snapshot rows are committed before the data tables of deleted snapshots are
             // removed.
             boolean rval = super.commitTransaction();
-            for (Integer sid : removingSid) {
-                FSSnapshot sh = new FSSnapshot(sid, null);
-                ArefFSDataTableViewSpi tableView = new ArefFSDataTableViewSpi(this, sh);
-                tableView.remove();
+            if (rval) {
+                for (Integer sid : removingSid) {
+                    FSSnapshot sh = new FSSnapshot(sid, null);
+                    ArefFSDataTableViewSpi tableView = new ArefFSDataTableViewSpi(this, sh);
+                    tableView.remove();
+                }
             }
             return rval;
         } finally {
