@@ -633,7 +633,7 @@ public class ArefFSTable implements FSTableSpi, FSTableAccessable {
 		public synchronized void enterReader() {
 			Thread current = Thread.currentThread();
 			// Interrupts are swallowed and the wait loop goes on until the lock can be taken.
-			while(writer != current && (writer != null || waitWriter.isEmpty() == false )) {
+			while(writer != current && readers.containsKey(current) == false && (writer != null || waitWriter.isEmpty() == false )) {
 				try {
 					wait();
 				} catch (InterruptedException ex) {
