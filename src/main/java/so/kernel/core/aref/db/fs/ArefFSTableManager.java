@@ -72,7 +72,7 @@ public class ArefFSTableManager implements FSTableManagerSpi {
 	/**
 	 * Truncates the file first so that a shorter list leaves no stale entries behind.
 	 */
-	private void save() {
+	private void save() throws IOException {
 		RandomAccessFile out = null;
 		try {
 			File file = ArefIOFactory.getInstance().getTablesFile();
@@ -88,6 +88,7 @@ public class ArefFSTableManager implements FSTableManagerSpi {
 			out.writeBoolean(false);
 		} catch (IOException ex) {
 			Logger.getLogger(ArefFSTableManager.class.getName()).log(Level.SEVERE, null, ex);
+			throw ex;
 		} finally {
 			if(out != null) {
 				try {
@@ -114,7 +115,12 @@ public class ArefFSTableManager implements FSTableManagerSpi {
 
 			retval = new ArefFSTable(name, def);
 			tables.put(name, new ArefFSTableItem(retval));
-			save();
+			try {
+				save();
+			} catch (IOException ex) {
+				tables.remove(name);
+				throw ex;
+			}
 		}
 
 		return retval;
