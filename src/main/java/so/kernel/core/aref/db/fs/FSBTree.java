@@ -313,7 +313,7 @@ public class FSBTree extends AbstractBTree {
                     val = NULL;
                 ref = new WeakReference<Object>(val);
             }
-            return val;
+            return val == NULL ? null : val;
         }
     }
 
