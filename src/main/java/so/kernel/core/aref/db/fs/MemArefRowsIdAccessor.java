@@ -229,7 +229,7 @@ public class MemArefRowsIdAccessor extends AbstractArefMemIOAccessor implements 
             }
             // One extra slot adds fi when absent, so the sorted array always contains fi as a
             // split point.
-            int[] tmp = new int[b ? len + 1 : len];
+            int[] tmp = new int[b ? len : len + 1];
             System.arraycopy(rowIds, off, tmp, 0, len);
             if (!b) {
                 tmp[len] = fi;
@@ -257,10 +257,10 @@ public class MemArefRowsIdAccessor extends AbstractArefMemIOAccessor implements 
                 spos = Arrays.binarySearch(tmp, fi);
                 ArefRowsIdAccessor rid = getTable().getRowsIdAccessor(false);
                 long[] lnpos = new long[spos];
-                for (int i = 0; i < len - 1; i++) {
+                for (int i = 0; i < spos; i++) {
                     lnpos[i] = npos[tmpMap.get(tmp[i])];
                 }
-                rid.update(tmp, 0, len - 1, lnpos, 0);
+                rid.update(tmp, 0, spos, lnpos, 0);
             }
             if (!b) {
                 spos++;
@@ -270,16 +270,15 @@ public class MemArefRowsIdAccessor extends AbstractArefMemIOAccessor implements 
             buf[s] = npos[tmpMap.get(tmp[spos])];
             spos++;
             s++;
-            int ns = tmp[spos] - fi;
+            int ns = spos < tmp.length ? tmp[spos] - fi : -1;
             while (s < this.len) {
                 if (s == ns) {
                     buf[s] = npos[tmpMap.get(tmp[spos])];
                     spos++;
                     if(spos < tmp.length) ns = tmp[spos] - fi;
                     delta++;
-                } else {
-                    buf[s - delta] = buf[s];
                 }
+                s++;
             }
         } finally {
             // Cleared in finally so mappings from one call never leak into the next.
