@@ -307,7 +307,7 @@ public class MemArefRowsIndexAccessor extends AbstractArefMemIOAccessor implemen
                 }
                 tmpMap.put(ids[i], i - off);
             }
-            int[] tmp = new int[b ? len + 1 : len];
+            int[] tmp = new int[b ? len : len + 1];
             System.arraycopy(ids, off, tmp, 0, len);
             if (!b) {
                 tmp[len] = fi;
@@ -327,12 +327,12 @@ public class MemArefRowsIndexAccessor extends AbstractArefMemIOAccessor implemen
                 ri.delete(tmp, 0, len - 1, lids, 0);
                 for (int i = 0; i < len - 1; i++) {
                     int pos = tmpMap.get(tmp[i]);
-                    rowIds[pos] = lids[i];
+                    rowIds[poff + pos] = lids[i];
                 }
                 int pos = tmpMap.get(fi);
                 // Buffered slot 0 is removed after the stored deletes, so its global id is now fi
                 // minus the len minus one entries already removed.
-                rowIds[off + pos] = this.delete(fi - (len - 1));
+                rowIds[poff + pos] = this.delete(fi - (len - 1));
                 return len + 1;
             }
             if (tmp[0] != fi) {
@@ -342,7 +342,7 @@ public class MemArefRowsIndexAccessor extends AbstractArefMemIOAccessor implemen
                 ri.delete(tmp, 0, spos, lids, 0);
                 for (int i = 0; i < spos; i++) {
                     int pos = tmpMap.get(tmp[i]);
-                    rowIds[pos] = lids[i];
+                    rowIds[poff + pos] = lids[i];
                 }
             }
             // Without b, tmp[spos] is the marker fi, so stepping one past it reaches the first
@@ -352,23 +352,25 @@ public class MemArefRowsIndexAccessor extends AbstractArefMemIOAccessor implemen
             }
             int s = tmp[spos] - fi;
             int delta = 1;
-            rowIds[tmpMap.get(tmp[spos])] = buf[s];
+            rowIds[poff + tmpMap.get(tmp[spos])] = buf[s];
             spos++;
             s++;
-            int ns = tmp[spos] - fi;
+            int ns = spos < tmp.length ? tmp[spos] - fi : -1;
             // Compacts the buffer in one pass: each deleted slot increases delta, and each kept
             // entry moves down by delta.
             while (s < this.len) {
                 if (s == ns) {
-                    rowIds[tmpMap.get(tmp[spos])] = buf[s];
+                    rowIds[poff + tmpMap.get(tmp[spos])] = buf[s];
                     spos++;
                     if (spos < tmp.length) {
                         ns = tmp[spos] - fi;
                     }
                     delta++;
+                    s++;
                     continue;
                 }
                 buf[s - delta] = buf[s];
+                s++;
             }
             this.len -= delta;
         } finally {
@@ -418,6 +420,7 @@ public class MemArefRowsIndexAccessor extends AbstractArefMemIOAccessor implemen
         if (start > this.len) {
             return len;
         }
+        System.arraycopy(buf, start, rowIds, off, Math.min(end, this.len) - start);
         // The range reaches past the buffer end, so the buffer is truncated at start.
         if (end >= this.len) {
             this.len = start;
@@ -478,7 +481,7 @@ public class MemArefRowsIndexAccessor extends AbstractArefMemIOAccessor implemen
                 }
                 tmpMap.put(ids[i], noff + i - off);
             }
-            int[] tmp = new int[b ? len + 1 : len];
+            int[] tmp = new int[b ? len : len + 1];
             System.arraycopy(ids, off, tmp, 0, len);
             if (!b) {
                 tmp[len] = fi;
@@ -504,10 +507,10 @@ public class MemArefRowsIndexAccessor extends AbstractArefMemIOAccessor implemen
                 spos = Arrays.binarySearch(tmp, fi);
                 ArefRowsIndexAccessor ri = getTable().getRowsIndexAccessor(false);
                 int[] lnpos = new int[spos];
-                for (int i = 0; i < len - 1; i++) {
+                for (int i = 0; i < spos; i++) {
                     lnpos[i] = nRowId[tmpMap.get(tmp[i])];
                 }
-                ri.update(tmp, 0, len - 1, lnpos, 0);
+                ri.update(tmp, 0, spos, lnpos, 0);
             }
             if (!b) {
                 spos++;
@@ -517,7 +520,7 @@ public class MemArefRowsIndexAccessor extends AbstractArefMemIOAccessor implemen
             buf[s] = nRowId[tmpMap.get(tmp[spos])];
             spos++;
             s++;
-            int ns = tmp[spos] - fi;
+            int ns = spos < tmp.length ? tmp[spos] - fi : -1;
             while (s < this.len) {
                 if (s == ns) {
                     buf[s] = nRowId[tmpMap.get(tmp[spos])];
@@ -526,9 +529,8 @@ public class MemArefRowsIndexAccessor extends AbstractArefMemIOAccessor implemen
                         ns = tmp[spos] - fi;
                     }
                     delta++;
-                    continue;
                 }
-                buf[s - delta] = buf[s];
+                s++;
             }
         } finally {
             tmpMap.clear();
