@@ -184,13 +184,14 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
             return 0;
         }
         checkOpen();
+        HashMapInt<Integer> tmpMap = new HashMapInt<Integer>();
         try {
-            // tmpMap is an instance field that is reused between calls. It is cleared before use
-            // and again in finally, so no entries leak into the next call, even when a read fails.
+            // tmpMap is local to this call. It is cleared before use and again in finally, so no
+            // entries are kept after the call, even when a read fails.
             tmpMap.clear();
             final int end = off + len;
             for (int i = off; i < end; i++) {
-                tmpMap.put(rows[i], i);
+                tmpMap.put(rows[i], roff + i - off);
             }
             int[] tmp = new int[len];
             System.arraycopy(rows, off, tmp, 0, len);
@@ -218,6 +219,9 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
 
                 start = i;
             }
+            for (i = off; i < end; i++) {
+                rval[roff + i - off] = rval[tmpMap.get(rows[i])];
+            }
             // Counts all requested rows, duplicates included.
             return tmp.length;
         } finally {
@@ -238,11 +242,12 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
             return 0;
         }
         checkOpen();
+        HashMapInt<Integer> tmpMap = new HashMapInt<Integer>();
         try {
             tmpMap.clear();
             final int end = off + len;
             for (int i = off; i < end; i++) {
-                tmpMap.put(rows[i], i);
+                tmpMap.put(rows[i], roff + i - off);
             }
             int[] tmp = new int[len];
             System.arraycopy(rows, off, tmp, 0, len);
@@ -263,6 +268,9 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
                 }
 
                 start = i;
+            }
+            for (i = off; i < end; i++) {
+                rval[roff + i - off] = rval[tmpMap.get(rows[i])];
             }
             return tmp.length;
         } finally {
@@ -480,7 +488,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
         ByteBuffer buf = ByteBuffer.allocateDirect(4);
         channel.read(buf, pos);
         buf.flip();
-        long rval = buf.getInt() & 0xFFFFFFl;
+        long rval = buf.getInt() & ~0L;
 
         pos += 4;
         // Every entry after the deleted one is copied back by 4 bytes, one at a time. The final
@@ -693,7 +701,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
 
             channel.write(buf, pos - delta);
         }
-        pos -= delta;
+        pos = Math.max(pos - delta, getRowIndexPos(start) + delta - 4);
         buf = ByteBuffer.allocate(4);
         for (pos += 4; pos < channel.size(); pos += 4) {
             buf.clear();
