@@ -150,7 +150,7 @@ public class ArefRowsDataNIOAccessor extends AbstractNIOAccessor implements Aref
             IOUtil.writeObject(out, type, val);
             return true;
         } catch (final NIOException ex) {
-            return false;
+            throw new IOException(ex);
 
         }
     }
@@ -459,7 +459,7 @@ public class ArefRowsDataNIOAccessor extends AbstractNIOAccessor implements Aref
 
         final TableDef def = table.getTableDefDB();
         final int dbColumn = table.convertColumnIndexDB(column);
-        if (!isFixedSizeType(def.getColumnType(dbColumn))) {
+        if (!isFixedSizeType(def.getColumnType(column))) {
             return copyWithReplaceColumn(pos, column, value);
         } else {
 
@@ -568,6 +568,7 @@ public class ArefRowsDataNIOAccessor extends AbstractNIOAccessor implements Aref
         epos = PREF_LEN;
         final FileChannel channel = getChannel();
         channel.truncate(PREF_LEN);
+        setRowFinish(0, 0, true);
         final long[] retval = new long[rows.length];
         if (retval.length == 0) {
             return retval;
@@ -598,6 +599,7 @@ public class ArefRowsDataNIOAccessor extends AbstractNIOAccessor implements Aref
         epos = PREF_LEN;
         final FileChannel channel = getChannel();
         channel.truncate(PREF_LEN);
+        setRowFinish(0, 0, true);
         final long[] retval = new long[rows.length];
         if (retval.length == 0) {
             return retval;
@@ -626,6 +628,7 @@ public class ArefRowsDataNIOAccessor extends AbstractNIOAccessor implements Aref
         epos = PREF_LEN;
         final FileChannel channel = getChannel();
         channel.truncate(PREF_LEN);
+        setRowFinish(0, 0, true);
 
         final long[] retval = new long[values.length];
         if (retval.length == 0) {
