@@ -95,7 +95,7 @@ public class ArefRowsIdNIOAccessor extends AbstractNIOAccessor implements ArefRo
 			long val;
 			synchronized (this) {
 				in.setPosition(getRowIndexPos(rows[i]));
-				val = (in.getInt() & 0xffffffff);
+				val = (in.getInt() & 0xffffffffL);
 			}
 			setRowPosition(tmpMap, rows[i], retval, val);
 		}
@@ -115,7 +115,7 @@ public class ArefRowsIdNIOAccessor extends AbstractNIOAccessor implements ArefRo
 			position = in.getInt();
 		}
 
-		return position & 0xffffffff;
+		return position & 0xffffffffL;
 	}
 
 	public long[] get(int[] rowIds) throws IOException {
@@ -147,7 +147,7 @@ public class ArefRowsIdNIOAccessor extends AbstractNIOAccessor implements ArefRo
 
 		// tmpMap maps each row id to its output slot, so the sorted reads can write results back
 		// in caller order. With duplicate ids the later slot wins and earlier ones stay unset.
-		tmpMap.clear();
+		HashMapInt<Integer> tmpMap = new HashMapInt<Integer>();
 		try {
 			for (int i = 0; i < len; i++)
 				tmpMap.put(rowIds[off + i], noff + i);
@@ -234,7 +234,7 @@ public class ArefRowsIdNIOAccessor extends AbstractNIOAccessor implements ArefRo
 			int plen = buf.limit();
 			plen = plen < (end - row) ? plen : (end - row);
 			for (int i = 0; i < plen; i++) {
-				long v = bbuf.getInt() & 0xffffffff;
+				long v = bbuf.getInt() & 0xffffffffL;
 				rval[i + off + row - start] = v;
 			}
 
