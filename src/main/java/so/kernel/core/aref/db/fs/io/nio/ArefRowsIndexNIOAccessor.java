@@ -444,9 +444,10 @@ public class ArefRowsIndexNIOAccessor extends AbstractNIOAccessor implements Are
 			rowIds[roff + tmpMap.remove(tmp[0])] = v;
 			int delta = 4;
 			int index = 1;
-			// With len >= 2, tmp[1] always exists. Setting npos to 0 after the last deleted id can
-			// never match, because every pos here is past the header.
-			long npos = getRowIndexPos(tmp[index]);
+			while((index < tmp.length) && (tmp[index] == tmp[0])) index++;
+			// Repeated ids are skipped, so each id is deleted once. Setting npos to 0 after the last
+			// deleted id can never match, because every pos here is past the header.
+			long npos = (index < tmp.length ? getRowIndexPos(tmp[index]) : 0);
 			len--;
 			pos += 4;
 			
@@ -458,6 +459,7 @@ public class ArefRowsIndexNIOAccessor extends AbstractNIOAccessor implements Are
 					v = buf.getInt();
 					rowIds[roff + tmpMap.remove(tmp[index])] = v;
 					delta += 4; index++;
+					while((index < tmp.length) && (tmp[index] == tmp[index - 1])) index++;
 					if (index < tmp.length){ 
 						npos = getRowIndexPos(tmp[index]);
 					}
