@@ -271,6 +271,7 @@ public class ArefSIndexAccessorNIO extends AbstractNIOAccessor implements
         ch.truncate(PREF_LEN);
 
         if (rowIds.length == 0) {
+            tree.replaceAll(rowIds);
             return;
         }
 
@@ -341,6 +342,7 @@ public class ArefSIndexAccessorNIO extends AbstractNIOAccessor implements
             } else {
                 tree.copyFrom(src, subs);
             }
+            count = tree.size();
         } else {
             throw new UnsupportedOperationException();
         }
@@ -353,6 +355,7 @@ public class ArefSIndexAccessorNIO extends AbstractNIOAccessor implements
         }
         if (src instanceof BTreeArefSIndexAccessor) {
             tree.copyFrom(src, frid, len);
+            count = tree.size();
         } else {
             throw new UnsupportedOperationException();
         }
