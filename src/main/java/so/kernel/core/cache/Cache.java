@@ -475,6 +475,16 @@ public class Cache<V> {
             // branch. The read lock acquired by iterator() is released in the private remove's
             // finally block.
             remove(iterator(name, value, true));
+            Map<V, List<CacheItem<V>>> h = indexes.get(name);
+            if (h != null) {
+                List<CacheItem<V>> v = h.get(value);
+                if (v != null && v.isEmpty()) {
+                    h.remove(value);
+                    if (h.isEmpty()) {
+                        indexes.remove(name);
+                    }
+                }
+            }
         } finally {
             lock.writeLock().unlock();
         }
