@@ -48,8 +48,9 @@ public class CacheItem<V> extends HashMap<String, V> {
 
             final String key = entry.getKey();
 
-            // Throws NullPointerException if this item holds a null value.
-            if (!entry.getValue().equals(item.get(key))) {
+            // A null value matches only a null value stored under the same key.
+            final V value = entry.getValue();
+            if (value == null ? !(item.get(key) == null && item.containsKey(key)) : !value.equals(item.get(key))) {
                 return false;
             }
 
