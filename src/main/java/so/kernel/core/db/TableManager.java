@@ -44,7 +44,9 @@ public class TableManager {
     private void expungeStaleTables() {
         for (Object r = rQueue.poll(); r != null; r = rQueue.poll()) {
             Entry e = (Entry) r;
-            tables.remove(e.name);
+            if (tables.get(e.name) == e) {
+                tables.remove(e.name);
+            }
         }
     }
 
