@@ -202,10 +202,18 @@ public class FSTable {
       Runnable task = new Runnable() {
         @Override
         public void run() {
-          sorting(scolumn, table, rev);
+          boolean done = false;
+          try {
+            sorting(scolumn, table, rev);
+            done = true;
+          } catch (IllegalStateException ex) {
+            Logger.getLogger(FSTable.class.getName()).log(Level.SEVERE, null, ex);
+          }
+          Integer iscolumn = scolumn;
+          List<Runnable> list;
           FSTable.this.mutex.enterWriter();
           try {
-            if (rev != FSTable.this.revision) {
+            if (!done || rev != FSTable.this.revision) {
               FSTable.this.sortingColumns.clear(scolumn);
               return;
             }
@@ -224,14 +232,13 @@ public class FSTable {
               Logger.getLogger(FSTable.class.getName()).log(Level.SEVERE, null, ex);
             }
             FSTable.this.sortingColumns.clear(scolumn);
+            list = FSTable.this.tasks.get(iscolumn);
           } finally {
             FSTable.this.mutex.leaveWriter();
           }
           // Queued tasks run outside the write lock, because they may themselves take the lock.
           // When a revision change is seen midway, the remaining tasks stay queued and the list is
           // not removed.
-          Integer iscolumn = scolumn;
-          List<Runnable> list = FSTable.this.tasks.get(iscolumn);
           if (list != null) {
             for (Runnable task : list) {
               try {
@@ -244,7 +251,12 @@ public class FSTable {
                 Logger.getLogger(FSTable.class.getName()).log(Level.SEVERE, null, t);
               }
             }
-            FSTable.this.tasks.remove(iscolumn);
+            FSTable.this.mutex.enterWriter();
+            try {
+              FSTable.this.tasks.remove(iscolumn);
+            } finally {
+              FSTable.this.mutex.leaveWriter();
+            }
           }
         }
       };
@@ -281,8 +293,7 @@ public class FSTable {
           index.set(i);
         }
       } catch (IOException ex) {
-        Logger.getLogger(FSTable.class.getName()).log(Level.SEVERE, null, ex);
-        return;
+        throw new IllegalStateException(ex);
       }
     }
     long etime = System.currentTimeMillis();
@@ -706,6 +717,10 @@ public class FSTable {
   }
 
   public void insert(Object[] values) throws IOException {
+    if (parent != null) {
+      parent.insert(values);
+      return;
+    }
     values = values.clone();
     for (int i = 0; i < def.getColumnCount(); i++) {
       values[i] = FSTableManager.convert(def.getColumnType(i), values[i]);
@@ -865,7 +880,7 @@ public class FSTable {
       return;
     }
     boolean toRun = true;
-    mutex.enterReader();
+    mutex.enterWriter();
     try {
       if (scolumn == -1) {
         if (!loaded) {
@@ -883,7 +898,7 @@ public class FSTable {
         list.add(task);
       }
     } finally {
-      mutex.leaveReader();
+      mutex.leaveWriter();
     }
     if (toRun) {
       task.run();
