@@ -146,8 +146,8 @@ public class FSTableManager {
 
     /**
      * Truncates the file and writes the whole table map again, in the format load() reads. Called
-     * under the instance lock by the create and remove methods. Failures are logged and not
-     * rethrown.
+     * under the instance lock by the create and remove methods. Failures are logged and rethrown
+     * unchecked.
      */
     private void save() {
         try {
@@ -173,6 +173,7 @@ public class FSTableManager {
             out.close();
         } catch(IOException e) {
             Logger.getLogger(FSTableManager.class.getName()).log(Level.SEVERE, null, e);
+            throw new RuntimeException(e);
         }
     }
 
