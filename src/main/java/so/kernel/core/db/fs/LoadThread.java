@@ -24,9 +24,12 @@ final class LoadThread implements Runnable {
     private static final List<Item> queue = new ArrayList<Item>();
     private static final List<Item> processing = new ArrayList<Item>();
 
+    private final Thread thread;
+
     LoadThread(){
         threads.add(this);
         Thread t= new Thread(this, "DBLoadThread "+(++count));
+        thread=t;
         t.setDaemon(true);
         t.start();
     }
@@ -43,7 +46,9 @@ final class LoadThread implements Runnable {
                     Logger.getLogger(LoadThread.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
-            return queue.remove(0);
+            Item item = queue.remove(0);
+            processing.add(item);
+            return item;
         }
     }
 
@@ -65,6 +70,7 @@ final class LoadThread implements Runnable {
                     // are idle. With 5 threads and 1 busy, 4 are idle, so this worker stops.
                     if(queue.isEmpty()&&threads.size()-processing.size()>MIN_THREAD) {
                         closed=true;
+                        threads.remove(this);
                     }
                 }
             }
@@ -73,7 +79,10 @@ final class LoadThread implements Runnable {
 
     static boolean isLoadThread() {
         synchronized(LOCK) {
-            return threads.contains(Thread.currentThread());
+            for(Runnable r:threads) {
+                if(((LoadThread)r).thread==Thread.currentThread()) return true;
+            }
+            return false;
         }
     }
 
