@@ -98,7 +98,7 @@ public class MemSIndexAccessor extends AbstractMemIOAccessor implements SIndexAc
             {
                 int max = ((STree.HoleEntry)e).size;
                 for(int i = p ; i < max && c < len ; i ++)
-                {rval[c++] = convertToRow(start + c);}
+                {rval[c] = convertToRow(start + c); c ++;}
             }
         }
         return rval;
