@@ -19,9 +19,6 @@ public abstract class IndexNIOAccessor extends AbstractNIOAccessor {
 	/** Number of rows buffered. */
 	private static final int ROWS_IN_BUF = 256;
 
-	/** Temporary buffer. */
-	private final HashMapInt<Integer> tmpMap = new HashMapInt<Integer>();
-
 	/** The table data input streams. */
 	protected NIStream in;
 
@@ -180,7 +177,7 @@ public abstract class IndexNIOAccessor extends AbstractNIOAccessor {
 	/** Returns the stored positions of <code>rows</code>, in the same order. */
 	protected int[] get(int[] rows) throws IOException {
 		checkOpen();
-		tmpMap.clear();
+		HashMapInt<Integer> tmpMap = new HashMapInt<Integer>();
 		try {
 			for (int i = 0; i < rows.length; i++) {
 				// If a row number occurs twice, the later index wins, so only that slot is filled
@@ -219,7 +216,7 @@ public abstract class IndexNIOAccessor extends AbstractNIOAccessor {
 	/** Returns the stored positions of <code>rows</code> as longs, in the same order. */
 	protected long[] getAsLong(int[] rows) throws IOException {
 		checkOpen();
-		tmpMap.clear();
+		HashMapInt<Integer> tmpMap = new HashMapInt<Integer>();
 		try {
 			for (int i = 0; i < rows.length; i++) {
 				// As in get(int[]), a duplicate row number leaves its earlier slot at 0.
