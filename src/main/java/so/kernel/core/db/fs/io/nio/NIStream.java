@@ -67,8 +67,8 @@ public class NIStream implements DataInput {
         if (buf.limit() == 0) {
             return -1;
         }
-        // Uses the channel's own position, which load never moves, not the position field.
-        return (channel.position() - buf.limit());
+        // position is the file offset just past the bytes held in buf.
+        return (position - buf.limit());
     }
 
     public int getFrameLen() { return buf.limit();}
@@ -370,9 +370,8 @@ public class NIStream implements DataInput {
 
     public int skipBytes(int n) throws IOException {
 
-        // Measured from the channel's position, not from the buffered read offset, so the skip is
-        // relative to that value.
-        long position = channel.position();
+        // Measured from the buffered read offset, so the skip is relative to that value.
+        long position = getPosition();
         long np = position + n;//new position
 
         // Skipping past the end clamps to the file size and returns only the bytes actually
@@ -449,9 +448,8 @@ public class NIStream implements DataInput {
 
         reading:
         while (true) {
-            // readUnsignedByte returns 0..255 or throws, so the -1 case never matches; end of file
-            // ends the method with EOFException.
-            switch (c = this.readUnsignedByte()) {
+            // readLineByte returns 0..255, or -1 at end of file.
+            switch (c = this.readLineByte()) {
 
                 case -1:// end of stream
                 case '\n':// end of line
@@ -459,11 +457,11 @@ public class NIStream implements DataInput {
 
                 case '\r': {
                     // cariage return
-                    c2 = this.readUnsignedByte();
+                    c2 = this.readLineByte();
                     if ((c2 != '\n') && (c2 != -1)) {
                         // Steps back so a byte after a lone carriage return is read again by the
                         // next call.
-                        setPosition(channel.position() - 1);
+                        setPosition(getPosition() - 1);
                     }
                     break reading;
                 }
@@ -490,6 +488,14 @@ public class NIStream implements DataInput {
             return null;
         }
         return String.copyValueOf(buf, 0, offset);
+    }
+
+    private int readLineByte() throws IOException {
+        try {
+            return this.readUnsignedByte();
+        } catch (EOFException e) {
+            return -1;
+        }
     }
 
     public String readUTF() throws IOException {
