@@ -57,10 +57,11 @@ public class NOStream implements DataOutput {
 
     private boolean saveToImpl(FileChannel channel) throws IOException {
 
-        // Flip turns written bytes into readable ones; on an empty buffer the early return leaves
-        // it flipped with limit 0, which blocks further puts until a later save clears it.
+        // Flip turns written bytes into readable ones; on an empty buffer the early return clears
+        // it again so further puts have the whole buffer.
         buf.flip();
         if (!buf.hasRemaining()) {
+            buf.clear();
             return true;
         }
         int written = channel.write(buf, position);
