@@ -353,7 +353,7 @@ public class SIndexAccessorNIO extends IndexNIOAccessor implements SIndexAccesso
             Row row, int rowIndex, int rows) throws IOException {
         // The search covers the rows - 1 existing entries, because rows already counts the new
         // row.
-        int index = findPosition(table, rd, ri, row, rowIndex, rows - 1);
+        int index = findPosition(table, rd, ri, row, 0, rows - 1);
         long pos = getRowIndexPos(index);
         // Appending at the end needs no shift; inserting in the middle moves the tail 4 bytes
         // right first.
@@ -370,7 +370,7 @@ public class SIndexAccessorNIO extends IndexNIOAccessor implements SIndexAccesso
     @Override
     public int insertRow(FSTable table, RowsDataAccessor rd, RowsIndexAccessor ri,
             Object[] values, int rowIndex, int rows) throws IOException {
-        int index = findPosition(table, rd, ri, values, rowIndex, rows - 1);
+        int index = findPosition(table, rd, ri, values, 0, rows - 1);
         long pos = getRowIndexPos(index);
         if (index < rows -1){
             NIOUtil.insert(getChannel(), pos, 4);
