@@ -533,8 +533,8 @@ public class SIndexAccessorNIOBTree extends IndexNIOAccessor implements SIndexAc
             int ncount = count + node.getCount(i);
 			if (fromIndex <= ncount) {
                 int cmp = compareEntry(node, i, target);
-                if (cmp < 0 && fromIndex < ncount) {
-                    int rval = lastIndexOfImpl(node.getNode(i), count, target, fromIndex);
+                if (cmp < 0) {
+                    int rval = fromIndex < ncount ? lastIndexOfImpl(node.getNode(i), count, target, fromIndex) : ncount;
                     return rval;
                 }
 			}
@@ -638,11 +638,14 @@ public class SIndexAccessorNIOBTree extends IndexNIOAccessor implements SIndexAc
         if (p != null) {
             int i;
             Node pn = null;
-            for (i = 0; i < p.n; i++) {
+            for (i = 0; i <= p.n; i++) {
                 pn = p.getNode(i);
-                if (pn == node[0]) {
+                if (pn != null && pn.id == node[0].id) {
                     node[0] = p;
                     index[0] = i;
+                    if (i < p.n) {
+                        return p.getEntry(i);
+                    }
                     return next(node, index);
                 }
             }
