@@ -868,7 +868,7 @@ public class SIndexAccessorNIOBTree1 extends IndexNIOAccessor implements SIndexA
         if(fromIndex<=ncount)
         {
           int cmp=compareEntry(node,i,target);
-          if(cmp<0&&fromIndex<ncount) //check on left
+          if(cmp<0) //check on left
           {
             int rval=lastIndexOfImpl(node.getNode(i),count,target,fromIndex);
             return rval;
@@ -991,12 +991,13 @@ public class SIndexAccessorNIOBTree1 extends IndexNIOAccessor implements SIndexA
       Node pn=null;
       if(p!=null)
       {
-        for(int i=0;i<p.n;i++)
+        for(int i=0;i<=p.n;i++)
         {
           if((pn=p.getNode(i))==node[0])
           {
              node[0]=p;
              index[0]=i;
+             if(i<p.n) return p.getEntry(i);
              return next(node,index);
           }
         }
