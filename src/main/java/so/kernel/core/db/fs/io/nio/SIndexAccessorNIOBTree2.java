@@ -756,12 +756,14 @@ public class SIndexAccessorNIOBTree2 extends IndexNIOAccessor implements SIndexA
 		if (p != null)
 		{
 			Node pn = null;
-			for (int i = 0; i < p.n; i++)
+			for (int i = 0; i <= p.n; i++)
 			{
-				if ((pn = p.getNode(i)) == cur[0])
+				if ((pn = p.getNode(i)) != null && pn.id == cur[0].id)
 				{
 					cur[0] = p;
 					index[0] = i;
+					if (i < p.n)
+						return p.getEntry(i);
 					return next(cur, index);
 				}
 			}
