@@ -76,7 +76,8 @@ public abstract class AbstractMemTable extends Table {
     private void expungeStaleTC() {
         for(Object r = rQueue.poll(); r != null; r = rQueue.poll()) {
             Entry e = (Entry) r;
-            connections.remove(e.getSortedColumn());
+            if (connections.get(e.getSortedColumn()) == e)
+                connections.remove(e.getSortedColumn());
         }
     }
     
