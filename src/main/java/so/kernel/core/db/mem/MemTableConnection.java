@@ -257,7 +257,7 @@ public class MemTableConnection implements TableConnection {
         int start = page.getStartRow();
         int end = start + page.getRowCount();
         // Pages that do not overlap the remaining range are skipped.
-        if ((border[1] < start) || (border[0] > end)) {
+        if ((border[1] <= start) || (border[0] >= end)) {
             return -1;
         }
 
@@ -566,8 +566,8 @@ public class MemTableConnection implements TableConnection {
         int max;
         int nindex;
         if ((rval != -1) && (rval < size)) {
-            if (comp(rval, val) < 0) {
-                rval = rval + 1;
+            if (comp(rval, val) > 0) {
+                rval = rval - 1;
             }
             max = getSize();
             nindex = rval + 1;
