@@ -29,7 +29,9 @@ public class RowsInTablePool {
 	private void expungeStaleRows() {
 		for (Object r = rQueue.poll(); r != null; r = rQueue.poll()) {
 			Entry e = (Entry) r;
-			rows.remove(e.pos);
+			if (rows.get(e.pos) == e) {
+				rows.remove(e.pos);
+			}
 		}
 	}
 
