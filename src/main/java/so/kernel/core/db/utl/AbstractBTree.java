@@ -598,7 +598,8 @@ public abstract class AbstractBTree implements BTree
 
             nodeR.entry[0] = root.entry[p];
             nodeR.nodes[0] = nodeL.nodes[nodeL.n];
-            nodeR.nodes[0].parent = nodeR;
+            if (nodeR.nodes[0] != null)
+                nodeR.nodes[0].parent = nodeR;
             nodeR.nodesCount[0] = nodeL.nodesCount[nodeL.n];
             root.entry[p] = nodeL.entry[nodeL.n - 1];
             nodeL.n--;
@@ -621,7 +622,8 @@ public abstract class AbstractBTree implements BTree
             // child moves with it, and the right node's first entry becomes the new separator.
             nodeL.entry[nodeL.n] = root.entry[p];
             nodeL.nodes[nodeL.n + 1] = nodeR.nodes[0];
-            nodeL.nodes[nodeL.n + 1].parent = nodeL;
+            if (nodeL.nodes[nodeL.n + 1] != null)
+                nodeL.nodes[nodeL.n + 1].parent = nodeL;
             nodeL.nodesCount[nodeL.n + 1] = nodeR.nodesCount[0];
 
             root.entry[p] = nodeR.entry[0];
@@ -645,26 +647,29 @@ public abstract class AbstractBTree implements BTree
         }
         else
         {
-            // fusion left and right
-            int p = index;
+            // fusion left and right; the last child has no right sibling, so it merges into its
+            // left one
+            int p = (index < root.n) ? index : index - 1;
             Node left = root.nodes[p];
-            Node right = root.nodes[p];
+            Node right = root.nodes[p + 1];
             left.entry[left.n] = root.entry[p];
 
             for (int i = 0; i < right.n; i++)
             {
                 left.entry[left.n + i + 1] = right.entry[i];
                 left.nodes[left.n + i + 1] = right.nodes[i];
-                left.nodes[left.n + i + 1].parent = left;
+                if (left.nodes[left.n + i + 1] != null)
+                    left.nodes[left.n + i + 1].parent = left;
                 left.nodesCount[left.n + i + 1] = right.nodesCount[i];
             }
 
             left.nodes[left.n + right.n + 1] = right.nodes[right.n];
-            left.nodes[left.n + right.n + 1].parent = left;
+            if (left.nodes[left.n + right.n + 1] != null)
+                left.nodes[left.n + right.n + 1].parent = left;
             left.nodesCount[left.n + right.n + 1] = right.nodesCount[right.n];
             left.n += right.n + 1;
 
-            for (int i = index + 1; i < root.n; i++)
+            for (int i = p + 1; i < root.n; i++)
             {
                 root.entry[i - 1] = root.entry[i];
                 root.nodes[i] = root.nodes[i + 1];
@@ -672,7 +677,7 @@ public abstract class AbstractBTree implements BTree
             }
 
             root.n--;
-            root.nodesCount[index] = computeNodeCount(root.nodes[index]);
+            root.nodesCount[p] = computeNodeCount(root.nodes[p]);
 
             // As in deleteLeafImpl, only the root may hold as few as one entry.
             minN = (root == this.root) ? 1 : minN;
@@ -695,7 +700,7 @@ public abstract class AbstractBTree implements BTree
             return FAIL;
         }
 
-        int index = searchNodeGT(root, e);
+        int index = searchNode(root, e);
 
         // A missing first child marks a leaf. Inner nodes always have all n + 1 children set.
         if (root.nodes[0] == null) //如果是叶子结点
@@ -722,7 +727,7 @@ public abstract class AbstractBTree implements BTree
 
                 Entry e1 = root.entry[i];
                 root.entry[i] = p.entry[p.n - 1];
-                p.entry[i] = e1;
+                p.entry[p.n - 1] = e1;
 
                 // 然后在子树中删除
                 index = i;
@@ -740,8 +745,9 @@ public abstract class AbstractBTree implements BTree
 
             if (code == SUCCESS)
             {
-                // A successful delete in the child lowers that child's count by one position.
-                root.nodesCount[index]--;
+                // A successful delete in the child is counted again from the child's contents, as
+                // a swap with the predecessor may have moved entries of another size.
+                root.nodesCount[index] = computeNodeCount(root.nodes[index]);
 
                 return code;
             }
@@ -755,15 +761,14 @@ public abstract class AbstractBTree implements BTree
             index++;
         }
 
-        // The child after the last separator can also hold an equal key when that separator
-        // compares equal.
-        if (index == root.n && compareEntry(root, e, root.entry[index - 1]) == 0)
+        // The child left of the first greater separator (or the last child) holds e when no
+        // separator compares equal, and can also hold an equal key after equal separators.
         {
             int code = deleteImpl(root.nodes[index], e);
 
             if (code == SUCCESS)
             {
-                root.nodesCount[index]--;
+                root.nodesCount[index] = computeNodeCount(root.nodes[index]);
 
                 return code;
             }
@@ -1173,19 +1178,31 @@ public abstract class AbstractBTree implements BTree
         Node p = root;
         int i = index - 1;
 
-        while (p != null && i == 0)
+        // In an inner node the entry before slot index is the last one of child index.
+        if (p != null && p.nodes[index] != null)
+        {
+            for (p = p.nodes[index]; p.nodes[p.n] != null; p = p.nodes[p.n])
+            {
+                ;
+            }
+            i = p.n - 1;
+        }
+
+        while (p != null && i < 0)
         {
             Node p1 = p.parent;
 
-            for (int j = 0; p1 != null && j < p1.n; j++)
+            for (int j = 0; p1 != null && j <= p1.n; j++)
             {
                 if (p1.nodes[j] == p)
                 {
-                    i = j;
+                    i = j - 1;
 
                     break;
                 }
             }
+
+            p = p1;
         }
 
         return p != null ? p.entry[i] : null;
@@ -1348,8 +1365,8 @@ public abstract class AbstractBTree implements BTree
                 Node op = null;
                 Node p = AbstractBTree.this.root;
 
-                // With no upper bound, the end position is the sum of every child count along the
-                // rightmost path.
+                // With no upper bound, the rightmost path leads to the last leaf and the end
+                // position is the count of the whole tree.
                 while (p != null)
                 {
                     for (int i = 0; i <= p.n; i++)
@@ -1363,7 +1380,7 @@ public abstract class AbstractBTree implements BTree
 
                 bnode[1] = op;
                 bindex[1] = (op != null) ? op.n : 0;
-                bRealIndex[1] = count;
+                bRealIndex[1] = computeNodeCount(AbstractBTree.this.root);
             }
             else
             {
@@ -1435,7 +1452,7 @@ public abstract class AbstractBTree implements BTree
         @Override
         public Entry getEntry(int index)
         {
-            if (index < 0 || index > (toIndex - fromIndex))
+            if (index < 0 || (toIndex != -1 && index > (toIndex - fromIndex)))
             {
                 throw new IllegalArgumentException("index=" + index);
             }
@@ -1466,7 +1483,7 @@ public abstract class AbstractBTree implements BTree
             // Bounds given to a nested view are relative to this view. -1 keeps this view's own
             // bound.
             int s = (fromIndex == -1) ? this.fromIndex : this.fromIndex + fromIndex;
-            int e = (toIndex == -1) ? this.toIndex : ((this.toIndex == -1) ? toIndex : this.toIndex + toIndex);
+            int e = (toIndex == -1) ? this.toIndex : this.fromIndex + toIndex;
 
             return new SubTree(s, e);
         }
@@ -1475,7 +1492,7 @@ public abstract class AbstractBTree implements BTree
         public BTree headBTree(int toIndex)
         {
             int s = this.fromIndex;
-            int e = (toIndex == -1) ? this.toIndex : ((this.toIndex == -1) ? toIndex : this.toIndex + toIndex);
+            int e = (toIndex == -1) ? this.toIndex : this.fromIndex + toIndex;
 
             return new SubTree(s, e);
         }
