@@ -30,7 +30,7 @@ public class EventConstants {
 	 * For event to be catch every time 
 	 */
 	
-	public static final int EVENT_EVERY= EVENT_IMPOSSIBLE;
+	public static final int EVENT_EVERY= EVENT_ANY;
 
 	/** utility */
 	public static final int VETOABLE_CHANGE_ID = 2;
