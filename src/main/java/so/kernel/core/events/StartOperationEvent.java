@@ -24,9 +24,8 @@ public class StartOperationEvent
     private BinderShortcut shortcut;
 
     /**
-     * Takes the first shortcut of the class that has the operation ID. Unlike the name-based path,
-     * the loop stops as soon as an operation is found, even if access is denied; the shortcut then
-     * stays null while the operation stays set.
+     * Takes the first shortcut of the class that has the operation ID and grants access to it. Like
+     * the name-based path, both fields stay null when no shortcut grants access.
      */
     public StartOperationEvent( DataSet source, String documentClass, int operationId, DataSet keys )
     {
@@ -47,15 +46,16 @@ public class StartOperationEvent
             Operations ops = ClientBinderInfo.getValidOperations(
                                      shortcutId
                                     );
-            this.operation = ops.getOperation( operationId );
+            AbstractOperation found = ops.getOperation( operationId );
 
-            if ( this.operation != null &&
+            if ( found != null &&
                  ClientBinderInfo.checkAccessRight( shortcutId, operationId ) )
             {
                 this.shortcut = ClientBinderInfo.createBinderShortcut(
                                         shortcutId,
                                         keys
                                        );
+                this.operation = found;
                 break;
             }
         }
