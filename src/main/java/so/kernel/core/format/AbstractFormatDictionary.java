@@ -122,8 +122,9 @@ public abstract class AbstractFormatDictionary<D> {
     }
 
     protected <T> T get(Map<String, T> formats, String id, boolean autoAdd, FormatFactory<T> factory) {
-        // Locks the map so that two threads cannot both create the same missing id.
-        synchronized (formats) {
+        // Locks the dictionary so that two threads cannot both create the same missing id; the
+        // numeric factory fills both numeric maps.
+        synchronized (this) {
             T format = formats.get(id);
             if (format == null && autoAdd) {
                 // An auto-added id uses itself as its pattern; with auto-add off, an unknown id
@@ -635,12 +636,11 @@ public abstract class AbstractFormatDictionary<D> {
                     rval = createDefaultFormat(id);
                 }
 
-                if (rval == null) {
-                    // With a null pattern this call throws a NullPointerException on the
-                    // upper-casing step.
+                if (rval == null && pattern != null) {
+                    // A null pattern skips this step, as there is nothing to upper-case.
                     rval = createFormat(id, pattern);
                 }
-                if (rval == null) {
+                if (rval == null && pattern != null) {
                     // Last resort: the pattern is used as is.
                     rval = create(pattern);
                 }
