@@ -224,7 +224,8 @@ public class TextPatternFormatter extends Format implements NumericalShapeProvid
 
 		if ((isMemoField == false) && ((flags & ENABLE_ALL) != 0)) { // Si el patron accepta cualquier caracter y no es un campo memo
 			if (strLen <= charCount) { // Si la nueva cadena contiene todo lo requerido
-				dstStr.addAttribute(CORRECT, 1);
+				if (strLen > 0)
+					dstStr.addAttribute(CORRECT, 1);
 			} else { // Si la nueva cadena tiene más caracteres de los necesarios
 				dstStr.addAttribute(CORRECT, 1, 0, charCount);
 				dstStr.addAttribute(TRUNCATED, 1, charCount, strLen);
@@ -678,6 +679,8 @@ public class TextPatternFormatter extends Format implements NumericalShapeProvid
 					if (!removed.get(i))
 						++rsltPos;
 				}
+				if (insertedNL.get(origPos))
+					++rsltPos;
 				return result.charAt(rsltPos);
 			}
 			throw new IllegalStateException("The char of possition " + origPos + " is not modified");
@@ -694,7 +697,7 @@ public class TextPatternFormatter extends Format implements NumericalShapeProvid
 		NumericalShape numericalShape = this.numericalShape;
 
 		int strLen = str.length();
-		if ((flags & ENABLE_ALL) != 0) { // Si el patron accepta cualquier caracter
+		if (((flags & ENABLE_ALL) != 0) && !this.isMemoField) { // Si el patron accepta cualquier caracter y no es un campo memo
 			if (strLen <= charCount) { // Si la nueva cadena contiene todo lo requerido
 				return shape(new AllCorrect(str), numericalShape);
 			}
@@ -725,7 +728,7 @@ public class TextPatternFormatter extends Format implements NumericalShapeProvid
 				} else if ((flags & FLAG_TO_LOWER) != 0) {
 					outChar = Character.toLowerCase(ch);
 				}
-			} else if ((flags & ENABLE_NUMBERS) != 0 && isDigit(ch)) {
+			} else if ((flags & (ENABLE_NUMBERS | ENABLE_ALL)) != 0 && isDigit(ch)) {
 				if (numericalShape != null) {
 					outChar = NumericalManager.shape(ch, shapeToTamil, zeroChar);
 				}
@@ -749,7 +752,7 @@ public class TextPatternFormatter extends Format implements NumericalShapeProvid
 				sb.append(outChar);
 				++i;
 				continue; // Concluido el caso especial de \n y \r
-			} else {
+			} else if ((flags & ENABLE_ALL) == 0) {
 				removed.set(i);
 				++i;
 				continue;
