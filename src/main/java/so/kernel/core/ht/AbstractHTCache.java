@@ -88,8 +88,7 @@ public abstract class AbstractHTCache
                     }
                 }
             }
-            // pFilenames stays null if any load above throws, and every later lookup then fails
-            // with a NullPointerException.
+            // If any load above throws, the catch below leaves pFilenames as an empty map.
             pFilenames = localFilenames;
 
             // To be sure that local version of property file exist
@@ -97,6 +96,7 @@ public abstract class AbstractHTCache
         }
         catch (IOException e) {
             Logger.getLogger(AbstractHTCache.class.getName()).log(Level.SEVERE, null, e);
+            pFilenames = new Properties();
         } finally {
             try {
                 if (in != null) {
@@ -351,12 +351,11 @@ public abstract class AbstractHTCache
             if (f != null && !f.delete()) {
                 f.deleteOnExit();
             }
+            // The id is dropped from the map before saveFilenames writes the file, so the stored
+            // property file no longer lists the removed id.
+            pFilenames.remove(id);
             saveFilenames();
         } finally{
-            // The id is dropped from the map only after saveFilenames has already written the
-            // file, so the stored property file still lists the removed id until the next save;
-            // the removal also runs when fname is empty.
-            pFilenames.remove(id);
             mutex.leaveWriter();
         }
     }
@@ -364,9 +363,10 @@ public abstract class AbstractHTCache
     private void moveToTempFile(File file)
     {
         try {
-            // The temp file is created empty and then replaced by the rename; if renameTo fails
-            // the created temp file is left behind.
+            // The temp file is created only to reserve a unique name and is removed before the
+            // rename.
             File f = File.createTempFile("sotmp", ".tmp");
+            f.delete();
             if (!file.renameTo(f)){
                 throw new IllegalStateException("Cannot move file " + file);
             }
