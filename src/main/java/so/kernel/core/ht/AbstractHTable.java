@@ -589,7 +589,7 @@ public abstract class AbstractHTable {
 	public Iterator<AbstractSnapshot> getSnapshots() {
 		lock.readLock().lock();
 		try {
-			return snapshots.values().iterator();
+			return new ArrayList<AbstractSnapshot>(snapshots.values()).iterator();
 		} finally {
 			lock.readLock().unlock();
 		}
@@ -598,7 +598,7 @@ public abstract class AbstractHTable {
 	public Iterator<DateInterval> getIntervals() {
 		lock.readLock().lock();
 		try {
-			return snapshots.keySet().iterator();
+			return new ArrayList<DateInterval>(snapshots.keySet()).iterator();
 		} finally {
 			lock.readLock().unlock();
 		}
@@ -610,7 +610,7 @@ public abstract class AbstractHTable {
 			Date start = interval.getStart();
 			Date end = interval.getEnd() == null ? null : new Date(interval.getEnd().getTime() + 1L);
 			final SortedMap<DateInterval, AbstractSnapshot> subMap = DateInterval.subMap(snapshots, start, end);
-			final Iterator<DateInterval> iter = subMap.keySet().iterator();
+			final Iterator<DateInterval> iter = new ArrayList<DateInterval>(subMap.keySet()).iterator();
 			return new Iterator<DateInterval>() {
 
 				DateInterval di;
