@@ -204,6 +204,7 @@ public abstract class AbstractHTables {
             // getNextDeleteTime picks a new one.
             removeThread.sh = null;
             synchronized (removeThread) {
+                removeThread.woken = true;
                 removeThread.notifyAll();
             }
         }
@@ -259,6 +260,7 @@ public abstract class AbstractHTables {
 
     private class RemoveThread implements Runnable {
         private AbstractSnapshot sh;
+        private boolean woken;
         RemoveThread() {
             Thread t = new Thread(this, "Remove Chache");
             boolean daemon = SOThreadFactory.isDefaultDaemon();
@@ -312,9 +314,12 @@ public abstract class AbstractHTables {
                         try {
                             // Returns early on wakeUp, on interrupt or spuriously; the loop then
                             // recomputes the delay, so an early return only causes one more check.
-                            wait(sTime);
+                            if (!woken) {
+                                wait(sTime);
+                            }
                         } catch (InterruptedException ex) {
                         }
+                        woken = false;
                     }
                 }
                 tryToDeleteNext();
