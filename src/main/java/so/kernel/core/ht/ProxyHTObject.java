@@ -108,12 +108,14 @@ public class ProxyHTObject extends HTObject {
      * parent that has since been replaced.
      */
     public boolean isReady() {
+	HTObject p;
 	synchronized(this) {
 	    if (parent == null) {
 		return false;
 	    }
+	    p = parent;
 	}
-	return parent.isReady();
+	return p.isReady();
     }
 
     public void addTask(Runnable task) {
