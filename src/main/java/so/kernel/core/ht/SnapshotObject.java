@@ -110,6 +110,8 @@ public class SnapshotObject {
         		return false;
         	    }
         	} else if (nInterval.equals(interval)) {
+        	    this.time = new UnmutableDate(time);
+        	    nowSnapshot = false;
         	    return true;
         	}
             }
