@@ -371,8 +371,10 @@ public class InstalledModulesInfo {
 	try {
 	    jar = new JarFile(f);
 	    Manifest manifest = jar.getManifest();
-	    // getManifest returns null for a jar without a manifest, which would throw
-	    // NullPointerException here rather than return false.
+	    // getManifest returns null for a jar without a manifest, which is treated as not a
+	    // module.
+	    if (manifest == null)
+		return false;
 	    Attributes attr = manifest.getMainAttributes();
 	    if (attr.getValue("Module") != null)
 		return true;
