@@ -585,6 +585,7 @@ public final class ModuleSystem {
                 dDir = (File)stack.pop();
                 if (!dDir.mkdirs()) throw new IOException("Cannot create directory " + dDir);
                 dDir.deleteOnExit();
+                stack.push(sDir.list());
             }else{
                 throw new IllegalStateException();//should not occur
             }
