@@ -559,10 +559,10 @@ public class ModulesManager {
                 Dependency.checkModuleName(allowDep.getName());
         String codeNameBase = depParse.getModuleName();
 
-        // The first check compares base names and the second compares full names.
+        // Both checks compare base names.
         if (other.getModuleNameBase().equals(codeNameBase)) {
             return checkAllowsDep(dep, allowDep);
-        } else if (probed.getModuleName().equals(codeNameBase)) {
+        } else if (probed.getModuleNameBase().equals(codeNameBase)) {
             return allowDep.compareVersion(probed);
         }
         return true;
@@ -1135,6 +1135,7 @@ public class ModulesManager {
             Iterator<Object> it = v.iterator();
             while (it.hasNext()) {
                 List<Module> cycle = (List<Module>) it.next();
+                it.remove();
                 int index = cycle.indexOf(m);
                 index++;
                 for (; index < cycle.size(); index++) {
