@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -547,12 +548,16 @@ public final class CAUtil {
     //
     public static void exportCP2PKCS7(X509Certificate[] x509Certificates, File file) {
         FileOutputStream    fout = null;
+        boolean             done = false;
         try {
             CertPath certPath = createCertPath(x509Certificates);
+            if (certPath == null) {
+                throw new CertificateEncodingException("certificate path could not be created");
+            }
 
             fout = new FileOutputStream(file);
             // Writes PEM-style armour around the Base64 encoding of the PKCS7 path; failures are
-            // logged, not thrown, so the caller cannot tell that the file is incomplete.
+            // logged and rethrown unchecked, and an incomplete file is removed.
             fout.write("-----BEGIN PKCS #7 SIGNED DATA-----\n".getBytes());
 
             byte[]      b   = certPath.getEncoded("PKCS7");
@@ -562,19 +567,26 @@ public final class CAUtil {
             fout.write("\n-----END PKCS #7 SIGNED DATA-----\n".getBytes());
             fout.flush();
             fout.close();
+            done = true;
 
         } catch (CertificateEncodingException ex) {
             Logger.getLogger(CAUtil.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         } catch (FileNotFoundException ex) {
             Logger.getLogger(CAUtil.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UncheckedIOException(ex);
         } catch (IOException ex) {
             Logger.getLogger(CAUtil.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UncheckedIOException(ex);
         } finally {
             if (fout != null) {
                 try {
                     fout.close();
                 } catch (IOException ex) {
                     Logger.getLogger(CAUtil.class.getName()).log(Level.SEVERE, null, ex);
+                }
+                if (!done) {
+                    file.delete();
                 }
             }
         }
