@@ -186,8 +186,8 @@ public class CertPaths implements Serializable, Cloneable {
 	}
 	
 	/**
-	 * True when the stored chain is strictly longer than the given one, every given subject DN
-	 * occurs as a subject in the stored chain, and some given certificate issues no other stored
+	 * True when the stored chain is strictly longer than the given one, every given certificate
+	 * occurs in the stored chain, and some given certificate issues no other stored
 	 * certificate. Any non-X509 certificate makes the casts fail with ClassCastException.
 	 */
 	private boolean canRebuild(Certificate[] certificates, Certificate[] cert) {
@@ -206,7 +206,7 @@ public class CertPaths implements Serializable, Cloneable {
 			for (Certificate tac : certificates) {
 				X509Certificate x509tac = (X509Certificate) tac;
 				Principal taSubject = x509tac.getSubjectDN();
-				if (subjectDN.equals(taSubject)) {
+				if (subjectDN.equals(taSubject) && c.equals(tac)) {
 					found = true;
 					break;
 				}
