@@ -308,9 +308,10 @@ public class CertPaths2 extends CertPaths {
 	@Override
 	public boolean remove(Certificate[] cert) {
 		int index = indexOf(cert);
-		if (index == -1 || !super.remove(cert)) {
+		if (index == -1) {
 			return false;
 		} else {
+			super.remove(index);
 			missingInfo.remove(index);
 			infos.remove(index);
 			return true;
