@@ -12,7 +12,7 @@ public class DocumentSignatureDescriptor implements Serializable {
 	private SignDocumentImpl signDoc = null;
 	/**
 	 * Transient, so it is null after deserialization even though signDoc is restored; getRoot then
-	 * returns null.
+	 * takes it again from signDoc.
 	 */
 	private transient SignDataSetNode root = null;
 	private boolean isDocumentSignatureDescriptor = true;
@@ -40,6 +40,9 @@ public class DocumentSignatureDescriptor implements Serializable {
 	}
 	
 	public SignDataSet getRoot() {
+		if (root == null) {
+			root = (SignDataSetNode) signDoc.getRootNode();
+		}
 		return root;
 	}
 	
