@@ -196,6 +196,10 @@ class SignDocumentImpl extends SignNodeBase implements SignDocument {
         private final boolean code2;
         private final List<String> problems = new ArrayList<String>();
         private String structMsg = null;
+        /**
+         * Set once a child parent is missing from the DataSet; the walk is then over.
+         */
+        private boolean failed = false;
 
         private EnumerationImpl(DataSet root, boolean type) {
             this.subRoot = root;
@@ -226,6 +230,9 @@ class SignDocumentImpl extends SignNodeBase implements SignDocument {
          */
         @Override
         public boolean hasMoreElements() {
+            if (failed) {
+                return false;
+            }
             if (!code2) {
                 // In the two-pass walk, the first pass stops at the first node that is excluded,
                 // so only the leading run of included nodes is returned before the walk descends.
@@ -250,6 +257,7 @@ class SignDocumentImpl extends SignNodeBase implements SignDocument {
                     // recorded and can be read through getProblems.
                     if (subRoot == null) {
                         problem(sRoot.peek(), node);
+                        failed = true;
                         return false;
                     } else {
                         subRootNode = (SignParentNode) node;
@@ -259,6 +267,8 @@ class SignDocumentImpl extends SignNodeBase implements SignDocument {
                         // return, the loop goes on with the next sibling.
                         if (hasMoreElements()) {
                             return true;
+                        } else if (failed) {
+                            return false;
                         } else {
                             continue;
                         }
