@@ -166,7 +166,7 @@ public class SignatureRecord implements Serializable {
         sb.append("\nSignature:").append(print(sign));
         sb.append("\nSDL signature:").append(print(sdSign));
         try {
-            sb.append("\nCertificate:").append(print(certificate.getEncoded()));
+            sb.append("\nCertificate:").append(print(certificate == null ? null : certificate.getEncoded()));
         }
         catch (CertificateEncodingException e) {
             Logger.getLogger(SignatureRecord.class.getName()).log(Level.SEVERE, null, e);
