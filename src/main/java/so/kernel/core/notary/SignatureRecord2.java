@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
@@ -201,11 +200,7 @@ public class SignatureRecord2 extends SignatureRecord {
     }
 
 	private long createTime() {
-        long time = java.lang.System.currentTimeMillis();
-        TimeZone zone = TimeZone.getDefault();
-        int offset = zone.getOffset(time);
-        time -= offset;
-        return time;
+        return java.lang.System.currentTimeMillis();
     }
     
 	private UnmutableDate createDate() {
