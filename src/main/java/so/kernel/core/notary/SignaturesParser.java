@@ -132,7 +132,7 @@ class SignaturesParser implements ContentHandler
         }
         // Text collected so far belongs to the enclosing element, so it is flushed to that element
         // before the new one is pushed; the flush fires only if that text is non-empty.
-        dispatch(cmd, true);
+        if (!context.isEmpty()) dispatch(getInternalTag(ns, (String)context.peek()[0]), true);
         // Attributes are copied because SAX parsers may reuse the Attributes object after this
         // call returns, while dispatch reads them later at the end tag.
         context.push(new Object[]{qname, new AttributesImpl(attrs)});
