@@ -195,7 +195,14 @@ public class DesktopInputStream extends InputStream
 
         // read a byte blob as a new stream
         b = new byte[len];
-        int i = in.read(b, 0, len);
+        int i = 0;
+        while (i < len) {
+            int n = in.read(b, i, len - i);
+            if (n < 0) {
+                break;
+            }
+            i += n;
+        }
 
         if (i < len) {
             throw new StreamCorruptedException("EOF expecting count");
