@@ -104,6 +104,9 @@ public class DetailInfo implements Externalizable {
                 }
             }
             properties.put(sb.toString(), ids);
+            synchronized (this) {
+                this.ids = null;
+            }
             // Cuts back to "version." so the per-version prefix can be built, e.g. "version.12.".
             sb.setLength(VERSION.length() + 1);
             sb.append(versionId).append('.');
@@ -173,14 +176,17 @@ public class DetailInfo implements Externalizable {
     }
 
     /**
-     * Cached ascending copy of the stored descending list; reset on readExternal but not by
-     * addVersion, so versions added later are not seen. Throws if no version was ever added.
+     * Cached ascending copy of the stored descending list; reset on readExternal and by
+     * addVersion. Empty if no version was ever added.
      */
     private synchronized int[] getIds() {
         if (ids != null) {
             return ids;
         }
-        int _ids[] = (int[]) get(VERSION + '.' + IDS);
+        int _ids[] = (int[]) properties.get(VERSION + '.' + IDS);
+        if (_ids == null) {
+            return new int[0];
+        }
         ids = new int[_ids.length];
         System.arraycopy(_ids, 0, ids, 0, _ids.length);
         Arrays.sort(ids);
@@ -227,11 +233,11 @@ public class DetailInfo implements Externalizable {
                 && checkAccessRight(createName(VERSION, id, key));
         if (rslt) {
             int[] ids = getIds();
-            if (id.equals(Integer.toString(ids[0]))) {
+            if (ids.length > 0 && id.equals(Integer.toString(ids[0]))) {
                 rslt = checkAccessRight(createName(VERSION, key, FIRST))
                         && checkAccessRight(createName(VERSION, FIRST, key));
             }
-            if (id.equals(Integer.toString(ids[ids.length - 1]))) {
+            if (ids.length > 0 && id.equals(Integer.toString(ids[ids.length - 1]))) {
                 rslt &= checkAccessRight(createName(VERSION, key, LAST))
                         && checkAccessRight(createName(VERSION, LAST, key));
             }
