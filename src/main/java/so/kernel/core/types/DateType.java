@@ -144,14 +144,14 @@ public class DateType extends FinderDataType {
             Time time=(Time) value;
             Calendar cal=Calendar.getInstance();
             cal.setTime(time);
-            cal.roll(Calendar.HOUR, true);
+            cal.roll(Calendar.HOUR_OF_DAY, true);
             return new Time(cal.getTime().getTime());
         }
         if (value instanceof Timestamp) {
             Timestamp time=(Timestamp) value;
             Calendar cal=Calendar.getInstance();
             cal.setTime(time);
-            cal.roll(Calendar.HOUR, true);
+            cal.roll(Calendar.HOUR_OF_DAY, true);
             return new Timestamp(cal.getTime().getTime());
         }
         if (value instanceof java.util.Date) {
