@@ -159,7 +159,7 @@ public class ArrayFormat extends Format {
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         this.dimension = in.readInt();
         Class<?> c = (Class<?>) in.readObject();
-        setBaseClass(c);
+        setBaseClass(createClass(c, dimension - 1));
     }
 
     protected static class TypeFormater {
@@ -203,7 +203,7 @@ public class ArrayFormat extends Format {
                 for (int i = 0; i < len; ++i) {
                     Object val = null;
                     if (!nulls.get(i)) {
-                        if (arrays.get(i)) {
+                        if (ctClazz.isArray() || arrays.get(i)) {
                             val = parse(in, ctClazz);
                         } else {
                             val = readObj(in, ctClazz);
@@ -219,9 +219,8 @@ public class ArrayFormat extends Format {
         }
 
         protected BitSet readArraysSet(DataInputStream in, int len) throws IOException {
-            BitSet rval = new BitSet(len + 1);
-            rval.set(0, len - 1);
-            return rval;
+            // Not written: parse takes every element of a component array type as an array.
+            return new BitSet(len + 1);
         }
 
         // Packs the first len bits into bytes, lowest bit first.
@@ -707,7 +706,8 @@ public class ArrayFormat extends Format {
             if (index == -1) {
                 throw new EOFException();
             }
-            int dimenstion = in.readInt();
+            // Written one above the dimension of the array.
+            int dimenstion = in.readInt() - 1;
             Object rval;
             if (index == 0xFF) {
                 String clName = in.readUTF();
@@ -716,14 +716,10 @@ public class ArrayFormat extends Format {
                 rval = super.parse(in, c);
             } else if (index == OBJECT) {
                 Class<?> c = clazz;
-                int d = 0;
                 while (c.isArray()) {
                     c = c.getComponentType();
-                    ++d;
                 }
-                if (dimenstion != d) {
-                    c = createClass(c, dimenstion);
-                }
+                c = createClass(c, dimenstion);
                 rval = super.parse(in, c);
             } else {
                 TypeFormater formater = TYPE_FORMATERS.get(index);
