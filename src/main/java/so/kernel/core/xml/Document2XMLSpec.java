@@ -98,7 +98,7 @@ public class Document2XMLSpec{
     }
 
     public void setAttributeBigInteger(Element element, String name, DataItem spiName){
-        setAttribute(element, name, spiName, Long.class);
+        setAttribute(element, name, spiName, BigInteger.class);
     }
 
     public void setAttributeShort(Element element, String name, DataItem spiName){
