@@ -199,6 +199,35 @@ class RulesTest {
     }
 
     @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void asynchronousRuleActivatedByItsWorkerDuringAWaitStillEndsTheWait() throws Exception {
+        Order o = Order.create(new ListMessageContainer());
+        DataField f = o.de("CUSTOMER");
+        List<String> seen = new ArrayList<>();
+        Thread caller = Thread.currentThread();
+        AsynchronousRule rule = new AsynchronousRule() {
+            @Override
+            protected void perform(KernelEvent e) {
+                synchronized (seen) {
+                    seen.add(f.getString());
+                }
+                if ("A".equals(f.getString())) {
+                    // the caller waits for this rule before the worker activates it again
+                    while (caller.getState() != Thread.State.WAITING) {
+                        Thread.onSpinWait();
+                    }
+                    f.setString("B");
+                }
+            }
+        };
+        f.addRule(rule, KernelEventConstants.DATA_CHANGED);
+        rule.addWaitEvent(o.de("AMOUNT"), KernelEventConstants.DATA_VERIFY);
+        f.setString("A");
+        o.de("AMOUNT").setInteger(3);
+        assertEquals(List.of("A", "B"), seen);
+    }
+
+    @Test
     void logPrintsEventsAndRules() {
         Order o = Order.create(new ListMessageContainer());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
