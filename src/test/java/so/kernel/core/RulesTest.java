@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -225,6 +226,37 @@ class RulesTest {
         f.setString("A");
         o.de("AMOUNT").setInteger(3);
         assertEquals(List.of("A", "B"), seen);
+    }
+
+    @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void singleThreadAsynchronousRuleRestartedTwiceWhileBusyRunsAgain() throws Exception {
+        Order o = Order.create(new ListMessageContainer());
+        DataField f = o.de("CUSTOMER");
+        CountDownLatch busy = new CountDownLatch(1);
+        List<String> seen = new ArrayList<>();
+        AsynchronousRule rule = new AsynchronousRule() {
+            @Override
+            protected void perform(KernelEvent e) {
+                try {
+                    busy.await();
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+                synchronized (seen) {
+                    seen.add(f.getString());
+                }
+            }
+        };
+        rule.addFinalizationEvent(f, KernelEventConstants.DATA_CHANGED);
+        rule.addActivationEvent(f, KernelEventConstants.DATA_CHANGED);
+        rule.addWaitEvent(o.de("AMOUNT"), KernelEventConstants.DATA_VERIFY);
+        f.setString("A");
+        f.setString("B");
+        f.setString("C");
+        busy.countDown();
+        o.de("AMOUNT").setInteger(3);
+        assertEquals("C", seen.get(seen.size() - 1));
     }
 
     @Test
