@@ -52,7 +52,7 @@ public abstract class HTObject {
             return -1;
         } else {
             if (getRowCount() == 0) {
-                return -1;
+                return 0;
             }
             return whereInsertImpl(value, column);        
         }
