@@ -108,6 +108,17 @@ class DesktopPersistenceTest {
     }
 
     @Test
+    void javaDeserializedDocumentKeepsWorking() throws Exception {
+        Order doc = Order.create(null);
+        doc.de("CUSTOMER").setContent("ACME");
+        doc.de("AMOUNT").setContent(250);
+        Order back = InMemoryServer.wire(doc);
+        back.setProperty("note", "urgent");
+        assertEquals("urgent", back.getProperty("note"));
+        assertTrue(back.documentVerify());
+    }
+
+    @Test
     void binderSpaceVariablesKeepTheirExpiry() throws Exception {
         Order doc = Order.create(null);
         BinderSpaceEnvironment env = doc.getBinderSpaceEnvironment();
