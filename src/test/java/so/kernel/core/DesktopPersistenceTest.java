@@ -32,6 +32,25 @@ class DesktopPersistenceTest {
         System.setProperty("so.kernel.Global.applet", "disabled");
     }
 
+    /** A document with a historized table, used before any transaction starts. */
+    public static class Rated extends KDocument {
+        private static final long serialVersionUID = 1L;
+
+        public Rated() {
+            super("Rated");
+        }
+
+        @Override
+        public void define_DataModel() {
+            key("ID");
+        }
+
+        @Override
+        public void define_HistorizeModel() {
+            define_Ht("rates", "RATES");
+        }
+    }
+
     private final InMemoryServer server = new InMemoryServer("tester", 1);
 
     private Order filledWithTransaction() throws Exception {
@@ -116,6 +135,20 @@ class DesktopPersistenceTest {
         back.setProperty("note", "urgent");
         assertEquals("urgent", back.getProperty("note"));
         assertTrue(back.documentVerify());
+    }
+
+    @Test
+    void documentWithAHistoricalTableIsSavedBeforeItsTransaction() throws Exception {
+        Rated doc = new Rated();
+        doc.defineDOM();
+        doc.initialize();
+        doc.getKeys().de("ID").setContent("R-1");
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DesktopOutputStream out = new DesktopOutputStream(bo);
+        out.writeObject(doc);
+        out.close();
+        Rated back = (Rated) new DesktopInputStream(new ByteArrayInputStream(bo.toByteArray())).readObject();
+        assertEquals("R-1", back.getKeys().de("ID").getContent());
     }
 
     @Test
