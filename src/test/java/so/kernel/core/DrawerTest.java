@@ -85,6 +85,17 @@ class DrawerTest {
     }
 
     @Test
+    void twoDrawersLoadedFromOneSavedDrawerGetDifferentIds() throws Exception {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DesktopOutputStream out = new DesktopOutputStream(bo);
+        out.writeObject(new Drawer());
+        out.close();
+        Drawer first = (Drawer) new DesktopInputStream(new ByteArrayInputStream(bo.toByteArray())).readObject();
+        Drawer second = (Drawer) new DesktopInputStream(new ByteArrayInputStream(bo.toByteArray())).readObject();
+        assertNotEquals(first.getDrawerId(), second.getDrawerId());
+    }
+
+    @Test
     void removeAllEmptiesTheDrawerAndItsSubDrawers() {
         Drawer drawer = new Drawer();
         Drawer sub = new Drawer();
