@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.io.File;
@@ -122,5 +125,41 @@ class KR_PrintDocumentTest {
         page = ImageIO.read(dir.resolve("order-A3-1.png").toFile());
         assertEquals(596, page.getWidth());
         assertEquals(420, page.getHeight());
+    }
+
+    /** The right end of the ink on the first line of a paragraph set 1 cm in and 1 cm down, 4 cm wide. */
+    private static int firstLineEnd(boolean justify) throws Exception {
+        PageFormat format = new PageFormat();
+        PrintablePage page = new PrintablePage(format);
+        page.addTextParagraph(1, 1, 4, 0, "one two three four five six seven eight nine ten", justify,
+                new Font("Serif", Font.PLAIN, 12));
+        BufferedImage img = new BufferedImage(596, 842, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g2 = img.createGraphics();
+        g2.setColor(Color.WHITE);
+        g2.fillRect(0, 0, 596, 842);
+        page.print(g2, format, 0);
+        int baseline = 72 + 28;
+        int end = 0;
+        for (int y = baseline - 10; y <= baseline; y++) {
+            for (int x = 0; x < 596; x++) {
+                if ((img.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF) {
+                    end = Math.max(end, x);
+                }
+            }
+        }
+        return end;
+    }
+
+    @Test
+    void aJustifiedParagraphFillsItsWidthAndItsAreaIsInPoints() throws Exception {
+        PrintablePage page = new PrintablePage(new PageFormat());
+        double height = page.addTextParagraph(1, 1, 4, 0, "Payable within thirty days", false);
+        // the returned height is in centimetres, the area in points
+        assertEquals(height * 28.3465, page.getLastPrintableObjectArea().getHeight(), 1);
+
+        int ragged = firstLineEnd(false);
+        int justified = firstLineEnd(true);
+        assertTrue(ragged > 72 + 28 && ragged < 72 + 28 + 113, String.valueOf(ragged));
+        assertTrue(justified > ragged && justified >= 72 + 28 + 113 - 2, ragged + " " + justified);
     }
 }
