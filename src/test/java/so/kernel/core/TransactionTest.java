@@ -163,6 +163,23 @@ class TransactionTest {
     }
 
     @Test
+    void acceptingACommittedDeletionLeavesNoRowDeleted() throws Exception {
+        Invoice doc = open("D-1", Operation.CREATE_OPERATION_NAME);
+        doc.de("CUSTOMER").setContent("Smith");
+        addLine(doc, 1, "bolts");
+        assertTrue(commit(doc));
+
+        Invoice again = open("D-1", Operation.UPDATE_OPERATION_NAME);
+        SubDataSet lines = (SubDataSet) again.ds("LINES");
+        assertTrue(lines.delete(lines.get(1, "keys.NO")));
+        assertTrue(commit(again));
+        // the caller takes what was committed as the document's original content
+        again.changeOriginalContent();
+        assertEquals(0, lines.countDelete());
+        assertTrue(lines.hasOriginalContent());
+    }
+
+    @Test
     void aDocumentThatFailsVerificationIsNotSent() throws Exception {
         Invoice doc = open("V-1", Operation.CREATE_OPERATION_NAME);
         assertFalse(commit(doc));
