@@ -80,4 +80,15 @@ class UserIdTest {
         assertEquals(1, prefsBack.getVersion());
         assertFalse(prefsBack.isChanged());
     }
+
+    @Test
+    void aUserPrintedForTheLogShowsNoPassword() {
+        UserId u = new UserId();
+        u.setId(17);
+        u.setLoginName("anna");
+        u.setPasswd("summer2024");
+        String printed = u.toString();
+        assertTrue(printed.contains("anna"), printed);
+        assertFalse(printed.contains("summer2024"), printed);
+    }
 }
