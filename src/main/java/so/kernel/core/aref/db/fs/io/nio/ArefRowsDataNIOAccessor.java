@@ -79,7 +79,7 @@ public class ArefRowsDataNIOAccessor extends AbstractNIOAccessor implements Aref
                 throw new ArefIOException("Wrong magic of data file");
             }
             count = in.getInt();
-            epos = in.getInt() & ~0;
+            epos = in.getInt() & 0xffffffffL;
             deleted = in.getInt();
             updated = in.readInt();
         }
