@@ -146,7 +146,7 @@ public class ArefRowsIdNIOAccessor extends AbstractNIOAccessor implements ArefRo
 		checkOpen();
 
 		// tmpMap maps each row id to its output slot, so the sorted reads can write results back
-		// in caller order. With duplicate ids the later slot wins and earlier ones stay unset.
+		// in caller order. With duplicate ids the later slot is read and copied to the others.
 		HashMapInt<Integer> tmpMap = new HashMapInt<Integer>();
 		try {
 			for (int i = 0; i < len; i++)
@@ -171,6 +171,8 @@ public class ArefRowsIdNIOAccessor extends AbstractNIOAccessor implements ArefRo
 				else
 					setRowsPosition(tmpMap, tmp, start, end, pos);
 			}
+			for (int i = 0; i < len; i++)
+				pos[noff + i] = pos[tmpMap.get(rowIds[off + i])];
 
 			return tmp.length;
 		}
