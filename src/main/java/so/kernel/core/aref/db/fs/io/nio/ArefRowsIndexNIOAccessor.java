@@ -163,9 +163,8 @@ public class ArefRowsIndexNIOAccessor extends AbstractNIOAccessor implements Are
 		checkOpen();
 		
 		// tmpMap maps each id to its slot in rowIds, so with duplicate ids only the last slot is
-		// filled. The map is shared instance state, which limits this method to one caller at a
-		// time.
-		tmpMap.clear();
+		// filled. The map is local to this call, so concurrent readers do not share it.
+		HashMapInt<Integer> tmpMap = new HashMapInt<Integer>();
 		try{
 			for(int i = 0; i < len; i++) tmpMap.put(ids[off + i], noff + i);
 
