@@ -162,8 +162,9 @@ public class ArefRowsIndexNIOAccessor extends AbstractNIOAccessor implements Are
 		
 		checkOpen();
 		
-		// tmpMap maps each id to its slot in rowIds, so with duplicate ids only the last slot is
-		// filled. The map is local to this call, so concurrent readers do not share it.
+		// tmpMap maps each id to its slot in rowIds; with duplicate ids the last slot is read and
+		// copied to the others. The map is local to this call, so concurrent readers do not
+		// share it.
 		HashMapInt<Integer> tmpMap = new HashMapInt<Integer>();
 		try{
 			for(int i = 0; i < len; i++) tmpMap.put(ids[off + i], noff + i);
@@ -186,6 +187,7 @@ public class ArefRowsIndexNIOAccessor extends AbstractNIOAccessor implements Are
 				}	
 				start = end;
 			}
+			for(int i = 0; i < len; i++) rowIds[noff + i] = rowIds[tmpMap.get(ids[off + i])];
 			
 			return tmp.length;
 		}
