@@ -522,7 +522,7 @@ public class ArefRowsIndexNIOAccessor extends AbstractNIOAccessor implements Are
 			pos += delta;
 		}
 		// Fix for end of file
-		pos -= delta;
+		pos = Math.max(pos - delta, getRowIndexPos(start) + delta - 4);
 		buf = ByteBuffer.allocate(4);
 		pos += 4;
 		while(pos < channel.size()){
