@@ -615,7 +615,6 @@ public abstract class AbstractTransactionIndexAccessor<A> {
         final int fi = getRealSize();
         final BitSet marked = new BitSet();
         int s = off, e = off + len;
-        int lRcountReal = 0;
         while (s < e) {
             if(rows[s] >= fi){                
                 throw new UnsupportedOperationException("Cannot delete uncommited rows");
@@ -624,11 +623,10 @@ public abstract class AbstractTransactionIndexAccessor<A> {
             // in marked and merged after the loop.
             final int r = rcountReal > 0 ? toRealIndex(rows[s]) : rows[s];
             marked.set(r);
-            lRcountReal ++;
             s ++;
         }
         removedReal.or(marked);
-        rcountReal += lRcountReal;
+        rcountReal += marked.cardinality();
         return len;
     }
 
@@ -689,18 +687,16 @@ public abstract class AbstractTransactionIndexAccessor<A> {
         final int fi = getRealSize();
         final BitSet marked = new BitSet();
         int s = off, e = off + len;
-        int lRcountReal = 0;
         while (s < e) {
             if(rows[s] >= fi){                
                 throw new UnsupportedOperationException("Cannot delete uncommited rows");
             }
             final int r = rcountReal > 0 ? toRealIndex(rows[s]) : rows[s];
             marked.set(r);
-            lRcountReal ++;
             s ++;
         }
         removedReal.or(marked);
-        rcountReal += lRcountReal;
+        rcountReal += marked.cardinality();
         return len;
     }
 
