@@ -135,6 +135,16 @@ class ArefTablesTest {
     }
 
     @Test
+    void fixedTimeInTheCurrentIntervalLeavesNowMode() {
+        HTArefSnapshotObject rates = (HTArefSnapshotObject) order("Orders").getArefHistorizeSO("rates");
+        assertTrue(rates.setNowTime());
+        Date time = new Date(JUL.getTime() + DAY);
+        assertTrue(rates.setTime(time));
+        assertFalse(rates.isNowSnapshot());
+        assertEquals(time, rates.getTime());
+    }
+
+    @Test
     void refreshReachesASnapshotMadeBeforeItsTableLoaded() {
         RefArefSnapshotObject codes = new RefArefSnapshotObject(order("Shop"), "CODES");
         ArefModel model = codes.getViewObject(-1).getModel();
