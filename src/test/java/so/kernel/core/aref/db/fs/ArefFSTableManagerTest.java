@@ -240,6 +240,21 @@ class ArefFSTableManagerTest {
     }
 
     @Test
+    void changedSortValueMovesTheRowInItsIndex() {
+        TableDef def = def(1, false);
+        Object[][] rows = new Object[1000][];
+        for (int id = 0; id < rows.length; id++) {
+            rows[id] = new Object[] {id, String.format("n%04d", id), 0.0};
+        }
+        FSDataTableViewSpi view = filled("O", def, rows);
+        assertTrue(view.startTransaction());
+        // the row lies in the last subtree of a sort index of several levels
+        assertTrue(view.updateRow(row(def, 995, "a", 0.0), view.sortBy(0).indexOf(995)));
+        assertTrue(view.commitTransaction());
+        assertEquals("995:a", read(view, 1).get(0));
+    }
+
+    @Test
     void sortIndexesFindValues() {
         TableDef def = def(1, false);
         FSDataTableViewSpi view = filled("I", def, new Object[] {4, "d", 0.0}, new Object[] {1, "b", 0.0},
