@@ -255,6 +255,19 @@ class ArefFSTableManagerTest {
     }
 
     @Test
+    void rowsBeyondTheMemoryBufferAreReadInTheirTransaction() {
+        TableDef def = def(1, false);
+        FSDataTableViewSpi view = filled("M", def, new Object[] {0, "n0", 0.0});
+        assertTrue(view.startTransaction());
+        // more rows than a transaction keeps in memory, so the first of them go to its files
+        for (int id = 1; id <= 5001; id++) {
+            assertTrue(view.insertRow(row(def, id, "n" + id, 0.0)));
+        }
+        assertEquals("1:n1", read(view, -1).get(1));
+        view.rollbackTransaction();
+    }
+
+    @Test
     void sortIndexesFindValues() {
         TableDef def = def(1, false);
         FSDataTableViewSpi view = filled("I", def, new Object[] {4, "d", 0.0}, new Object[] {1, "b", 0.0},
