@@ -164,7 +164,7 @@ public final class Loader {
             }
             if(page.isLoaded()) return;
             RowsDataAccessor rdAccessor = table.getRowsDataAccessor();
-            HashMapInt<Integer> smap = rdAccessor.getTmpMap();            
+            HashMapInt<Integer> smap = new HashMapInt<Integer>();            
             for(int i=0;i<pos.length;i++){
                 smap.put(pos[i], i);
             }     
