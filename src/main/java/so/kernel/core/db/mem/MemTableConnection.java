@@ -167,7 +167,9 @@ public class MemTableConnection implements TableConnection {
     private void expungeStalepages() {
         for (Object r = rQueue.poll(); r != null; r = rQueue.poll()) {
             Entry e = (Entry) r;
-            cachedPages.remove(e.getPageId());
+            if (cachedPages.get(e.getPageId()) == e) {
+                cachedPages.remove(e.getPageId());
+            }
         }
     }
 
