@@ -190,8 +190,8 @@ class TableManagerTest {
         assertEquals(121, s.lastIndexOf(120));
         assertEquals(120, s.smaller(120));
         assertEquals(121, s.bigger(120));
-        assertEquals(121, s.smaller(121)); // absent: the nearest smaller and bigger rows
-        assertEquals(122, s.bigger(121));
+        assertEquals(121, s.smaller(121)); // absent: the nearest smaller row, and the last row not above it
+        assertEquals(121, s.bigger(121));
         assertEquals(rows[7][1], s.getValue(s.indexOf("n7", 1), 1));
 
         insert(t, new Object[]{121, "odd"}, new Object[]{-1, "low"});
