@@ -165,6 +165,17 @@ class TableManagerTest {
     }
 
     @Test
+    void rowInsertedIntoAChildFSTableReachesItsParent(@TempDir Path dir) throws Exception {
+        open(dir);
+        FSTable p = FSTableManager.createTable("iparent", DEF);
+        FSTable c = FSTableManager.createTable("ichild", p);
+        c.insert(new Object[]{1, "a"});
+        c.forse();
+        assertEquals(List.of(1), column(new MemRootTable(p).getConnection(-1), 0));
+        assertEquals(1, c.getRowsCount());
+    }
+
+    @Test
     void pagesAndSortIndexLookups(@TempDir Path dir) throws Exception {
         open(dir);
         Table t = TableManager.createTable("paged", DEF);
