@@ -204,6 +204,7 @@ class TableManagerTest {
         assertEquals(121, s.smaller(121)); // absent: the nearest smaller row, and the last row not above it
         assertEquals(121, s.bigger(121));
         assertEquals(rows[7][1], s.getValue(s.indexOf("n7", 1), 1));
+        assertEquals(-1, s.indexOf(100, 0, 100)); // row 100 holds 100 but lies outside the range
 
         insert(t, new Object[]{121, "odd"}, new Object[]{-1, "low"});
         t.reset();
