@@ -119,6 +119,7 @@ public class ProxyHTObject extends HTObject {
     }
 
     public void addTask(Runnable task) {
+	HTObject p;
 	synchronized(this) {
 	    // With no parent, tasks are kept in a queue until setParent supplies one.
 	    if (parent == null) {
@@ -128,8 +129,9 @@ public class ProxyHTObject extends HTObject {
 		tasks.add(task);
 		return;
 	    }
+	    p = parent;
 	}
-	parent.addTask(task);
+	p.addTask(task);
     }
 
     public void runReaderTask(Runnable task) {
