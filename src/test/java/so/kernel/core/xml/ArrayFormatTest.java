@@ -22,4 +22,13 @@ class ArrayFormatTest {
         assertArrayEquals(new byte[53], (byte[]) f.parseObject(s57, new ParsePosition(0)));
         assertArrayEquals(new byte[54], (byte[]) f.parseObject(s58, new ParsePosition(0)));
     }
+
+    @Test
+    void arraysOfArraysAndOfSeveralObjectsComeBack() {
+        Object[] values = {new String[] {"a", "b"}, new int[][] {{1}, {2, 3}}, new Object[] {new int[] {4, 5}, "c"}};
+        for (Object v : values) {
+            ArrayFormat f = new ArrayFormat(v.getClass().getComponentType());
+            assertArrayEquals((Object[]) v, (Object[]) f.parseObject(f.format(v), new ParsePosition(0)));
+        }
+    }
 }
