@@ -149,6 +149,11 @@ class TablesTest {
         assertTrue(rates.setNowTime());
         assertTrue(rates.isNowSnapshot());
         assertEquals(1.05, model.getValueAt(1, "RATE"));
+        // a date within the current interval is kept, and the snapshot is no longer the current one
+        Date august = new Date(JUL.getTime() + 40 * 86400000L);
+        assertTrue(rates.setTime(august));
+        assertFalse(rates.isNowSnapshot());
+        assertEquals(august, rates.getTime());
         rates.cleanTime();
         assertNull(rates.getInterval());
 
