@@ -69,6 +69,16 @@ class CAUtilTest {
     }
 
     @Test
+    void aCertificateThatOnlySharesTheSubjectIsNotActivated() throws Exception {
+        CertPaths2 paths = new CertPaths2();
+        paths.addAndActivate(new Certificate[]{pki.user, pki.ca});
+        // keytool's own self-signed certificate of the user key: same subject, never activated
+        Certificate selfSigned = CAUtil.tryToLoadKeyStore(pki.store, TestPki.PASS).getCertificate("user");
+        assertTrue(paths.isActivated(new Certificate[]{pki.user}));
+        assertTrue(!paths.isActivated(new Certificate[]{selfSigned}));
+    }
+
+    @Test
     void chainListsCrossTheWireWithTheirHistory() throws Exception {
         Certificate[] chain = {pki.user, pki.ca};
         CertPaths2 paths = new CertPaths2();
