@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 
 import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.sax.SAXTransformerFactory;
 import javax.xml.transform.sax.TransformerHandler;
 import javax.xml.transform.stream.StreamResult;
@@ -50,8 +51,13 @@ class SignaturesXmlTest {
     }
 
     static Signatures roundTrip(Signatures s) throws Exception {
+        return roundTrip(s, "no");
+    }
+
+    static Signatures roundTrip(Signatures s, String indent) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         TransformerHandler th = ((SAXTransformerFactory) SAXTransformerFactory.newInstance()).newTransformerHandler();
+        th.getTransformer().setOutputProperty(OutputKeys.INDENT, indent);
         th.setResult(new StreamResult(out));
         th.startDocument();
         s.writeToXML(th);
@@ -80,6 +86,16 @@ class SignaturesXmlTest {
         assertEquals(DocVerifyState.State.OK, verify(doc, rec));
         doc.de("NOTE").setContent("changed");
         assertEquals(DocVerifyState.State.FAIL, verify(doc, rec));
+    }
+
+    @Test
+    void indentedXmlReadsBack() throws Exception {
+        Order doc = SignatureServiceTest.order();
+        Signatures s = new Signatures();
+        s.add(signAll(doc));
+        SignatureRecord rec = roundTrip(s, "yes").get(0);
+        assertEquals(42, rec.getUserId());
+        assertEquals(DocVerifyState.State.OK, verify(doc, rec));
     }
 
     @Test
