@@ -957,7 +957,7 @@ public class SIndexAccessorNIOBTree1 extends IndexNIOAccessor implements SIndexA
   }
   /**
    * This is an in-order successor walk. It descends to the leftmost leaf of the next child, or
-   * climbs to the parent by matching the child node by identity and continues from that slot. It
+   * climbs to the parent by matching the child node by block id and continues from that slot. It
    * returns null when no successor is found.
    */
   private Entry next(Node node[],int index[]) throws IOException
@@ -993,7 +993,7 @@ public class SIndexAccessorNIOBTree1 extends IndexNIOAccessor implements SIndexA
       {
         for(int i=0;i<=p.n;i++)
         {
-          if((pn=p.getNode(i))==node[0])
+          if((pn=p.getNode(i))!=null&&pn.id==node[0].id)
           {
              node[0]=p;
              index[0]=i;
