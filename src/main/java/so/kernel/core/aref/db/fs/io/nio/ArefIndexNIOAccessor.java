@@ -546,7 +546,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
 
             channel.read(buf, pos);
             buf.flip();
-            long v = buf.getInt() & 0xFFFFFFl;
+            long v = buf.getInt() & ~0L;
             rval[tmpMap.remove(tmp[0])] = v;
 
             // delta is the number of bytes removed so far. Each surviving entry is written back by
@@ -563,7 +563,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
                 buf.flip();
 
                 if (pos == npos) {  // remove the value
-                    v = buf.getInt() & 0xFFFFFFl;
+                    v = buf.getInt() & ~0L;
                     rval[tmpMap.remove(tmp[index])] = v;
                     delta += 4;
                     index++;
@@ -625,7 +625,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
 
             channel.read(buf, pos);
             buf.flip();
-            long v = buf.getInt() & 0xFFFFFFl;
+            long v = buf.getInt() & ~0L;
             rval[tmpMap.remove(tmp[0])] = v;
 
             int delta = 4;
@@ -640,7 +640,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
                 buf.flip();
 
                 if (pos == npos) {  // remove the value
-                    v = buf.getInt() & 0xFFFFFFl;
+                    v = buf.getInt() & ~0L;
                     rval[tmpMap.remove(tmp[index])] = v;
                     delta += 4;
                     index++;
