@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -196,6 +197,66 @@ class RulesTest {
         assertEquals(List.of("ACME:true"), seen);
         assertEquals(List.of("checked later"), mc.texts());
         assertEquals(Data.ErrorStatus.ERROR, f.getErrorStatus());
+    }
+
+    @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void asynchronousRuleActivatedByItsWorkerDuringAWaitStillEndsTheWait() throws Exception {
+        Order o = Order.create(new ListMessageContainer());
+        DataField f = o.de("CUSTOMER");
+        List<String> seen = new ArrayList<>();
+        Thread caller = Thread.currentThread();
+        AsynchronousRule rule = new AsynchronousRule() {
+            @Override
+            protected void perform(KernelEvent e) {
+                synchronized (seen) {
+                    seen.add(f.getString());
+                }
+                if ("A".equals(f.getString())) {
+                    // the caller waits for this rule before the worker activates it again
+                    while (caller.getState() != Thread.State.WAITING) {
+                        Thread.onSpinWait();
+                    }
+                    f.setString("B");
+                }
+            }
+        };
+        f.addRule(rule, KernelEventConstants.DATA_CHANGED);
+        rule.addWaitEvent(o.de("AMOUNT"), KernelEventConstants.DATA_VERIFY);
+        f.setString("A");
+        o.de("AMOUNT").setInteger(3);
+        assertEquals(List.of("A", "B"), seen);
+    }
+
+    @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void singleThreadAsynchronousRuleRestartedTwiceWhileBusyRunsAgain() throws Exception {
+        Order o = Order.create(new ListMessageContainer());
+        DataField f = o.de("CUSTOMER");
+        CountDownLatch busy = new CountDownLatch(1);
+        List<String> seen = new ArrayList<>();
+        AsynchronousRule rule = new AsynchronousRule() {
+            @Override
+            protected void perform(KernelEvent e) {
+                try {
+                    busy.await();
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+                synchronized (seen) {
+                    seen.add(f.getString());
+                }
+            }
+        };
+        rule.addFinalizationEvent(f, KernelEventConstants.DATA_CHANGED);
+        rule.addActivationEvent(f, KernelEventConstants.DATA_CHANGED);
+        rule.addWaitEvent(o.de("AMOUNT"), KernelEventConstants.DATA_VERIFY);
+        f.setString("A");
+        f.setString("B");
+        f.setString("C");
+        busy.countDown();
+        o.de("AMOUNT").setInteger(3);
+        assertEquals("C", seen.get(seen.size() - 1));
     }
 
     @Test

@@ -108,15 +108,18 @@ public class ProxyHTObject extends HTObject {
      * parent that has since been replaced.
      */
     public boolean isReady() {
+	HTObject p;
 	synchronized(this) {
 	    if (parent == null) {
 		return false;
 	    }
+	    p = parent;
 	}
-	return parent.isReady();
+	return p.isReady();
     }
 
     public void addTask(Runnable task) {
+	HTObject p;
 	synchronized(this) {
 	    // With no parent, tasks are kept in a queue until setParent supplies one.
 	    if (parent == null) {
@@ -126,8 +129,9 @@ public class ProxyHTObject extends HTObject {
 		tasks.add(task);
 		return;
 	    }
+	    p = parent;
 	}
-	parent.addTask(task);
+	p.addTask(task);
     }
 
     public void runReaderTask(Runnable task) {

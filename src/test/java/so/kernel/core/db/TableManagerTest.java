@@ -165,6 +165,17 @@ class TableManagerTest {
     }
 
     @Test
+    void rowInsertedIntoAChildFSTableReachesItsParent(@TempDir Path dir) throws Exception {
+        open(dir);
+        FSTable p = FSTableManager.createTable("iparent", DEF);
+        FSTable c = FSTableManager.createTable("ichild", p);
+        c.insert(new Object[]{1, "a"});
+        c.forse();
+        assertEquals(List.of(1), column(new MemRootTable(p).getConnection(-1), 0));
+        assertEquals(1, c.getRowsCount());
+    }
+
+    @Test
     void pagesAndSortIndexLookups(@TempDir Path dir) throws Exception {
         open(dir);
         Table t = TableManager.createTable("paged", DEF);
@@ -190,9 +201,10 @@ class TableManagerTest {
         assertEquals(121, s.lastIndexOf(120));
         assertEquals(120, s.smaller(120));
         assertEquals(121, s.bigger(120));
-        assertEquals(121, s.smaller(121)); // absent: the nearest smaller and bigger rows
-        assertEquals(122, s.bigger(121));
+        assertEquals(121, s.smaller(121)); // absent: the nearest smaller row, and the last row not above it
+        assertEquals(121, s.bigger(121));
         assertEquals(rows[7][1], s.getValue(s.indexOf("n7", 1), 1));
+        assertEquals(-1, s.indexOf(100, 0, 100)); // row 100 holds 100 but lies outside the range
 
         insert(t, new Object[]{121, "odd"}, new Object[]{-1, "low"});
         t.reset();

@@ -167,7 +167,9 @@ public class MemTableConnection implements TableConnection {
     private void expungeStalepages() {
         for (Object r = rQueue.poll(); r != null; r = rQueue.poll()) {
             Entry e = (Entry) r;
-            cachedPages.remove(e.getPageId());
+            if (cachedPages.get(e.getPageId()) == e) {
+                cachedPages.remove(e.getPageId());
+            }
         }
     }
 
@@ -257,7 +259,7 @@ public class MemTableConnection implements TableConnection {
         int start = page.getStartRow();
         int end = start + page.getRowCount();
         // Pages that do not overlap the remaining range are skipped.
-        if ((border[1] < start) || (border[0] > end)) {
+        if ((border[1] <= start) || (border[0] >= end)) {
             return -1;
         }
 
@@ -566,8 +568,8 @@ public class MemTableConnection implements TableConnection {
         int max;
         int nindex;
         if ((rval != -1) && (rval < size)) {
-            if (comp(rval, val) < 0) {
-                rval = rval + 1;
+            if (comp(rval, val) > 0) {
+                rval = rval - 1;
             }
             max = getSize();
             nindex = rval + 1;

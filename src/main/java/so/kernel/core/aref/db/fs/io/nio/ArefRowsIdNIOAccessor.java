@@ -95,7 +95,7 @@ public class ArefRowsIdNIOAccessor extends AbstractNIOAccessor implements ArefRo
 			long val;
 			synchronized (this) {
 				in.setPosition(getRowIndexPos(rows[i]));
-				val = (in.getInt() & 0xffffffff);
+				val = (in.getInt() & 0xffffffffL);
 			}
 			setRowPosition(tmpMap, rows[i], retval, val);
 		}
@@ -115,7 +115,7 @@ public class ArefRowsIdNIOAccessor extends AbstractNIOAccessor implements ArefRo
 			position = in.getInt();
 		}
 
-		return position & 0xffffffff;
+		return position & 0xffffffffL;
 	}
 
 	public long[] get(int[] rowIds) throws IOException {
@@ -146,8 +146,8 @@ public class ArefRowsIdNIOAccessor extends AbstractNIOAccessor implements ArefRo
 		checkOpen();
 
 		// tmpMap maps each row id to its output slot, so the sorted reads can write results back
-		// in caller order. With duplicate ids the later slot wins and earlier ones stay unset.
-		tmpMap.clear();
+		// in caller order. With duplicate ids the later slot is read and copied to the others.
+		HashMapInt<Integer> tmpMap = new HashMapInt<Integer>();
 		try {
 			for (int i = 0; i < len; i++)
 				tmpMap.put(rowIds[off + i], noff + i);
@@ -171,6 +171,8 @@ public class ArefRowsIdNIOAccessor extends AbstractNIOAccessor implements ArefRo
 				else
 					setRowsPosition(tmpMap, tmp, start, end, pos);
 			}
+			for (int i = 0; i < len; i++)
+				pos[noff + i] = pos[tmpMap.get(rowIds[off + i])];
 
 			return tmp.length;
 		}
@@ -234,7 +236,7 @@ public class ArefRowsIdNIOAccessor extends AbstractNIOAccessor implements ArefRo
 			int plen = buf.limit();
 			plen = plen < (end - row) ? plen : (end - row);
 			for (int i = 0; i < plen; i++) {
-				long v = bbuf.getInt() & 0xffffffff;
+				long v = bbuf.getInt() & 0xffffffffL;
 				rval[i + off + row - start] = v;
 			}
 

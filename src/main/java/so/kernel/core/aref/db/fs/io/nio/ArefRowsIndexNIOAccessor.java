@@ -162,10 +162,10 @@ public class ArefRowsIndexNIOAccessor extends AbstractNIOAccessor implements Are
 		
 		checkOpen();
 		
-		// tmpMap maps each id to its slot in rowIds, so with duplicate ids only the last slot is
-		// filled. The map is shared instance state, which limits this method to one caller at a
-		// time.
-		tmpMap.clear();
+		// tmpMap maps each id to its slot in rowIds; with duplicate ids the last slot is read and
+		// copied to the others. The map is local to this call, so concurrent readers do not
+		// share it.
+		HashMapInt<Integer> tmpMap = new HashMapInt<Integer>();
 		try{
 			for(int i = 0; i < len; i++) tmpMap.put(ids[off + i], noff + i);
 
@@ -187,6 +187,7 @@ public class ArefRowsIndexNIOAccessor extends AbstractNIOAccessor implements Are
 				}	
 				start = end;
 			}
+			for(int i = 0; i < len; i++) rowIds[noff + i] = rowIds[tmpMap.get(ids[off + i])];
 			
 			return tmp.length;
 		}
@@ -444,9 +445,10 @@ public class ArefRowsIndexNIOAccessor extends AbstractNIOAccessor implements Are
 			rowIds[roff + tmpMap.remove(tmp[0])] = v;
 			int delta = 4;
 			int index = 1;
-			// With len >= 2, tmp[1] always exists. Setting npos to 0 after the last deleted id can
-			// never match, because every pos here is past the header.
-			long npos = getRowIndexPos(tmp[index]);
+			while((index < tmp.length) && (tmp[index] == tmp[0])) index++;
+			// Repeated ids are skipped, so each id is deleted once. Setting npos to 0 after the last
+			// deleted id can never match, because every pos here is past the header.
+			long npos = (index < tmp.length ? getRowIndexPos(tmp[index]) : 0);
 			len--;
 			pos += 4;
 			
@@ -458,6 +460,7 @@ public class ArefRowsIndexNIOAccessor extends AbstractNIOAccessor implements Are
 					v = buf.getInt();
 					rowIds[roff + tmpMap.remove(tmp[index])] = v;
 					delta += 4; index++;
+					while((index < tmp.length) && (tmp[index] == tmp[index - 1])) index++;
 					if (index < tmp.length){ 
 						npos = getRowIndexPos(tmp[index]);
 					}
@@ -519,7 +522,7 @@ public class ArefRowsIndexNIOAccessor extends AbstractNIOAccessor implements Are
 			pos += delta;
 		}
 		// Fix for end of file
-		pos -= delta;
+		pos = Math.max(pos - delta, getRowIndexPos(start) + delta - 4);
 		buf = ByteBuffer.allocate(4);
 		pos += 4;
 		while(pos < channel.size()){
