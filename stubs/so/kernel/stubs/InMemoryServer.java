@@ -171,7 +171,7 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
         return answer;
     }
 
-    // ---- transactions (J13) ----
+    // ---- transactions ----
 
     /** Stored documents per binder name, each a set of "keys" and "normal". */
     private final Map<Object, List<DataSet>> documents = new HashMap<Object, List<DataSet>>();
@@ -436,7 +436,7 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
         }
     }
 
-    // ---- binders, rights, operations and drawers (J17-J20) ----
+    // ---- binders, rights, operations and drawers ----
 
     private final Map<Integer, BinderShortcut> binderShortcuts = new HashMap<Integer, BinderShortcut>();
     private final Map<Object, Operations> binderOperations = new HashMap<Object, Operations>();
@@ -588,7 +588,7 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
         return wire(answer);
     }
 
-    // ---- mail (J21, J22) ----
+    // ---- mail ----
     //
     // One mail store serves every stand-in: each InMemoryServer is one user, and a user's mail box
     // is kept under the user name, which is also that user's mail address (a mail "To" "bob" goes
@@ -1067,7 +1067,7 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
         }
     }
 
-    // ---- reference and historical tables (J23, J24) ----
+    // ---- reference and historical tables ----
 
     /** A table as the server keeps it; a historized one has a validity [from, to) per row. */
     private static final class StoredTable {
@@ -1307,7 +1307,7 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
         }
     }
 
-    // ---- aref tables (J25) ----
+    // ---- aref tables ----
 
     /** Aref tables by binder and event, and by table id; a historized one keeps its rows' validity. */
     private final Map<String, StoredTable> arefTables = new HashMap<String, StoredTable>();
@@ -1390,7 +1390,7 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
         return so.kernel.core.cache.Util.save(answer);
     }
 
-    // ---- signatures (J32) ----
+    // ---- signatures ----
 
     /** Signers by user id: user name and full name. */
     private final java.util.Map<Integer, String[]> signers = new java.util.HashMap<Integer, String[]>();

@@ -21,7 +21,7 @@ import so.kernel.core.aref.SortArefModel;
 import so.kernel.core.aref.TableManager;
 import so.kernel.stubs.InMemoryServer;
 
-/** Aref tables loaded through their cache and transport from the stand-in server (J25). */
+/** Aref tables loaded through their cache and transport from the stand-in server. */
 class ArefTablesTest {
 
     static {

@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** J17: binder shortcuts, binder creation, folders and the document library tree. */
+/** Binder shortcuts, binder creation, folders and the document library tree. */
 class BinderShortcutTest {
 
     static {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import so.kernel.stubs.InMemoryServer;
 
-/** J19: binder information and permissions, as the server gives them. */
+/** Binder information and permissions, as the server gives them. */
 class ClientBinderInfoTest {
 
     static {

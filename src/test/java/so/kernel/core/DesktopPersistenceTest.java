@@ -22,7 +22,7 @@ import so.kernel.core.persistence.DesktopInputStream;
 import so.kernel.core.persistence.DesktopOutputStream;
 import so.kernel.stubs.InMemoryServer;
 
-/** J15: desktop objects saved to a desktop stream and restored. */
+/** Desktop objects saved to a desktop stream and restored. */
 class DesktopPersistenceTest {
 
     static {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import so.kernel.core.events.DataChangingEvent;
 import so.util.calendar.DateValue;
 
-/** J08 (define and navigate) and J09 (values, change state, freeze). */
+/** Define and navigate a document, and its values, change state and freeze. */
 class DocumentDataTest {
 
     static {

@@ -19,7 +19,7 @@ import so.kernel.core.persistence.DesktopInputStream;
 import so.kernel.core.persistence.DesktopOutputStream;
 import so.kernel.stubs.InMemoryServer;
 
-/** J18: drawers whose documents the server keeps. */
+/** Drawers whose documents the server keeps. */
 class DrawerTest {
 
     static {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import so.kernel.stubs.InMemoryServer;
 
-/** J20: the operations model of a binder. */
+/** The operations model of a binder. */
 class OperationsTest {
 
     static {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Timeout;
 
 import so.kernel.core.events.special.DataListener;
 
-/** J11: rules, events and listeners on data. */
+/** Rules, events and listeners on data. */
 class RulesTest {
 
     static {

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: sub-documents and numbered sub-documents. */
+/** Sub-documents and numbered sub-documents. */
 class SubDocumentTest {
 
     static {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import so.kernel.stubs.InMemoryServer;
 
-/** Fields verified against reference, historical and aref tables by an application's verifier (J26). */
+/** Fields verified against reference, historical and aref tables by an application's verifier. */
 class TableVerifierTest {
 
     static {

@@ -24,7 +24,7 @@ import so.kernel.core.ht.HTObject;
 import so.kernel.core.ht.SnapshotObject;
 import so.kernel.stubs.InMemoryServer;
 
-/** Reference and historical tables loaded from the stand-in server (J23, J24), and the row cache (J27). */
+/** Reference and historical tables loaded from the stand-in server, and the row cache. */
 class TablesTest {
 
     static {

@@ -21,7 +21,7 @@ import so.kernel.core.rules.KR_DocumentRead;
 import so.kernel.stubs.InMemoryServer;
 import so.kernel.stubs.InMemoryServer.Question;
 
-/** J13: documents committed and looked up through a Transaction, against the stand-in server. */
+/** Documents committed and looked up through a Transaction, against the stand-in server. */
 class TransactionTest {
 
     static {

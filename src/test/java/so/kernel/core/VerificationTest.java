@@ -17,7 +17,7 @@ import so.kernel.core.rules.KR_NumberedSubDocumentManager;
 import so.kernel.core.rules.KR_ReferenceConnector;
 import so.kernel.core.rules.KR_ValidYear;
 
-/** J12: verify a document and collect its messages. */
+/** Verify a document and collect its messages. */
 class VerificationTest {
 
     static {

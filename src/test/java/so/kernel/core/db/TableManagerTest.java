@@ -32,7 +32,7 @@ import so.kernel.core.db.mem.AbstractMemTable;
 import so.kernel.core.db.mem.MemRootTable;
 import so.kernel.core.db.mem.MemTable;
 
-/** J06: the db table store in a directory. Table names differ per test: TableManager caches by name. */
+/** The db table store in a directory. Table names differ per test: TableManager caches by name. */
 class TableManagerTest {
 
     private static final TableDef DEF = new TableDef(new String[]{"id", "name"}, new int[]{Types.INT, Types.STRING});

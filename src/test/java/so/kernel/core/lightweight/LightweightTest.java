@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import so.kernel.core.persistence.DesktopInputStream;
 import so.kernel.core.persistence.DesktopOutputStream;
 
-/** J16: lightweight documents. */
+/** Lightweight documents. */
 class LightweightTest {
 
     static {

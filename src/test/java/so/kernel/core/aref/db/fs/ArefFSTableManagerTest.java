@@ -30,7 +30,7 @@ import so.aref.db.spi.FSTableSpi;
 import so.aref.mem.MemRow;
 
 /**
- * J07: the aref table store in a directory, driven through its public classes.
+ * The aref table store in a directory, driven through its public classes.
  */
 class ArefFSTableManagerTest {
 
