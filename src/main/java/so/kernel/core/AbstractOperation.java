@@ -306,7 +306,7 @@ public abstract class AbstractOperation implements Externalizable, Cloneable {
                throw new NoSuchElementException();
             }
             next = next.next;
-            return (Integer) rval.eventId;
+            return rval.eventId;
          }
 
          @Override
@@ -1043,7 +1043,7 @@ public abstract class AbstractOperation implements Externalizable, Cloneable {
             prev = c;
             s = s.next;
          }
-         rval.last = (Index) prev;
+         rval.last = prev;
          rval.count = this.count;
          return rval;
       }

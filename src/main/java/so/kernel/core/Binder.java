@@ -106,7 +106,7 @@ public abstract class Binder
 			final DataSet ds = te.getResult();
 			if( ds != null && ds.getContent() != null )
 			{
-				return (boolean[])(boolean[])ds.getContent();
+				return (boolean[])ds.getContent();
 			}
 		}
 		return null;
@@ -149,7 +149,7 @@ public abstract class Binder
 		if( !event.doUseOnlyTarget() )
 		{
 			if( event.doReplaceTargetWithResult() )
-				source = (DataSet)(DataSet)event.getResult().clone();
+				source = (DataSet)event.getResult().clone();
 			else
 				source.copyFrom( event.getResult() );
 		}

@@ -36,7 +36,7 @@ public abstract class ConnectionToServer {
         ConnectionToServer connection = null;
         synchronized (CONNECTIONS) {
             for (int i = 0; i < CONNECTIONS.size(); i++) {
-                ConnectionToServer o = (ConnectionToServer) CONNECTIONS.get(i);
+                ConnectionToServer o = CONNECTIONS.get(i);
                 if (null != o) {
                     connection = o;
                 }

@@ -1571,7 +1571,7 @@ public class Data implements Serializable, Cloneable, DesktopObject {
     }
 
     protected Data cloneThisMemberTypeData(IdentityHashMap<Data, Data> h) {
-        Data _d = (Data) h.get(this);
+        Data _d = h.get(this);
         if (_d != null) {
             return _d;
         }
@@ -1585,12 +1585,12 @@ public class Data implements Serializable, Cloneable, DesktopObject {
      */
     void cloneDataTwins(IdentityHashMap<Data, Data> h) {
         Data d = this;
-        Data _d = (Data) h.get(d);
+        Data _d = h.get(d);
         Iterator<Data> iter = twins();
         while (iter.hasNext()) {
             Data td = iter.next();
 
-            Data _td = (Data) h.get(td);
+            Data _td = h.get(td);
             if (_td == null) {
                 _td = (Data) td.cloneBasic();
                 h.put(td, _td);
@@ -2120,7 +2120,7 @@ public class Data implements Serializable, Cloneable, DesktopObject {
         public Object get(String key) {
             // A value held by the base context overrides the one stored in the additional
             // properties.
-            Context.Value val = (Context.Value) values.get(key);
+            Context.Value val = values.get(key);
             if (val != null) {
                 return super.get(key);
             }
@@ -2130,7 +2130,7 @@ public class Data implements Serializable, Cloneable, DesktopObject {
         @Override
         @SuppressWarnings("unchecked")
         public <V> V get(String key, Class<V> type) {
-            Context.Value val = (Context.Value) values.get(key);
+            Context.Value val = values.get(key);
             if (val != null) {
                 return super.get(key, type);
             }

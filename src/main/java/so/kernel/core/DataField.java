@@ -795,7 +795,7 @@ public class DataField extends Data implements MessageDestination {
         }
         if (obj instanceof Number) {
             Number number = (Number) obj;
-            return (byte) number.byteValue();
+            return number.byteValue();
         }
         return null;
     }
@@ -811,7 +811,7 @@ public class DataField extends Data implements MessageDestination {
         }
         if (obj instanceof Number) {
             Number number = (Number) obj;
-            return (short) number.shortValue();
+            return number.shortValue();
         }
         return null;
     }
@@ -827,7 +827,7 @@ public class DataField extends Data implements MessageDestination {
         }
         if (obj instanceof Number) {
             Number number = (Number) obj;
-            return (int) number.intValue();
+            return number.intValue();
         }
         return null;
     }
@@ -839,7 +839,7 @@ public class DataField extends Data implements MessageDestination {
         }
         if (obj instanceof Number) {
             Number number = (Number) obj;
-            return (long) number.longValue();
+            return number.longValue();
         }
         return null;
     }
@@ -855,7 +855,7 @@ public class DataField extends Data implements MessageDestination {
         }
         if (obj instanceof Number) {
             Number number = (Number) obj;
-            return (float) number.floatValue();
+            return number.floatValue();
         }
         return null;
     }
@@ -871,7 +871,7 @@ public class DataField extends Data implements MessageDestination {
         }
         if (obj instanceof Number) {
             Number number = (Number) obj;
-            return (double) number.doubleValue();
+            return number.doubleValue();
         }
         return null;
     }

@@ -1685,7 +1685,7 @@ public class DataSet extends Data implements
         datas.addAll(h.keySet());
         Set<Data> set = new HashSet<Data>();
         for (int i = 0; i < datas.size(); i++) {
-            Data key = (Data)datas.get(i);
+            Data key = datas.get(i);
             Data d = h.get(key);
             d.cloneMembersTypeData(h);
             // That remapping can clone further data and grow h. The new keys are appended to

@@ -71,10 +71,10 @@ public class DefaultReferenceModel implements CRTM_Listener{
     private void initColumnNames(){
         // Only record 0 is read, so any field that appears only in later records gets no column.
         if (reference.getRecordsCount() > 0) {
-            DataSet ds = (DataSet)reference.getRecord(0);
+            DataSet ds = reference.getRecord(0);
 
             for (Enumeration<Data> elements = ds.elements(); elements.hasMoreElements();) {
-                Data d = (Data) elements.nextElement();
+                Data d = elements.nextElement();
                 String name = (String) d.getName();
                 String column = backSubstitute(name);
                 columnName.add(column);
@@ -84,7 +84,7 @@ public class DefaultReferenceModel implements CRTM_Listener{
             boolean hasColumns = false;
             while(names.hasMoreElements()) {
                 hasColumns = true;
-                String name = (String) names.nextElement();
+                String name = names.nextElement();
                 String column = backSubstitute(name);
                 columnName.add(column);
             }
@@ -133,7 +133,7 @@ public class DefaultReferenceModel implements CRTM_Listener{
         // The flag is set but never read: a missing field only adds a null to the list.
         boolean mistake = false;
         while (records.hasMoreElements()){
-            final DataSet ds = (DataSet) records.nextElement();
+            final DataSet ds = records.nextElement();
             Data d = ds.getData(name);
             v.add(d == null? null: d.getContent());
             if (d == null){
@@ -184,7 +184,7 @@ public class DefaultReferenceModel implements CRTM_Listener{
      */
     public KDataVector getDataColumn(int column) {
         String lColumnName = getColumnName(column);
-        return (KDataVector) getDataColumn(lColumnName);
+        return getDataColumn(lColumnName);
     }
     
     public KDataVector getDataColumn(String columnName) {
@@ -192,7 +192,7 @@ public class DefaultReferenceModel implements CRTM_Listener{
         String name = substitute.getProperty(columnName, columnName);
         Enumeration<DataSet> records = reference.getRecords();
         while (records.hasMoreElements()){
-            DataSet ds = (DataSet) records.nextElement();
+            DataSet ds = records.nextElement();
             Data d = ds.getData(name);
             Object o = d == null? null: d.getContent();
             // Each value is wrapped in a new unnamed DataField, so the original Data objects are
@@ -211,7 +211,7 @@ public class DefaultReferenceModel implements CRTM_Listener{
      * The returned row uses source field names; get(int) uses the model column names instead.
      */
     public DataSet getRow(int row){
-        DataSet ds = (DataSet) reference.getRecord(row);
+        DataSet ds = reference.getRecord(row);
         String name;
         DataSet ds1 = new DataSet(Integer.valueOf(row));
         for(int i=0; i<columnName.size(); i++){
@@ -225,7 +225,7 @@ public class DefaultReferenceModel implements CRTM_Listener{
     }
     
     public DataSet get(int row){
-        final DataSet ds = (DataSet) reference.getRecord(row);
+        final DataSet ds = reference.getRecord(row);
         final DataSet ds1 = new DataSet(new Integer(row));
         for(int i=0; i<columnName.size(); i++){
             String name = columnName.get(i);
@@ -238,7 +238,7 @@ public class DefaultReferenceModel implements CRTM_Listener{
     }
     
     public List<Object> getRowVector(int row) {
-        DataSet ds = (DataSet) reference.getRecord(row);
+        DataSet ds = reference.getRecord(row);
         List<Object> v = new ArrayList<Object>();
         String name;
         for(int i=0; i<columnName.size(); i++){
@@ -261,7 +261,7 @@ public class DefaultReferenceModel implements CRTM_Listener{
      * Получить значение поля для заданных строки и имени поля
      */
     public Object getValueAt(int row, String columnName){
-        DataSet ds = (DataSet)reference.getRecord(row);
+        DataSet ds = reference.getRecord(row);
         String name = substitute.getProperty(columnName, columnName);
         Data d = ds.getData(name);
         return d != null ? d.getContent(): null;

@@ -495,7 +495,7 @@ class DocArefSupport implements DesktopObject{
     public void loadDesktop(DesktopInputStream sis) throws IOException,
             ClassNotFoundException{
         this.doc = (Document)sis.readObject();
-        DocArefSupport aref = (DocArefSupport)Context.getThreadContext().get(DocArefSupport.class);
+        DocArefSupport aref = Context.getThreadContext().get(DocArefSupport.class);
         if(aref != null){
             this.init = aref.init;
             // All copied items start unchecked, so pending flag is set whenever any were copied.

@@ -344,7 +344,7 @@ class DocHTSupport implements DesktopObject{
     public void loadDesktop(DesktopInputStream sis) throws IOException,
             ClassNotFoundException{
         this.doc = (Document)sis.readObject();
-        DocHTSupport ht = (DocHTSupport)Context.getThreadContext().get(DocHTSupport.class);
+        DocHTSupport ht = Context.getThreadContext().get(DocHTSupport.class);
         if(ht != null){
             this.init = ht.init;
             // Every copied item is pending because copies carry no snapshot.

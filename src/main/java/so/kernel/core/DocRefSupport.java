@@ -175,7 +175,7 @@ class DocRefSupport implements DesktopObject {
     public void loadDesktop(DesktopInputStream sis) throws IOException, ClassNotFoundException {
         doc = (Document) sis.readObject();
         
-        DocRefSupport ref = (DocRefSupport)Context.getThreadContext().get(DocRefSupport.class);
+        DocRefSupport ref = Context.getThreadContext().get(DocRefSupport.class);
         if (ref != null)
         {
             this.init        = ref.init;

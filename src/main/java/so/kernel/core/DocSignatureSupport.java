@@ -122,7 +122,7 @@ class DocSignatureSupport {
         try {
             // The task runs through mark() with the Document key. Each exception type is caught
             // only so it can be logged.
-            return (DocVerifyState) Context.getThreadContext().mark(task, new String[]{Document.class.getName()});
+            return Context.getThreadContext().mark(task, new String[]{Document.class.getName()});
         } catch (NoSuchAlgorithmException e) {
             Logger.getLogger(DocSignatureSupport.class.getName()).log(Level.SEVERE, null, e);
         } catch (InvalidKeyException e) {
@@ -314,7 +314,7 @@ class DocSignatureSupport {
      */
     void loadDesktop(DesktopInputStream sis) throws IOException, ClassNotFoundException {
         Context ctx = Context.getThreadContext();
-        Document oldDoc = (Document) ctx.get(Document.class);
+        Document oldDoc = ctx.get(Document.class);
 
         try {
             ctx.set(Document.class, doc);

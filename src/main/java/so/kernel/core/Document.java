@@ -213,7 +213,7 @@ public abstract class Document extends Binder implements DocumentInterface, Veto
      * @return model or null if table of this not found 
      */
 	public DefaultReferenceModel getReferenceTableObject(String name, boolean complaintIfNone) {
-		return (DefaultReferenceModel) refSupport.getTableObject(name, complaintIfNone, stateSupport.getStartedOperation(), inView);
+		return refSupport.getTableObject(name, complaintIfNone, stateSupport.getStartedOperation(), inView);
 	}
 
 	public DefaultReferenceModel getReferenceTableObject(String name) {
@@ -333,7 +333,7 @@ public abstract class Document extends Binder implements DocumentInterface, Veto
 
     protected final ArefModel getArefReferenceModel(String localName, int sortColumn, boolean complaintIfNone) {
         ArefSnapshotObject aso = getArefReferenceSO(localName, complaintIfNone);
-        return aso != null ? (ArefModel)aso.getViewObject(sortColumn).getModel() : null;
+        return aso != null ? aso.getViewObject(sortColumn).getModel() : null;
     }
 
     public final ArefModel getArefHistorizeModel(String localName, int sortColumn) {
@@ -342,7 +342,7 @@ public abstract class Document extends Binder implements DocumentInterface, Veto
 
     protected final ArefModel getArefHistorizeModel(String localName, int sortColumn, boolean complaintIfNone) {
         ArefSnapshotObject aso = getArefHistorizeSO(localName, complaintIfNone);
-        return aso != null ? (ArefModel)aso.getViewObject(sortColumn).getModel() : null;
+        return aso != null ? aso.getViewObject(sortColumn).getModel() : null;
     }
 
 

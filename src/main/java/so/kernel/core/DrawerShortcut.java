@@ -141,11 +141,11 @@ public class DrawerShortcut extends BinderShortcut {
      * Copied on the way in and on the way out, so callers never share the stored array.
      */
     public void setBuffer(byte[] b) {
-        buffer = b != null ? (byte[]) b.clone() : null;
+        buffer = b != null ? b.clone() : null;
     }
 
     public byte[] getBuffer() {
-        return buffer != null ? (byte[]) buffer.clone() : null;
+        return buffer != null ? buffer.clone() : null;
     }
 
     /**

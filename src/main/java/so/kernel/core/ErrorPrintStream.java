@@ -244,7 +244,7 @@ public class ErrorPrintStream extends PrintStream {
 		public synchronized void write(int b) throws IOException {
 			// Only the low byte is kept, so text is read as single-byte characters, like the
 			// US-ASCII decoding of the array write.
-			char c = (char) ( b & (int) 0x000000FF );
+			char c = (char) ( b & 0x000000FF );
 			sb.append(c);
 			checkDump ();
 			check();

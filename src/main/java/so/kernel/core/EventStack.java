@@ -120,7 +120,7 @@ public final class EventStack {
     // Throws a NullPointerException if this thread has never added an event, and
     // EmptyStackException if its stack is empty.
     Stack<KernelEvent> stack = eventStacks.get();
-    return (KernelEvent)stack.peek();
+    return stack.peek();
   }
 
   /**
@@ -133,7 +133,7 @@ public final class EventStack {
     Stack<KernelEvent> stack = eventStacks.get();
     // down = 0 returns the top. A down of size or more causes an index exception.
     int size = stack.size();
-    return (KernelEvent)stack.get(size - down - 1);
+    return stack.get(size - down - 1);
   }
 
   /**
@@ -156,7 +156,7 @@ public final class EventStack {
           int size = stack.size();
           if (down < size) {
             down++;
-            return (KernelEvent)stack.get(size - down);
+            return stack.get(size - down);
           }
           throw new NoSuchElementException("EventStack Enumeration");
         }
@@ -206,7 +206,7 @@ public final class EventStack {
       // element. The returned index-1 is the distance from the top: 0 for the top, 1 for the one
       // below it.
       while (index++ < size) {
-        KernelEvent e = (KernelEvent)stack.get(size-index);
+        KernelEvent e = stack.get(size-index);
         if (e.getID() == id) {
           return index-1;
         }
@@ -308,7 +308,7 @@ public final class EventStack {
           // Skips non-matching events so that down rests on the next match. This keeps
           // hasMoreElements and nextElement in step with each other.
           while (down < stack.size()) {
-            KernelEvent e = (KernelEvent) stack.get(size - down - 1);
+            KernelEvent e = stack.get(size - down - 1);
             if (check(flag, e, data)) {
               return true;
             }
@@ -321,7 +321,7 @@ public final class EventStack {
           // down counts the elements already consumed. After it is incremented, size-down is the
           // element being examined.
           while (down++<size) {
-            KernelEvent e = (KernelEvent) stack.get(size - down);
+            KernelEvent e = stack.get(size - down);
             if (check(flag, e, data)) {
               return e;
             }
@@ -385,7 +385,7 @@ public final class EventStack {
     if (stack != null) {
       int size = stack.size();
       while (index++ < size) {
-        KernelEvent e = (KernelEvent)stack.get(size-index);
+        KernelEvent e = stack.get(size-index);
         if (e.getID() == id && check(flag, e, data)) {
           return index-1;
         }

@@ -178,7 +178,7 @@ public class FindItemStructure implements Serializable, Cloneable {
     this(nickName, description, type);
     // The array is cloned so that later changes to the caller's array do not reach this structure.
     // The elements themselves are shared.
-    this.initargs = initargs != null ? (Object[])initargs.clone() : null;
+    this.initargs = initargs != null ? initargs.clone() : null;
   }
   
   /**
@@ -195,7 +195,7 @@ public class FindItemStructure implements Serializable, Cloneable {
    */
   public FindItemStructure(Object nickName, Object description, String type, Object[] initargs, int[] allowed) {
     this(nickName, description, type, allowed);
-    this.initargs = initargs != null ? (Object[])initargs.clone() : null;
+    this.initargs = initargs != null ? initargs.clone() : null;
   }
 
   /**
@@ -317,7 +317,7 @@ public class FindItemStructure implements Serializable, Cloneable {
       (Object nickName, Object description, String type, String format, Object[] initargs)
   {
     this(nickName, description, type, format);
-    this.initargs = initargs != null ? (Object[])initargs.clone() : null;
+    this.initargs = initargs != null ? initargs.clone() : null;
   }
   
   /**
@@ -337,7 +337,7 @@ public class FindItemStructure implements Serializable, Cloneable {
       Object nickName, Object description, String type, String format, Object[] initargs, int[] allowed)
   {
     this(nickName, description, type, format, allowed);
-    this.initargs = initargs != null ? (Object[]) initargs.clone() : null;
+    this.initargs = initargs != null ? initargs.clone() : null;
   }
 
   /**
@@ -545,7 +545,7 @@ public class FindItemStructure implements Serializable, Cloneable {
           for (int i = allowed.nextSetBit(0); i >= 0; i = allowed.nextSetBit(i+1)) {
             int n = i - 1;
             if ((n >= 0) && (n < fo.size())) {
-              v.add((String)fo.get(n));
+              v.add(fo.get(n));
             }
           }
           _findOperations = Collections.unmodifiableList(v);

@@ -1099,7 +1099,7 @@ public class FinderInfo implements Serializable {
 		rowHeight = in.readInt();
 		statusSearching = in.readBoolean();
 		findOperation = (FindOperation)in.readObject();
-		defaultStatus = (String[])(String[])in.readObject();
+		defaultStatus = (String[])in.readObject();
 		titleLngBase = (String)in.readObject();
 		resultRowsLimit = in.readInt();
 		titleProp = (String)in.readObject();

@@ -226,7 +226,7 @@ public class KernelEvent extends EventObject implements Cloneable {
             if (attachesToThis.indexOf(evts[i]) == -1) {
                 int len = attachesToThis.size();
                 // The list is never empty here, since it always holds this event.
-                KernelEvent lastEvent = (KernelEvent) attachesToThis.get(len - 1);
+                KernelEvent lastEvent = attachesToThis.get(len - 1);
                 // The link is cut before appending, so the later events of the clone's chain are
                 // added one by one by this loop and not twice.
                 evts[i].attachedEvent = null;

@@ -249,7 +249,7 @@ public class MailBoxFolder extends Folder
 		Enumeration<Data> _enum = normal.elements();
 		while (_enum.hasMoreElements())
 		{
-			Data d = (Data) _enum.nextElement();
+			Data d = _enum.nextElement();
 			if (!(d instanceof DrawerShortcut))
 				v.add(d);
 		}

@@ -269,7 +269,7 @@ public class MetaRule implements RuleInterface {
 		 * is re-sorted after each insertion.
 		 */
 		synchronized void add(RuleInterface rule, int id, int layer) {
-			List<RuleItem> rules = (List<RuleItem>) events.get(Integer.valueOf(id));
+			List<RuleItem> rules = events.get(Integer.valueOf(id));
 			RuleItem item = new RuleItem(rule, pos++, layer);
 
 			if (rules == null) {
@@ -346,7 +346,7 @@ public class MetaRule implements RuleInterface {
 		}
 
 		RuleInterface getRuleAt(int index) {
-			RuleItem item = (RuleItem) all.get(index);
+			RuleItem item = all.get(index);
 			return item.getRule();
 		}
 
@@ -454,8 +454,8 @@ public class MetaRule implements RuleInterface {
 		public int compareTo(RuleItem anotherRuleItem) {
 			int thisLayer = this.layer;   
 			int thisPos = this.pos;
-			int anotherPos = ((RuleItem) anotherRuleItem).pos;
-			int anotherLayer = ((RuleItem) anotherRuleItem).layer;
+			int anotherPos = anotherRuleItem.pos;
+			int anotherLayer = anotherRuleItem.layer;
 
 			if (thisLayer == anotherLayer) {
 				if (reversiveOrder) {

@@ -309,14 +309,14 @@ public final class PrintablePage implements Printable {
 
         while (lineEnd > -1) {
             lineStr = text.substring(lineBegin, lineEnd);
-            addString(x, (y + (double) (interLine * i)), lineStr, font, color);
+            addString(x, (y + (interLine * i)), lineStr, font, color);
             i++;
             lineBegin = lineEnd + 1; // char '\n'
             lineEnd = text.indexOf('\n', lineBegin);
         }
         // remainder
         lineStr = text.substring(lineBegin);
-        addString(x, (y + (double) (interLine * i)), lineStr, font, color);
+        addString(x, (y + (interLine * i)), lineStr, font, color);
         i++;
 
         return i;
@@ -627,8 +627,8 @@ public final class PrintablePage implements Printable {
             // Scale factors come from the component's bounds at this moment. When a target size is
             // given, the component must already have a non-zero size. A size of 0 keeps the
             // component's own size on that axis.
-            iconScaleX = width != 0 ? (double) width / c.getBounds().getWidth() : 1;
-            iconScaleY = height != 0 ? (double) height / c.getBounds().getHeight() : 1;
+            iconScaleX = width != 0 ? width / c.getBounds().getWidth() : 1;
+            iconScaleY = height != 0 ? height / c.getBounds().getHeight() : 1;
         }
 
         @Override

@@ -43,7 +43,7 @@ public class ReferenceObject implements Cloneable,Serializable {
 	/** tworzenie referencji z danych binarnych */
 	public ReferenceObject(int id,byte[] serial) {
 		this.id = id;
-		this.serial = serial != null ? (byte[])serial.clone() : null;
+		this.serial = serial != null ? serial.clone() : null;
 	}
 	
 	public ReferenceObject(int id,List<DataSet> records) {
@@ -53,7 +53,7 @@ public class ReferenceObject implements Cloneable,Serializable {
 	
 	/** informacja w postaci binarnej */
 	public byte[] getSerialData() {
-		return serial!=null ? (byte[])serial.clone() : null;
+		return serial!=null ? serial.clone() : null;
 	}
 	
 	/** zwracanie identyfikatora referencji */
@@ -84,7 +84,7 @@ public class ReferenceObject implements Cloneable,Serializable {
 	@SuppressWarnings("unchecked")
 	public Iterator<Object[]> getData(int[][] types,String[][] columnOrder) {
 		if ( records != null ) {
-			types[0] = (int[])this.types.clone();
+			types[0] = this.types.clone();
 			columnOrder[0] = this.columnOrder.toArray(new String[this.columnOrder.size()]);
 			return new IteratorDS(this.columnOrder.size()); 
 		}

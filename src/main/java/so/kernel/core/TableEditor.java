@@ -307,6 +307,6 @@ public class TableEditor extends DataField {
 
 
 	public static Object[] toArray(List<Object> list) {
-		return (Object[]) list.toArray(new Object[list.size()]);
+		return list.toArray(new Object[list.size()]);
 	}
 }

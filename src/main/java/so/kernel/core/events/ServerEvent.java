@@ -363,7 +363,7 @@ public class ServerEvent
          */
         public Object[] getNames()
         {
-            return names != null ? (Object[]) names.clone( ) : null;
+            return names != null ? names.clone( ) : null;
         }
 
     }

@@ -313,7 +313,7 @@ public abstract class AbstractFormatDictionary<D> {
                 rval = new TextPatternFormatter(pattern);
             }
 
-            return (TextPatternFormatter) rval;
+            return rval;
         }
     }
 
@@ -329,7 +329,7 @@ public abstract class AbstractFormatDictionary<D> {
             DecimalFormat rval = null;
 
             // Numeric formats
-            DecimalFormat format = (DecimalFormat) dic.numericFormats.get(id);
+            DecimalFormat format = dic.numericFormats.get(id);
             if (format == null) {
                 if (isExtendedDecimalFormat(pattern)) {
                     format = ExtendedFormatFactory.getExendedDecimalFormat(pattern);
@@ -343,10 +343,10 @@ public abstract class AbstractFormatDictionary<D> {
                     dic.numericFormats.put(id, format);
                 } else {
                     // If formats is neither map, rval stays null and nothing is returned.
-                    rval = (DecimalFormat) format;
+                    rval = format;
                 }
             } else if (dic.numericFormats == formats) {
-                rval = (DecimalFormat) format;
+                rval = format;
             }
 
             // Big decimal formats
@@ -363,10 +363,10 @@ public abstract class AbstractFormatDictionary<D> {
                 if (dic.bigDecimalFormats != formats) {
                     dic.bigDecimalFormats.put(id, format);
                 } else {
-                    rval = (DecimalFormat) format;
+                    rval = format;
                 }
             } else if (dic.bigDecimalFormats == formats) {
-                rval = (DecimalFormat) format;
+                rval = format;
             }
 
             return rval;

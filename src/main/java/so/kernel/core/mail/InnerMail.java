@@ -529,7 +529,7 @@ public class InnerMail extends DataSet {
         if (d == null) {
             addData(new DataField(CONTENT, value));
         } else {
-            oldValue = (String[]) (String[]) d.getContent();
+            oldValue = (String[]) d.getContent();
             d.tryToSetContent(value);
         }
 
@@ -545,7 +545,7 @@ public class InnerMail extends DataSet {
             return null;
         }
 
-        String[] value = (String[]) (String[]) d.getContent();
+        String[] value = (String[]) d.getContent();
         if (value == null) {
             return null;
         }

@@ -17,7 +17,7 @@ public class SignatureRecordAdapter {
                 certPath, timestamp
                );
         record.sign = (docDigest != null) ?
-                (byte[]) docDigest.clone() : null;
+                docDigest.clone() : null;
         record.signAlg = sSignAlg;
         return record;
     }

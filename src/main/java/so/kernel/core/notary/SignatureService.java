@@ -299,7 +299,7 @@ public class SignatureService {
 	private <V> V callTask(Callable<V> task, String... keys) throws NoSuchAlgorithmException, InvalidKeyException, IOException, SignatureException {
 		try {
 			Context ctx = Context.getThreadContext();
-			return (V) ctx.mark(task, keys);
+			return ctx.mark(task, keys);
 		} catch (NoSuchAlgorithmException ex) {
 			throw ex;
 		} catch (InvalidKeyException ex) {
@@ -1414,7 +1414,7 @@ public class SignatureService {
 			}
 
 			public Object get(String key) {
-				Context.Value val = (Context.Value) values.get(key);
+				Context.Value val = values.get(key);
 				if (val != null) {
 					return super.get(key);
 				}

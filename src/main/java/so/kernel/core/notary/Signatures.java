@@ -80,7 +80,7 @@ public class Signatures implements Serializable, Iterable<SignatureRecord> {
         List<UserInfo.UserInfoAccessor> v = new ArrayList<UserInfo.UserInfoAccessor>();
         UserInfo.UserInfoAccessor[] rval;
         for (int i = 0; i < items.size(); i++) {
-            SignatureRecord srec = (SignatureRecord) items.get(i);
+            SignatureRecord srec = items.get(i);
             SignatureRecord nrec = srec.expand(info);
             if (nrec != srec) {
                 items.set(i, nrec);
@@ -101,7 +101,7 @@ public class Signatures implements Serializable, Iterable<SignatureRecord> {
         List <UserInfo.UserInfoAccessor> v = new ArrayList<UserInfo.UserInfoAccessor>();
         UserInfo.UserInfoAccessor[] rval;
         for (int i = 0; i < items.size(); i++) {
-            SignatureRecord srec = (SignatureRecord) items.get(i);
+            SignatureRecord srec = items.get(i);
             SignatureRecord nrec = srec.expand(serverId, info);
             if (nrec != srec) {
                 items.set(i, nrec);
@@ -121,7 +121,7 @@ public class Signatures implements Serializable, Iterable<SignatureRecord> {
 	public boolean compact() {
         boolean rval = false;
         for (int i = 0; i < items.size(); i++) {
-            SignatureRecord srec = (SignatureRecord) items.get(i);
+            SignatureRecord srec = items.get(i);
             SignatureRecord nrec = srec.compact();
             if (nrec != srec) {
                 rval = true;

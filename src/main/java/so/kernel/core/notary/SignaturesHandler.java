@@ -629,7 +629,7 @@ class SignaturesHandler {
             }
 
             if (current.size() != 0) {
-                SignNodeBase node = (SignNodeBase) current.getNode(current.size() - 1);
+                SignNodeBase node = current.getNode(current.size() - 1);
                 node.setFormat(format);
             }
         } catch (IOException ex) {

@@ -41,7 +41,7 @@ class DesktopStreamConstants {
 	/** extract version2 */
 	public final static byte STC_BASE_VERSION2 = (byte) (STC_MAX + 1);
 	/** Version */
-	public final static byte STC_VERSION = (byte) (STC_BASE_VERSION2);
+	public final static byte STC_VERSION = STC_BASE_VERSION2;
 	/** primitive data. */
 	public final static byte STC_PRIMITIVE = (byte) (STC_BASE_VERSION2 + 1);
 	/** max code. */
@@ -50,9 +50,9 @@ class DesktopStreamConstants {
 	/** extract version3 */
 	final static byte STC_BASE_VERSION3 = (byte) (STC_MAX_VERSION2 + 1);
 	/** Long string written as a sequence of UTF chunks. */
-	final static byte STC_STRING_UTF = (byte) (STC_BASE_VERSION3);
+	final static byte STC_STRING_UTF = STC_BASE_VERSION3;
 	/** max code. */
-	final static byte STC_MAX_VERSION3 = (byte) (STC_BASE_VERSION3);
+	final static byte STC_MAX_VERSION3 = STC_BASE_VERSION3;
 
 	/**
 	 * new Object references are assigned a monotonically increasing sequential

@@ -120,6 +120,6 @@ public final class ChannelReceiverImpl_Skel
     @Override
     public Operation[] getOperations() {
         // A copy is returned so callers cannot change the shared array.
-        return(Operation[]) operations.clone();
+        return operations.clone();
     }
 }

@@ -64,6 +64,6 @@ public final class ChannelSenderImpl_Skel
 
     @Override
     public Operation[] getOperations() {
-        return(Operation[]) operations.clone();
+        return operations.clone();
     }
 }

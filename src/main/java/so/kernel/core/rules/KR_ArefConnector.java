@@ -34,8 +34,8 @@ public class KR_ArefConnector extends Rule {
 		this.columnName = columnName;
 		// Arrays are cloned so later changes by the caller do not alter the rule; targets and
 		// targetsName are indexed together and must have the same length.
-		this.targets = targets != null ? (Data[]) targets.clone() : null;
-		this.targetsName = targetsName != null ? (String[]) targetsName.clone()
+		this.targets = targets != null ? targets.clone() : null;
+		this.targetsName = targetsName != null ? targetsName.clone()
 				: null;
 	}
 

@@ -37,7 +37,7 @@ public class KR_AskSrvForExist extends Rule {
 		this.dataRequestBase = dataRequestBase;
 		// The target array is cloned; a null array causes a failure later in
 		// getMessageDestination.
-		this.target = target != null ? (Object[]) target.clone() : null;
+		this.target = target != null ? target.clone() : null;
 
 		this.errorMsg = errorMsg;
 	}

@@ -26,7 +26,7 @@ public class KR_Chk extends AsynchronousRule {
 		supportMultiThread(true);
 		this.binder = binder;
 		this.eventId = eventId;
-		this.targets = targets != null ? (String[]) targets.clone() : null;
+		this.targets = targets != null ? targets.clone() : null;
 		// A null error message falls back to a fixed default text.
 		this.error = error != null ? error : "Company code not found";
 	}

@@ -101,7 +101,7 @@ public class KR_DocumentRead extends Rule {
 			boolean dlgMode) {
 		this.binder = binder;
 		this.eventId = eventId;
-		this.targets = targets != null ? (String[]) targets.clone() : null;
+		this.targets = targets != null ? targets.clone() : null;
 		this.dlgMode = dlgMode;
 	}
 
@@ -195,7 +195,7 @@ public class KR_DocumentRead extends Rule {
 							item.getMessage() });
 				}
 			} else {
-				DocumentRead_Item[] items = (DocumentRead_Item[]) (DocumentRead_Item[]) dest
+				DocumentRead_Item[] items = (DocumentRead_Item[]) dest
 						.getContent();
 				for (int i = 0; i < targets.length; i++) {
 					try {

@@ -44,7 +44,7 @@ public class KR_DocumentReadAsyn extends AsynchronousRule {
 		supportMultiThread(false);
 		this.binder = binder;
 		this.eventId = eventId;
-		this.targets = targets != null ? (String[]) targets.clone() : null;
+		this.targets = targets != null ? targets.clone() : null;
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class KR_DocumentReadAsyn extends AsynchronousRule {
 					}
 				}
 			} else {
-				DocumentRead_Item[] items = (DocumentRead_Item[]) (DocumentRead_Item[]) dest
+				DocumentRead_Item[] items = (DocumentRead_Item[]) dest
 						.getContent();
 				for (int i = 0; i < targets.length; i++) {
 					try {

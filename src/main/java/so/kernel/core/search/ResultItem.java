@@ -618,12 +618,12 @@ public class ResultItem implements Serializable {
 				return data;
 			}
 			// Find in the normal set.
-			data = ((DataSet) getDataSet("normal")).getData(name);
+			data = getDataSet("normal").getData(name);
 			if (data != null) {
 				return data;
 			}
 			// Find in the key set.
-			data = ((DataSet)getDataSet("keys")).getData(name);
+			data = getDataSet("keys").getData(name);
 			return data;
 		} // of findData
 	} // end of DataSetImpl

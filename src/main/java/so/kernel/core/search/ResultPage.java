@@ -23,7 +23,7 @@ public class ResultPage implements Serializable {
 	public ResultPage(ResultItem[] items, int startedPos, int endedPos) {
 		// The array is copied on the way in and out so callers cannot change the page, though the
 		// items are shared.
-		this.items = (items != null ? (ResultItem[]) items.clone() : null);
+		this.items = (items != null ? items.clone() : null);
 		this.startedPos = startedPos;
 		this.endedPos = endedPos;
 	} // of ResultPage
@@ -33,7 +33,7 @@ public class ResultPage implements Serializable {
 	 * @return the result items.
 	 */
 	public ResultItem[] getResultItems() {
-		return (items != null ? (ResultItem[]) items.clone() : null);
+		return (items != null ? items.clone() : null);
 	} // of getResultItems
 
 	/**

@@ -54,7 +54,7 @@ public class StatusFindItemStructure extends FindItemStructure implements MultiL
 		// changes.
 		super(STATUS_OBJ, lngI18n("Document Status"), "");
 		// The array is copied, because languageChanged translates it in place.
-		this.statuses = (statuses != null ? (String[]) statuses.clone() : null);
+		this.statuses = (statuses != null ? statuses.clone() : null);
 		Translator.getTranslator().addMultiLinguisticListener(this);
 	} // of StatusFindItemStructure
 

@@ -153,22 +153,22 @@ public class BigDecimalType extends FinderDataType {
         if (value instanceof BigInteger) {
             BigInteger b=(BigInteger) value;
             b=b.add(BigInteger.ONE);
-            return (BigInteger) b;
+            return b;
         }
         if (value instanceof Float) {
             Float b=(Float) value;
             b++;
-            return (Float)b;
+            return b;
         }
         if (value instanceof Double) {
             Double b=(Double) value;
             b++;
-            return (Double)b;
+            return b;
         }
         if (value instanceof BigDecimal) {
             BigDecimal b=(BigDecimal) value;
             b=b.add(BigDecimal.ONE);
-            return (BigDecimal) b;
+            return b;
         }
         // Types not listed come back unchanged.
         return (value);

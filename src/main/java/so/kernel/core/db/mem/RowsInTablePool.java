@@ -38,7 +38,7 @@ public class RowsInTablePool {
 	private MemRow get(int pos) {
 		Entry e = rows.get(pos);
 		if (e != null) {
-			return (MemRow) e.getRow();
+			return e.getRow();
 		}
 		return null;
 	}
