@@ -889,8 +889,7 @@ public final class ClientBinderInfo {
 	 * @return Operations instance or null.
 	 */
 	public static Operations getValidOperations(BinderShortcut shortcut) {
-		Operations ops = getValidOperations(shortcut.getBinderName());
-		return ops;
+		return getValidOperations(shortcut.getBinderName());
 	}
 
 	/**
@@ -925,8 +924,7 @@ public final class ClientBinderInfo {
 	 * @return FinderInfo instance or null.
 	 */
 	public static FinderInfo getFinderInfo(BinderShortcut shortcut) {
-		FinderInfo info = getFinderInfo(shortcut.getShortcutId());
-		return info;
+		return getFinderInfo(shortcut.getShortcutId());
 	}
 
 	/**
@@ -983,8 +981,7 @@ public final class ClientBinderInfo {
 			}
 		}
 
-		FinderInfo info = cItem.getFinderInfo();
-		return info;
+		return cItem.getFinderInfo();
 	}
 
 	/**
@@ -1021,8 +1018,7 @@ public final class ClientBinderInfo {
 	 * the Binder.
 	 */
 	public static boolean checkAccessRight(BinderShortcut shortcut, int opId) {
-		boolean rslt = checkAccessRight(shortcut.getShortcutId(), opId);
-		return rslt;
+		return checkAccessRight(shortcut.getShortcutId(), opId);
 	}
 
 	/**
@@ -1415,8 +1411,7 @@ public final class ClientBinderInfo {
 		}
 
 		private BinderShortcut createBinderShortcut() {
-			BinderShortcut shortcut = (BinderShortcut) pattern.clone();
-			return shortcut;
+			return (BinderShortcut) pattern.clone();
 		}
 
 		private BinderShortcut createBinderShortcut(DataSet keys) {

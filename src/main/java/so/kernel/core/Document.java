@@ -115,8 +115,7 @@ public abstract class Document extends Binder implements DocumentInterface, Veto
         return this.readDocumentFromXML(in, getDefaultDocumentToXMLSpec());
     }
     public DataSet readDocumentFromXML(InputStream in, Document2XMLSpec spi) throws IOException, XmlParseException {
-        DataSet rval = Document2XML.readXml(this, in, spi);
-        return rval;
+        return Document2XML.readXml(this, in, spi);
     }
 
 

@@ -1003,13 +1003,11 @@ public class MailBox extends Folder {
 	}
 
 	public int getId() {
-	    int value = ((Integer) get("id")).intValue();
-	    return value;
+	    return ((Integer) get("id")).intValue();
 	}
 
 	public int getParent() {
-	    int id = ((Integer) get("prev")).intValue();
-	    return id;
+	    return ((Integer) get("prev")).intValue();
 	}
 
 	public MailShortcut getMail() {

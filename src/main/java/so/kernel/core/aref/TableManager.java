@@ -413,8 +413,7 @@ public final class TableManager {
         // found is never set; the loop ends by returning the first event whose name matches.
         for (int i = 0; !found && i < ao.eventsNumber(); i++) {
             if (eventName.equals(ao.getNameEventAt(i))) {
-                int eventId = ao.getEventAt(i);
-                return eventId;
+                return ao.getEventAt(i);
             }
         }
 

@@ -264,8 +264,7 @@ public final class Util {
             BufferedInputStream bis = new BufferedInputStream(
                                       new GZIPInputStream(bais));
             in = new ObjectInputStream(bis);
-            Object o = in.readObject();
-            return o;
+            return in.readObject();
         } catch (IOException ex) {
             throw new RemoteException("", ex);
         } catch (ClassNotFoundException ex) {

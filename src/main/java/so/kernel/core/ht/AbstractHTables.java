@@ -282,8 +282,7 @@ public abstract class AbstractHTables {
                 // Milliseconds until the oldest snapshot has been idle for getIdleDelay; for
                 // example, accessed at 1000 with a 500 delay and now 1200 gives 300. Zero or less
                 // means it is already due.
-                long delay = access.getTime() + getIdleDelay() - ctime;
-                return delay;
+                return access.getTime() + getIdleDelay() - ctime;
             }
         }
         private void tryToDeleteNext() {

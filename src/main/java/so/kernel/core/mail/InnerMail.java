@@ -864,8 +864,7 @@ public class InnerMail extends DataSet {
         @Override
         public Object clone() {
             try {
-                Object o = super.clone();
-                return o;
+                return super.clone();
             } catch (CloneNotSupportedException e) {
                 return null;
             }

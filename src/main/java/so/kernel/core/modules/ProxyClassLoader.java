@@ -353,8 +353,7 @@ public class ProxyClassLoader extends ClassLoader {
             String implVersion, String implVendor, URL sealBase)
             throws IllegalArgumentException {
         synchronized (this) {
-            Package p = super.definePackage(name, specTitle, specVersion, specVendor, implTitle, implVersion, implVendor, sealBase); 
-            return p;
+            return super.definePackage(name, specTitle, specVersion, specVendor, implTitle, implVersion, implVendor, sealBase);
         }
     }
     
@@ -369,8 +368,7 @@ public class ProxyClassLoader extends ClassLoader {
                     all.addAll(Arrays.asList(((ProxyClassLoader)parents[i]).getPackages()));
             } 
 
-            Package[] ps = all.toArray(new Package[all.size()]);
-            return ps;
+            return all.toArray(new Package[all.size()]);
         }
     }
 

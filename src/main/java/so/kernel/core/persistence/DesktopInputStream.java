@@ -586,8 +586,7 @@ public class DesktopInputStream extends InputStream
      */
     @Override
     public int read() throws IOException {
-        int data = this.in.read();
-        return data;
+        return this.in.read();
     }
 
     @Override

@@ -1963,8 +1963,7 @@ public abstract class AbstractBTree {
     }
 
     private Node createNewNode() {
-        Node node = new Node();
-        return node;
+        return new Node();
     }
 
     /**

@@ -99,8 +99,7 @@ public class SIndexAccessorNIOBTree extends IndexNIOAccessor implements SIndexAc
 	private int compRow(FSTable table, RowsDataAccessor rd, int pos, Row row)
 			throws IOException {
 		Object val = rd.getValue(table, pos, scolumn);
-		int cmp = comp(row.get(scolumn), val);
-		return cmp;
+		return comp(row.get(scolumn), val);
 	}
 
 	protected boolean eq(Object e1, Object e2) {
@@ -534,8 +533,7 @@ public class SIndexAccessorNIOBTree extends IndexNIOAccessor implements SIndexAc
 			if (fromIndex <= ncount) {
                 int cmp = compareEntry(node, i, target);
                 if (cmp < 0) {
-                    int rval = fromIndex < ncount ? lastIndexOfImpl(node.getNode(i), count, target, fromIndex) : ncount;
-                    return rval;
+                    return fromIndex < ncount ? lastIndexOfImpl(node.getNode(i), count, target, fromIndex) : ncount;
                 }
 			}
 			count = ncount + 1;

@@ -83,8 +83,7 @@ public class SIndexAccessorNIOBTree1 extends IndexNIOAccessor implements SIndexA
   private int compRow(FSTable table,RowsDataAccessor rd,int pos,Row row) throws IOException
   {
     Object val=rd.getValue(table,pos,scolumn);
-    int cmp=comp(row.get(scolumn),val);
-    return cmp;
+    return comp(row.get(scolumn),val);
   }
   protected boolean eq(Object e1,Object e2)
   {
@@ -347,8 +346,7 @@ public class SIndexAccessorNIOBTree1 extends IndexNIOAccessor implements SIndexA
     }
     Entry getEntry(int index) throws IOException
     {
-      Entry e=fEntries!=null?fEntries[index]:loadEntry(index);
-      return e;
+      return fEntries!=null?fEntries[index]:loadEntry(index);
     }
     void setEntry(int index,Entry e) throws IOException
     {
@@ -870,8 +868,7 @@ public class SIndexAccessorNIOBTree1 extends IndexNIOAccessor implements SIndexA
           int cmp=compareEntry(node,i,target);
           if(cmp<0) //check on left
           {
-            int rval=lastIndexOfImpl(node.getNode(i),count,target,fromIndex);
-            return rval;
+            return lastIndexOfImpl(node.getNode(i),count,target,fromIndex);
           }
         }
         count=ncount+1;

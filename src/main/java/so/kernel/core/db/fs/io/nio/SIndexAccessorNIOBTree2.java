@@ -110,8 +110,7 @@ public class SIndexAccessorNIOBTree2 extends IndexNIOAccessor implements SIndexA
 	private int compRow(FSTable table, RowsDataAccessor rd, int pos, Row row) throws IOException
 	{
 		Object val = rd.getValue(table, pos, this.scolumn);
-		int cmp = comp(row.get(this.scolumn), val);
-		return cmp;
+		return comp(row.get(this.scolumn), val);
 	}
 
 	protected boolean eq(Object e1, Object e2)
@@ -1252,8 +1251,7 @@ public class SIndexAccessorNIOBTree2 extends IndexNIOAccessor implements SIndexA
 
 		Entry getEntry(int index) throws IOException
 		{
-			Entry e = fEntries != null ? fEntries[index] : loadEntry(index);
-			return e;
+			return fEntries != null ? fEntries[index] : loadEntry(index);
 		}
 
 		void setEntry(int index, Entry e) throws IOException

@@ -223,8 +223,7 @@ public class ArefSIndexAccessorNIO extends AbstractNIOAccessor implements
 
     @Override
     public int update(int rowId, Object oldValue, Object newValue) throws IOException {
-        int sid = tree.update(rowId, oldValue, newValue);
-        return sid;
+        return tree.update(rowId, oldValue, newValue);
     }
 
     @Override
