@@ -78,7 +78,7 @@ class TableManagerTest {
         char[] big = new char[150000];
         Arrays.fill(big, 'x');
         Object[][] rows = {{3, "c"}, {1, null}, {2, new String(big)}};
-        Table t = TableManager.createTable("j06", DEF);
+        Table t = TableManager.createTable("stored", DEF);
         insert(t, rows[0].clone(), rows[1].clone(), rows[2].clone());
         List<Object> names = Arrays.asList("c", null, rows[2][1]);
         assertEquals(names, column(t.getConnection(-1), 1));
@@ -87,7 +87,7 @@ class TableManagerTest {
         assertEquals(2, byId.indexOf(3));
 
         open(dir);
-        FSTable fs = FSTableManager.getTable("j06");
+        FSTable fs = FSTableManager.getTable("stored");
         Table reopened = new MemRootTable(fs);
         assertEquals(names, column(reopened.getConnection(-1), 1));
         assertEquals(List.of(1, 2, 3), column(sorted(reopened, 0), 0));
@@ -96,9 +96,9 @@ class TableManagerTest {
         assertFalse(loaders.isEmpty());
         assertTrue(loaders.stream().allMatch(Thread::isDaemon), "loader threads must not keep the JVM alive");
 
-        File gz = dir.resolve("j06.gz").toFile();
+        File gz = dir.resolve("stored.gz").toFile();
         byte[] md5 = fs.compact(gz);
-        FSTable imported = FSTableManager.createTable("j06imported", DEF);
+        FSTable imported = FSTableManager.createTable("imported", DEF);
         try (InputStream in = new FileInputStream(gz)) {
             imported.decompact(in);
         }
