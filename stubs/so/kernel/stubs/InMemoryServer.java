@@ -41,6 +41,7 @@ import so.kernel.core.Transaction;
 import so.kernel.core.TransactionEvent;
 import so.kernel.core.TransactionListener;
 import so.kernel.core.cache.Util;
+import so.kernel.core.events.EventConstants;
 import so.kernel.core.events.ServerEvent;
 import so.kernel.core.exceptions.ServerTemporaryOutException;
 import so.kernel.core.ht.DateInterval;
@@ -534,7 +535,7 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
      */
     private synchronized ServerEvent drawerEvent(Object source, int shortcutId, ServerEvent se) {
         int type = se.getID();
-        if (type != 64 && type != 67 && type != 68 && type != 69 && type != 1025 || !(se.getSource() instanceof DataSet)) {
+        if (type != EventConstants.READ_REQUESTED && type != EventConstants.DELETE_REQUESTED && type != EventConstants.CREATE_PROCESSED && type != EventConstants.UPDATE_PROCESSED && type != 1025 || !(se.getSource() instanceof DataSet)) {
             return null;
         }
         DataSet query = (DataSet) wire(se).getSource();
@@ -550,10 +551,10 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
         }
         Object itemName = keys.getValue(Drawer.ITEM_NAME);
         String[] item = items == null || itemName == null ? null : items.get(itemName.toString());
-        if (itemName == null || item == null && type != 68) {
+        if (itemName == null || item == null && type != EventConstants.CREATE_PROCESSED) {
             return null;
         }
-        if (type == 64) {
+        if (type == EventConstants.READ_REQUESTED) {
             DataSet answer = new DataSet(source);
             DataSet normal = new DataSet("normal");
             answer.addData(keys);
@@ -562,7 +563,7 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
             normal.addData(new DataField(Drawer.DOCUMENT, item[1]));
             return consumed(answer, type);
         }
-        if (type == 67) {
+        if (type == EventConstants.DELETE_REQUESTED) {
             items.remove(itemName.toString());
             return consumed(keys, type);
         }
@@ -570,7 +571,7 @@ public class InMemoryServer extends ConnectionToServer implements TransactionLis
         if (normal == null) {
             return null;
         }
-        if (type == 68) {
+        if (type == EventConstants.CREATE_PROCESSED) {
             if (items == null) {
                 items = new HashMap<String, String[]>();
                 drawerItems.put(drawer, items);

@@ -532,7 +532,7 @@ public abstract class AbstractOperation implements Externalizable, Cloneable {
       // the event was already present, it is still added to the visible list, and a non-null
       // humanName replaces the old label.
       AbstractOperation rslt = insertEventID(eventId, name, icon, index);
-      add(1, eventId, index);
+      add(VISIBLE_EVENT_ID, eventId, index);
       if (humanName != null) {
          EventEntry entry = events.get(eventId);
          entry.humanNameOfVE = humanName;

@@ -15,6 +15,7 @@ import so.kernel.Util;
 import so.kernel.core.cache.Cache;
 import so.kernel.core.cache.CacheItem;
 import so.kernel.core.callback.NotifyListener;
+import so.kernel.core.events.EventConstants;
 import so.kernel.core.events.NotifyEvent;
 import so.kernel.core.exceptions.ServerTemporaryOutException;
 import so.kernel.core.spi.ClientBinderInfoSpi;
@@ -94,7 +95,7 @@ public final class ClientBinderInfo {
 	private synchronized static void notifyClient(NotifyEvent event) {
 		String command, type;
 		switch (event.getID()) {
-			case 1:
+			case EventConstants.BGA_NOTIFY:
 				command = (String) event.getData().getName();
 				// "update" and "insert binder" are accepted but change nothing in the cache.
 				if ("update".equals(command)) {
@@ -126,13 +127,13 @@ public final class ClientBinderInfo {
 					}
 				}
 				break;
-			case 2:
+			case EventConstants.USER_CHANGED:
 				type = (String) event.getSource();
 				if ("access update".equals(type)) {
 					clearAll();
 				}
 				break;
-			case 5:
+			case EventConstants.BINDER_NOTIFY:
 				type = (String) event.getSource();
 				if ("update_binder_accesses".equals(type)) {
 					String binderName = (String) event.getData().getContent();

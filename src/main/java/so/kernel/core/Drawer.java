@@ -16,6 +16,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPOutputStream;
 
+import so.kernel.core.events.EventConstants;
 import so.kernel.core.events.ServerEvent;
 import so.kernel.core.exceptions.ServerTemporaryOutException;
 import so.kernel.core.exceptions.ShutdownException;
@@ -309,7 +310,7 @@ public class Drawer extends Folder {
         d = new DataField(ITEM_NAME, toString(dsc.getName()));
         keys.addData(d);
 
-        ServerEvent event = new ServerEvent(keys, 64);
+        ServerEvent event = new ServerEvent(keys, EventConstants.READ_REQUESTED);
         try {
             event = callApplyEvent(getName(), event);
             if (event == null || !event.isConsumed()) {
@@ -383,7 +384,7 @@ public class Drawer extends Folder {
         d = new DataField(ITEM_NAME, toString(dsc.getName()));
         keys.addData(d);
 
-        ServerEvent event = new ServerEvent(keys, 67);
+        ServerEvent event = new ServerEvent(keys, EventConstants.DELETE_REQUESTED);
         try {
             callApplyEvent(getName(), event);
         } catch (RemoteException e1) {
@@ -422,7 +423,7 @@ public class Drawer extends Folder {
         d = new DataField(DOCUMENT, arrayToMemo(dsc.getBuffer()));
         normal.addData(d);
 
-        ServerEvent event = new ServerEvent(query, 68);
+        ServerEvent event = new ServerEvent(query, EventConstants.CREATE_PROCESSED);
         try {
             callApplyEvent(getName(), event);
         } catch (ShutdownException ex) {
@@ -461,7 +462,7 @@ public class Drawer extends Folder {
         d = new DataField(SHORTCUT, arrayToMemo(b));
         normal.addData(d);
 
-        ServerEvent event = new ServerEvent(query, 69);
+        ServerEvent event = new ServerEvent(query, EventConstants.UPDATE_PROCESSED);
         try {
             callApplyEvent(getName(), event);
         } catch (ShutdownException ex) {

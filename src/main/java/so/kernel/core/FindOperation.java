@@ -31,7 +31,7 @@ public class FindOperation extends Operation {
    * @param finderInfo information extracted from request by user
    */
   public FindOperation(FinderInfo finderInfo) {
-    this(5, "Find", finderInfo); //NOI18N
+    this(FIND_OPERATION_ID, "Find", finderInfo); //NOI18N
   }
 
   /**

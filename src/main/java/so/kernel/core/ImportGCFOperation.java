@@ -13,7 +13,7 @@ public class ImportGCFOperation extends Operation {
     public ImportGCFOperation() {
         // The id, name and flag are fixed here and every public setter throws, so this operation
         // cannot be changed from outside.
-        super(8, "ImportGCF", false);
+        super(IMPORT_GCF_OPERATION_ID, "ImportGCF", false);
     }
 
     @Override

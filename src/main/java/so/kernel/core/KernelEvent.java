@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import so.kernel.core.events.EventConstants;
+
 /**
  * KernelEvent
  *
@@ -96,9 +98,9 @@ public class KernelEvent extends EventObject implements Cloneable {
         String rslt = cache.get(id);
         if (rslt == null) {
             // unnamed ids: below 1024 internal, below 1073741823 external, the rest replay
-            if (id < 1024)
+            if (id < EventConstants.INTERNAL_EVENTS_MAX)
                 rslt = "INTERNA_EVENT(" + id + ')';
-            else if (id < 1073741823)
+            else if (id < EventConstants.EXTERNAL_EVENTS_MAX)
                 rslt = "EXTERNAL_EVENT(" + id + ')';
             else
                 rslt = "REPLAY_EVENT(" + id + ')';

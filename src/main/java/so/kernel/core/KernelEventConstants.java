@@ -3,6 +3,7 @@ package so.kernel.core;
 import so.kernel.core.events.DataChangedEvent;
 import so.kernel.core.events.DataChangingEvent;
 import so.kernel.core.events.DataVerify;
+import so.kernel.core.events.EventConstants;
 import so.kernel.core.events.FinalVerification;
 
 /**
@@ -11,8 +12,8 @@ import so.kernel.core.events.FinalVerification;
  */
 public class KernelEventConstants  {
 
-  public static final KernelEvent ANY_EVENT = new KernelEvent(0).setReadOnly(); 
-  public static final KernelEvent IMPOSSIBLE_EVENT = new KernelEvent(1).setReadOnly();
+  public static final KernelEvent ANY_EVENT = new KernelEvent(EventConstants.EVENT_ANY).setReadOnly(); 
+  public static final KernelEvent IMPOSSIBLE_EVENT = new KernelEvent(EventConstants.EVENT_IMPOSSIBLE).setReadOnly();
   
   /**
    * Same as DATA_VERIFY; both wrap a DataVerify on a fresh Data.
@@ -25,7 +26,7 @@ public class KernelEventConstants  {
 
   public static final KernelEvent DOCUMENT_VERIFY = (new FinalVerification(new Data())).setReadOnly();
 
-  public static final KernelEvent DOCUMENT_ALWAYS_VERIFY = (new KernelEvent(new Data(), 54)).setReadOnly();
+  public static final KernelEvent DOCUMENT_ALWAYS_VERIFY = (new KernelEvent(new Data(), EventConstants.DOCUMENT_ALWAYS_VERIFY_ID)).setReadOnly();
   
   /**
    * setReadOnly is called after attach, because attach returns null once the event is read only.
@@ -39,30 +40,30 @@ public class KernelEventConstants  {
    * Error event carrying a data changed event; the cleaner below has no attachment, and equals
    * alone cannot tell the two apart.
    */
-  public static final KernelEvent VISUAL_FACET_ERROR = (new KernelEvent(272)).attach(DataChangedEvent.getSomeEvent (new Data())).setReadOnly();
-  public static final KernelEvent VISUAL_FACET_ERROR_CLEANER = (new KernelEvent(272)).setReadOnly();
+  public static final KernelEvent VISUAL_FACET_ERROR = (new KernelEvent(EventConstants.VISUAL_FACET_INTERNAL_ERROR)).attach(DataChangedEvent.getSomeEvent (new Data())).setReadOnly();
+  public static final KernelEvent VISUAL_FACET_ERROR_CLEANER = (new KernelEvent(EventConstants.VISUAL_FACET_INTERNAL_ERROR)).setReadOnly();
   
-  public static final KernelEvent OPERATION_DONE = (new KernelEvent(82)).setReadOnly();
+  public static final KernelEvent OPERATION_DONE = (new KernelEvent(EventConstants.OPERATION_DONE_ID)).setReadOnly();
   
-  public static final KernelEvent GUI_LOCK = (new KernelEvent(81)).setReadOnly();
+  public static final KernelEvent GUI_LOCK = (new KernelEvent(EventConstants.GUI_LOCK_ID)).setReadOnly();
 
-  public static final KernelEvent FINAL_ACTION_REQUESTED = (new KernelEvent(53)).setReadOnly();
+  public static final KernelEvent FINAL_ACTION_REQUESTED = (new KernelEvent(EventConstants.PREPARE_DOCUMENT_TO_SEND_ID)).setReadOnly();
   
-  public static final KernelEvent GUI_PAGE_GAIN_FOCUS =     new KernelEvent(261).setReadOnly();
-  public static final KernelEvent GUI_FORM_GAIN_FOCUS =     new KernelEvent(260).setReadOnly();
-  public static final KernelEvent GUI_DOCUMENT_INIT =       (new KernelEvent(50)).setReadOnly();
-  public static final KernelEvent DOCUMENT_INIT =           (new KernelEvent(48)).setReadOnly();
-  public static final KernelEvent DO_CLOSE_DOCUMENT =       (new KernelEvent(86)).setReadOnly();  
-  public static final KernelEvent DOCUMENT_CLOSED =         (new KernelEvent(257)).setReadOnly();
+  public static final KernelEvent GUI_PAGE_GAIN_FOCUS =     new KernelEvent(EventConstants.GUI_PAGE_GAIN_FOCUS).setReadOnly();
+  public static final KernelEvent GUI_FORM_GAIN_FOCUS =     new KernelEvent(EventConstants.GUI_FORM_GAIN_FOCUS).setReadOnly();
+  public static final KernelEvent GUI_DOCUMENT_INIT =       (new KernelEvent(EventConstants.DOCUMENT_GUI_INIT_ID)).setReadOnly();
+  public static final KernelEvent DOCUMENT_INIT =           (new KernelEvent(EventConstants.DOCUMENT_INIT_ID)).setReadOnly();
+  public static final KernelEvent DO_CLOSE_DOCUMENT =       (new KernelEvent(EventConstants.DO_CLOSE_ID)).setReadOnly();  
+  public static final KernelEvent DOCUMENT_CLOSED =         (new KernelEvent(EventConstants.DOCUMENT_CLOSED)).setReadOnly();
 
-  public static final KernelEvent SUB_DOCUMENT_INIT =       (new KernelEvent(87)).setReadOnly();
+  public static final KernelEvent SUB_DOCUMENT_INIT =       (new KernelEvent(EventConstants.SUB_DOCUMENT_INIT_ID)).setReadOnly();
   /**
    * The ids 112 and 146 have no name in the table, so getEventName reports them as internal
    * events.
    */
-  public static final KernelEvent SEND_MAIL =        new KernelEvent(112).setReadOnly();
+  public static final KernelEvent SEND_MAIL =        new KernelEvent(EventConstants.SEND_MAIL_ID).setReadOnly();
 
-  public static final KernelEvent DOCUMENT_IMPORTED =     (new KernelEvent(146)).setReadOnly();
+  public static final KernelEvent DOCUMENT_IMPORTED =     (new KernelEvent(EventConstants.DOCUMENT_IMPORTED_EVENT_ID)).setReadOnly();
   
 
 }

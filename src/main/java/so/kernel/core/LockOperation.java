@@ -1,6 +1,7 @@
 package so.kernel.core;
 
 import so.i18n.IntlObj;
+import so.kernel.core.events.EventConstants;
 
 public class LockOperation extends Operation {
     
@@ -11,7 +12,7 @@ public class LockOperation extends Operation {
     
     public LockOperation() {
         // Default lock operation with id 7, shown in find mode.
-        this(7, "Lock");
+        this(LOCK_OPERATION_ID, "Lock");
     }
     
     public LockOperation(int id, String name) {
@@ -49,9 +50,8 @@ public class LockOperation extends Operation {
         onlyKeys(true);
         setRequireLock(false);
         addCommitEvents(commitEventsBefore);
-        // 72 is the LOCK_REQUESTED event
-        addEventID(72);
-        setCommitEvent(72); 
+        addEventID(EventConstants.LOCK_REQUESTED);
+        setCommitEvent(EventConstants.LOCK_REQUESTED); 
         addCommitEvents(commitEventsAfter);
     }
    

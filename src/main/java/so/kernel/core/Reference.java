@@ -20,6 +20,7 @@ import javax.swing.JInternalFrame;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
 
+import so.kernel.core.events.EventConstants;
 import so.kernel.core.events.ServerEvent;
 import so.kernel.core.exceptions.ServerTemporaryOutException;
 import so.kernel.core.exceptions.ShutdownException;
@@ -105,7 +106,7 @@ public class Reference {
             return editor;
         }
         
-        ServerEvent event = new ServerEvent( new DataSet(), 64);
+        ServerEvent event = new ServerEvent( new DataSet(), EventConstants.READ_REQUESTED);
         try {
             event = ConnectionToServer.getConnection().applyEvent(name,0,event);
         } catch (RemoteException e) {

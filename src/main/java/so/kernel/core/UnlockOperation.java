@@ -1,6 +1,7 @@
 package so.kernel.core;
 
 import so.i18n.IntlObj;
+import so.kernel.core.events.EventConstants;
 
 /**
  * Unlock operation: finishes by itself, works on keys only and needs no lock on the record.
@@ -12,7 +13,7 @@ public class UnlockOperation extends Operation {
 
   public UnlockOperation() {
     // Defaults to operation id 6 named "Unlock", which also takes part in find.
-    this(6, "Unlock");
+    this(UNLOCK_OPERATION_ID, "Unlock");
   }
 
   /**
@@ -118,9 +119,9 @@ public class UnlockOperation extends Operation {
     // Unlocking must not itself require a lock on the record.
     setRequireLock(false);
     addCommitEvents(commitEventsBefore);
-    addEventID(71);
+    addEventID(EventConstants.UNLOCK_REQUESTED);
     // Event 71 is both added as an event id and marked as the commit event.
-    setCommitEvent(71);
+    setCommitEvent(EventConstants.UNLOCK_REQUESTED);
     addCommitEvents(commitEventsAfter);
   }
 }

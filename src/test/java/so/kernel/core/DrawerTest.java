@@ -14,6 +14,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 
+import so.kernel.core.events.EventConstants;
 import so.kernel.core.events.ServerEvent;
 import so.kernel.core.persistence.DesktopInputStream;
 import so.kernel.core.persistence.DesktopOutputStream;
@@ -72,7 +73,7 @@ class DrawerTest {
         keys.addData(new DataField(Drawer.USER_ID, 7));
         keys.addData(new DataField(Drawer.DRAWER_ID, id));
         keys.addData(new DataField(Drawer.ITEM_NAME, restored.getName().toString()));
-        DataSet answer = (DataSet) SERVER.applyEvent("drawer", 0, new ServerEvent(keys, 64)).getSource();
+        DataSet answer = (DataSet) SERVER.applyEvent("drawer", 0, new ServerEvent(keys, EventConstants.READ_REQUESTED)).getSource();
         byte[] gz = HexFormat.of().parseHex((String) answer.getValue("normal." + Drawer.SHORTCUT));
         DrawerShortcut sent = (DrawerShortcut) new DesktopInputStream(new GZIPInputStream(new ByteArrayInputStream(gz))).readObject();
         assertEquals("paid", sent.getDescription());

@@ -95,7 +95,7 @@ class FinderTest {
         // a field that already carries a value is hidden when the finder joins its operation
         flds[4].setFirstValue(Boolean.TRUE);
         FindOperation fo = new FindOperation(finder);
-        assertEquals(5, fo.getID());
+        assertEquals(Operation.FIND_OPERATION_ID, fo.getID());
         assertSame(finder, fo.getFinderInfo());
         assertSame(fo, finder.getFindOperation());
         assertTrue(flds[4].isHidden());

@@ -12,6 +12,7 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import so.kernel.core.events.EventConstants;
 import so.kernel.stubs.InMemoryServer;
 
 /** The operations model of a binder. */
@@ -54,18 +55,18 @@ class OperationsTest {
         Operations copy = (Operations) ops.clone();
         assertTrue(copy.removeOperation(Operation.LOCK_OPERATION_ID));
         assertEquals(5, ops.getOperations().length);
-        assertNotSame(ops.getOperation(1), copy.getOperation(1));
+        assertNotSame(ops.getOperation(Operation.CREATE_OPERATION_ID), copy.getOperation(Operation.CREATE_OPERATION_ID));
 
         // twice over the wire, as the server sends a binder's operations
         Operations back = InMemoryServer.wire(InMemoryServer.wire(ops));
         assertEquals(5, back.getOperations().length);
         Operation lock = back.getOperation(Operation.LOCK_OPERATION_ID);
         assertEquals(1, lock.eventsNumber());
-        assertTrue(lock.isCommitEvent(72));
+        assertTrue(lock.isCommitEvent(EventConstants.LOCK_REQUESTED));
         assertTrue(lock.isAutoFinish());
         Operation unlock = back.getOperation(Operation.UNLOCK_OPERATION_ID);
         assertEquals(1, unlock.eventsNumber());
-        assertEquals(71, unlock.getEventAt(0));
+        assertEquals(EventConstants.UNLOCK_REQUESTED, unlock.getEventAt(0));
         Operation create = back.getOperation(Operation.CREATE_OPERATION_ID);
         assertEquals(Collections.singletonList(101), Collections.list(create.getVisibleEvents()));
         assertTrue(create.isStartEvent(101));

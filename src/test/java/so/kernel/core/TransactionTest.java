@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 
 import so.kernel.core.events.ErrorInCommitOperationEvent;
+import so.kernel.core.events.EventConstants;
 import so.kernel.core.interfaces.KDocumentInterface;
 import so.kernel.core.rules.KR_AskSrvForExist;
 import so.kernel.core.rules.KR_DataMandatory;
@@ -200,7 +201,7 @@ class TransactionTest {
             protected void apply(KernelEvent e) {
                 errors.add(((ErrorInCommitOperationEvent) e).getException());
             }
-        }, 83);
+        }, EventConstants.ERROR_IN_COMMIT_OPERATION_ID);
         second.de("CUSTOMER").setContent("Other");
         assertFalse(commit(second));
         assertEquals(1, errors.size());

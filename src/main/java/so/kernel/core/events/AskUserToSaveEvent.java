@@ -21,7 +21,7 @@ public class AskUserToSaveEvent extends KernelEvent {
 	private final Object frame;
 
 	public AskUserToSaveEvent(Document doc, Object frame) {
-		super(doc, 55/* ASK_USER_TO_SAVE */);
+		super(doc, EventConstants.ASK_USER_TO_SAVE_ID);
 		this.frame = frame;
 	}
 

@@ -15,7 +15,7 @@ public class AttachedFinderImportEvent extends KernelEvent {
 	private final Object value;
 
 	public AttachedFinderImportEvent(DataField source, ResultItem item, Object value) {
-		super(source, 129/* ATTACHED_IMPORT_SELECTED */);
+		super(source, EventConstants.ATTACHED_FINDER_IMPORT_ID);
 		this.item = item;
 		this.value = value;
 	}

@@ -18,12 +18,12 @@ public class ClientTransactionErrorEvent extends KernelEvent {
 	private String myMessage = null;
 
 	public ClientTransactionErrorEvent(Throwable t) {
-		super(/* TRANSACTION_ERROR */102);
+		super(EventConstants.CLIENT_TRANSACTION_ERROR_EVENT);
 		myThrowable = t;
 	}
 
 	public ClientTransactionErrorEvent(String s) {
-		super(/* TRANSACTION_ERROR */102);
+		super(EventConstants.CLIENT_TRANSACTION_ERROR_EVENT);
 		myMessage = s;
 	}
 

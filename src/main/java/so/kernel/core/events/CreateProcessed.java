@@ -10,6 +10,6 @@ public class CreateProcessed extends KernelEvent {
 	private static final long serialVersionUID = 9157912697042783150L;
 
 	public CreateProcessed(Object source) {
-		super(source, 68/* CREATE_PROCESSED */);
+		super(source, EventConstants.CREATE_PROCESSED);
 	}
 }

@@ -10,6 +10,6 @@ public class CreateRequested extends OpenRequested {
 	private static final long serialVersionUID = 1294854200790826881L;
 
 	public CreateRequested(Object source, DataSet keys) {
-		super(source, keys, 65/* CREATE_REQUESTED */);
+		super(source, keys, EventConstants.CREATE_REQUESTED);
 	}
 }

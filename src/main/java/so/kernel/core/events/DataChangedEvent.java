@@ -17,7 +17,7 @@ public class DataChangedEvent extends PropertyChangeRuleEvent {
 	}
 
 	public DataChangedEvent(Data source, PropertyChangeEvent evt) {
-		this(source, evt, 17/* DATA_CHANGED */);
+		this(source, evt, EventConstants.DATA_CHANGED_ID);
 	}
 
 	protected DataChangedEvent(Data source, PropertyChangeEvent evt, int id) {

@@ -20,7 +20,7 @@ public class DataChangingEvent extends VetoableChangeRuleEvent {
 	}
 
 	public DataChangingEvent(Data source, PropertyChangeEvent evt) {
-		this(source, evt, 16/* DATA_CHANGING */);
+		this(source, evt, EventConstants.DATA_CHANGING_ID);
 	}
 
 	protected DataChangingEvent(Data source, PropertyChangeEvent evt, int id) {

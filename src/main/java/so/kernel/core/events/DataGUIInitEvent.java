@@ -12,7 +12,7 @@ public class DataGUIInitEvent extends PropertyChangeRuleEvent {
 	private static final long serialVersionUID = 4325445854493045792L;
 
 	public DataGUIInitEvent(Data source, PropertyChangeEvent evt) {
-		super(source, evt, 21/* DATA_GUI_INIT */);
+		super(source, evt, EventConstants.DATA_GUI_INIT_ID);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class DataInitEvent extends PropertyChangeRuleEvent {
 	private static final long serialVersionUID = -9187794535236173040L;
 
 	public DataInitEvent(Data source, PropertyChangeEvent evt) {
-		super(source, evt, 20/* DATA_INIT */);
+		super(source, evt, EventConstants.DATA_INIT_ID);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class DataVerify extends KernelEvent {
 	private static final long serialVersionUID = 6240452381219793713L;
 
 	public DataVerify(Data data) {
-		super(data, 19/* DATA_VERIFY */);
+		super(data, EventConstants.DATA_VERIFY_ID);
 	}
 
 	@Override

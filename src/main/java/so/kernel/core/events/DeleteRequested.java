@@ -10,6 +10,6 @@ public class DeleteRequested extends OpenRequested {
 	private static final long serialVersionUID = 2138165958505665763L;
 
 	public DeleteRequested(Object source, DataSet keys) {
-		super(source, keys, 67/* DELETE_REQUESTED */);
+		super(source, keys, EventConstants.DELETE_REQUESTED);
 	}
 }

@@ -11,7 +11,7 @@ public class DoCloseEvent extends KernelEvent {
 	private static final long serialVersionUID = 3680085694521159630L;
 
 	public DoCloseEvent(Document doc) {
-		super(doc, 86/* DO_CLOSE */);
+		super(doc, EventConstants.DO_CLOSE_ID);
 	}
 
 	public Document getDocument() {

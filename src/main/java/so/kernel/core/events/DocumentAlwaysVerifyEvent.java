@@ -10,6 +10,6 @@ public class DocumentAlwaysVerifyEvent extends DownPropagateEvent {
 	private static final long serialVersionUID = 3639773124880168040L;
 
 	public DocumentAlwaysVerifyEvent(Document doc) {
-		super(doc, 54/* DOC_ALWAYS_VERIFY */);
+		super(doc, EventConstants.DOCUMENT_ALWAYS_VERIFY_ID);
 	}
 }

@@ -10,6 +10,6 @@ public class DocumentGUIInitEvent extends DownPropagateEvent {
 	private static final long serialVersionUID = -350838141955964080L;
 
 	public DocumentGUIInitEvent(Document doc) {
-		super(doc, 50/* DOCUMENT_GUI_INIT */);
+		super(doc, EventConstants.DOCUMENT_GUI_INIT_ID);
 	}
 }

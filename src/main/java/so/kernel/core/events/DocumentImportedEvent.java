@@ -10,6 +10,6 @@ public class DocumentImportedEvent extends KernelEvent {
 	private static final long serialVersionUID = 7961411431419253591L;
 
 	public DocumentImportedEvent(Object source) {
-		super(source, 146/* EVENT_DOCUMENT_IMPORTED */);
+		super(source, EventConstants.DOCUMENT_IMPORTED_EVENT_ID);
 	}
 }

@@ -13,7 +13,7 @@ public class DocumentInitEvent extends DownPropagateEvent {
 	private TransactionEvent startTransactionEvent;
 
 	public DocumentInitEvent(Document doc, TransactionEvent startTransactionEvent) {
-		super(doc, 48/* DOCUMENT_INIT */);
+		super(doc, EventConstants.DOCUMENT_INIT_ID);
 		this.startTransactionEvent = startTransactionEvent;
 	}
 

@@ -10,6 +10,6 @@ public class DocumentVerifyEvent extends DownPropagateEvent {
 	private static final long serialVersionUID = -2331622038762517398L;
 
 	public DocumentVerifyEvent(Document doc) {
-		super(doc, 49/* DOCUMENT_VERIFY */);
+		super(doc, EventConstants.DOCUMENT_VERIFY_ID);
 	}
 }

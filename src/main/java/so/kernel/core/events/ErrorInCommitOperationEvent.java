@@ -13,7 +13,7 @@ public class ErrorInCommitOperationEvent extends KernelEvent {
 	private final TransactionEvent event;
 
 	public ErrorInCommitOperationEvent(Document doc, TransactionEvent event) {
-		super(doc, 83/* ERROR_IN_COMMIT_OPERATION */);
+		super(doc, EventConstants.ERROR_IN_COMMIT_OPERATION_ID);
 		this.event = event;
 	}
 

@@ -15,7 +15,7 @@ public class ReadRequested
      */
     public ReadRequested( Object source, DataSet keys )
     {
-        super( source, keys, 64 );
+        super( source, keys, EventConstants.READ_REQUESTED );
     }
 
 }

@@ -18,7 +18,7 @@ public class ReplyEvent
      */
     public ReplyEvent( BrokerEvent source )
     {
-        super( source, 96 );
+        super( source, EventConstants.REPLY );
         event = source;
 
     }

@@ -30,7 +30,7 @@ public class SendMailEvent
 
     public SendMailEvent( Document source, InnerMail mail )
     {
-        super( source, 112 );
+        super( source, EventConstants.SEND_MAIL_ID );
         this.mail = mail;
     }
 

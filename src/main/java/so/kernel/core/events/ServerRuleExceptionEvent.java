@@ -19,7 +19,7 @@ public class ServerRuleExceptionEvent
      */
     public ServerRuleExceptionEvent( ServerEvent baseEvent, Long eventId )
     {
-        super( new DataSet( "" ), 97, eventId );
+        super( new DataSet( "" ), EventConstants.SERVER_RULE_EXCEPTION, eventId );
         if ( baseEvent.hasErrors() )
         {
             Enumeration<ServerEvent.ErrorItem> enume = baseEvent.getErrors();
@@ -32,7 +32,7 @@ public class ServerRuleExceptionEvent
 
     public ServerRuleExceptionEvent( ServerEvent.ErrorItem error, Long eventId)
     {
-        super(  new DataSet( "" ), 97, eventId );
+        super(  new DataSet( "" ), EventConstants.SERVER_RULE_EXCEPTION, eventId );
         addError( error );
 
     }

@@ -30,7 +30,7 @@ public class SignEvent
 
     public SignEvent( Document doc, SignDocument signDoc)
     {
-        super(doc, 56);
+        super(doc, EventConstants.SIGN_DOCUMENT_ID);
         this.signDoc = signDoc;
     }
     

@@ -29,7 +29,7 @@ public class StartOperationEvent
      */
     public StartOperationEvent( DataSet source, String documentClass, int operationId, DataSet keys )
     {
-        super( source, 80 );
+        super( source, EventConstants.START_OPERATION_ID );
 
         this.shortcut = null;
         this.operation = null;
@@ -82,7 +82,7 @@ public class StartOperationEvent
      */
     public StartOperationEvent( DataSet source, String documentClass, String operationName, DataSet keys )
     {
-        super( source, 80 );
+        super( source, EventConstants.START_OPERATION_ID );
 
         Enumeration<Integer> e = ClientBinderInfo.getAllShortcutIdsForClass(
                                            documentClass
@@ -111,7 +111,7 @@ public class StartOperationEvent
 
     public StartOperationEvent( String binderName, DataSet source, String operationName, DataSet keys )
     {
-        super( source, 80 );
+        super( source, EventConstants.START_OPERATION_ID );
 
         Enumeration<Integer> e = ClientBinderInfo.getAllShortcutIds(
                                            binderName
@@ -198,7 +198,7 @@ public class StartOperationEvent
      */
     public StartOperationEvent( DataSet source, String operationName, BinderShortcut shortcut )
     {
-        super( source, 80 );
+        super( source, EventConstants.START_OPERATION_ID );
 
         int shortcutId = shortcut.getShortcutId( );
 
@@ -252,7 +252,7 @@ public class StartOperationEvent
      */
     public StartOperationEvent( DataSet source, AbstractOperation operation, BinderShortcut shortcut )
     {
-        super( source, 80 );
+        super( source, EventConstants.START_OPERATION_ID );
         this.operation = operation;
         this.shortcut = shortcut;
     }

@@ -31,7 +31,7 @@ public class UpdateDataEvent
    */
   public UpdateDataEvent( Data source, PropertyChangeEvent evt )
   {
-    this( source, evt, 18 );
+    this( source, evt, EventConstants.UPDATE_DATA_ID );
   }
 
   protected UpdateDataEvent( Data source, PropertyChangeEvent evt, int id )

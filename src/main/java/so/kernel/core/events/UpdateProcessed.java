@@ -15,6 +15,6 @@ public class UpdateProcessed
      */
     public UpdateProcessed( Object source )
     {
-        super(source, 69 );
+        super(source, EventConstants.UPDATE_PROCESSED );
     }
 }

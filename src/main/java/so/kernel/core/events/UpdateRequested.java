@@ -13,7 +13,7 @@ public class UpdateRequested
     public UpdateRequested( Object source, DataSet keys )
     {
         // Opens the document with event ID 66; ReadRequested uses 64.
-        super( source, keys, 66 );
+        super( source, keys, EventConstants.UPDATE_REQUESTED );
     }
 
 }

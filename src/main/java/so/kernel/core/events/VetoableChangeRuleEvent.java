@@ -18,7 +18,7 @@ public class VetoableChangeRuleEvent
    */
   public VetoableChangeRuleEvent( Data source, PropertyChangeEvent evt )
   {
-    this( source, evt, 2 );
+    this( source, evt, EventConstants.VETOABLE_CHANGE_ID );
   }
 
   protected VetoableChangeRuleEvent(
