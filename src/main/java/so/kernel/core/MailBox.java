@@ -20,6 +20,7 @@ import so.kernel.core.events.ServerEvent;
 import so.kernel.core.exceptions.ServerTemporaryOutException;
 import so.kernel.core.exceptions.ShutdownException;
 import so.kernel.core.mail.InnerMail;
+import so.kernel.core.mail.MailConstants;
 import so.kernel.core.mail.MailDeleteItem;
 import so.kernel.core.mail.MailFolderItem;
 import so.kernel.core.mail.MailFolderItemSet;
@@ -44,20 +45,20 @@ public class MailBox extends Folder {
     private static final String C_MAIL = "mail";
 
     private static final KernelEvent ALL_NEEDED_EVENTS = new KernelEvent(
-	    1054).attach(1025)
-	    .attach(1027).attach(
-		    1035).attach(
-		    1036).attach(
-		    1038).attach(
-		    1039).attach(
-		    1037).attach(
-		    1026).attach(
-		    1046).attach(1045)
-	    .attach(1047).attach(1048)
-	    .attach(1049).attach(1052)
-	    .attach(1050).attach(1074)
-	    .attach(1051).attach(
-	    	    1028);
+	    MailConstants.INTERNAL_FRAME_OPENED).attach(MailConstants.CHECK_MAIL_BOX)
+	    .attach(MailConstants.CHECK_SENT_FOLDER).attach(
+		    MailConstants.NEW_FOLDER).attach(
+		    MailConstants.DELETE_FOLDER).attach(
+		    MailConstants.COPY_FOLDER).attach(
+		    MailConstants.MOVE_FOLDER).attach(
+		    MailConstants.UNDELETE_FOLDER).attach(
+		    MailConstants.EMPTY_TRASH).attach(
+		    MailConstants.GET_MAILS).attach(MailConstants.GET_MAILS_LIST)
+	    .attach(MailConstants.REMOVE_MAILS).attach(MailConstants.MOVE_MAILS)
+	    .attach(MailConstants.COPY_MAILS).attach(MailConstants.UNDELETE_MAILS)
+	    .attach(MailConstants.SAVE_AS_MAIL).attach(MailConstants.IS_MAIL_CORRECTED)
+	    .attach(MailConstants.UPDATE_MAIL).attach(
+	    	    MailConstants.CHECK_EXT_MAIL_BOX);
 
     private transient boolean opened = false;
 
@@ -492,19 +493,19 @@ public class MailBox extends Folder {
 	    switch (folder.getStatus()) {
 	    // Status codes 1, 120, 104, 98 and 4 pick out inbox, drafts, templates, sent and trash;
 	    // others are plain folders.
-	    case 1:
+	    case MailConstants.INBOX_STATUS:
 		inbox = ms;
 		break;
-	    case 120:
+	    case MailConstants.DRAFTS_STATUS:
 		drafts = ms;
 		break;
-	    case 104:
+	    case MailConstants.TEMPLATES_STATUS:
 		templates = ms;
 		break;
-	    case 98:
+	    case MailConstants.SENT_STATUS:
 		sent = ms;
 		break;
-	    case 4:
+	    case MailConstants.TRASH_STATUS:
 		trash = ms;
 		break;
 	    }
@@ -676,9 +677,9 @@ public class MailBox extends Folder {
 	    // Error code 0 means sent and gives a null message; 2 means no recipients; any other code
 	    // is a generic failure.
 	    switch (errorCode) {
-	    case 0:
+	    case MailConstants.SEND_MAIL_OK:
 		break;
-	    case 2:
+	    case MailConstants.SEND_MAIL_NOT_RECEIVERS:
 		message = "No recipients entered!";
 		break;
 	    default:
@@ -1029,42 +1030,42 @@ public class MailBox extends Folder {
 	protected void apply(KernelEvent event) {
 	    final int id = event.getID();
 	    switch (id) {
-	    case 1054:
+	    case MailConstants.INTERNAL_FRAME_OPENED:
 		loadAllFolders();
 		checkMailBox(false);
 		checkSentFolder(false);
 		break;
-	    case 1025:
+	    case MailConstants.CHECK_MAIL_BOX:
 		checkMailBox(true);
 		break;
-	    case 1027:
+	    case MailConstants.CHECK_SENT_FOLDER:
 		checkSentFolder(true);
 		break;
-	    case 1045:
+	    case MailConstants.GET_MAILS_LIST:
 		getAllMail((MailShortcut) event.getSource());
 		break;
-	    case 1046:
+	    case MailConstants.GET_MAILS:
 		getMail((MailItem[]) event.getSource());
 		break;
-	    case 1047:
+	    case MailConstants.REMOVE_MAILS:
 		removeMail((DataSet[]) event.getSource());
 		break;
-	    case 1049:
+	    case MailConstants.COPY_MAILS:
 		copyMail((DataSet[]) event.getSource());
 		break;
-	    case 1048:
+	    case MailConstants.MOVE_MAILS:
 		moveMail((DataSet[]) event.getSource());
 		break;
-	    case 1052:
+	    case MailConstants.UNDELETE_MAILS:
 		undeleteMail((DataSet[]) event.getSource());
 		break;
-	    case 1035:
+	    case MailConstants.NEW_FOLDER:
 		newFolder((MailFolderItem) event.getSource());
 		break;
-	    case 1036:
+	    case MailConstants.DELETE_FOLDER:
 		deleteFolder((MailShortcut) event.getSource());
 		break;
-	    case 1038: {
+	    case MailConstants.COPY_FOLDER: {
 		// The source is a two-element array of source then destination; on failure the event is
 		// consumed.
 		MailFolderItem from = ((MailFolderItem[]) event.getSource())[0];
@@ -1074,7 +1075,7 @@ public class MailBox extends Folder {
 		}
 		break;
 	    }
-	    case 1039: {
+	    case MailConstants.MOVE_FOLDER: {
 		MailFolderItem from = ((MailFolderItem[]) event.getSource())[0];
 		MailFolderItem dest = ((MailFolderItem[]) event.getSource())[1];
 		if (!moveFolder(from, dest)) {
@@ -1082,22 +1083,22 @@ public class MailBox extends Folder {
 		}
 		break;
 	    }
-	    case 1037:
+	    case MailConstants.UNDELETE_FOLDER:
 		undeleteFolder((MailShortcut) event.getSource());
 		break;
-	    case 1026:
+	    case MailConstants.EMPTY_TRASH:
 		emptyTrash();
 		break;
-	    case 1050:
+	    case MailConstants.SAVE_AS_MAIL:
 		saveMail((Data) event.getSource());
 		break;
-	    case 1051:
+	    case MailConstants.UPDATE_MAIL:
 		updateMail((DataSet) event.getSource());
 		break;
-	    case 1074:
+	    case MailConstants.IS_MAIL_CORRECTED:
 		checkForCorrection((DataSet) event.getSource());
 		break;
-	    case 1028:
+	    case MailConstants.CHECK_EXT_MAIL_BOX:
 		checkExternalMailBox((DataSet) event.getSource());
 		break;
 	    }

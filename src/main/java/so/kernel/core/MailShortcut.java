@@ -7,6 +7,7 @@ import java.util.Locale;
 import so.i18n.IntlObj;
 import so.i18n.MultiLinguisticListener;
 import so.i18n.Translator;
+import so.kernel.core.mail.MailConstants;
 import so.kernel.core.mail.MailFolderItem;
 
 /** This class represents a MailShortcut as an item in
@@ -71,23 +72,23 @@ public class MailShortcut extends BinderShortcut
 		switch (status)
 		{
 			// A folder is translated only when its status and its name both match a system folder.
-			case 1:
+			case MailConstants.INBOX_STATUS:
 				if ("Inbox".equals(item.getName()))
 					flag = true;
 				break;
-			case 98:
+			case MailConstants.SENT_STATUS:
 				if ("Sent".equals(item.getName()))
 					flag = true;
 				break;
-			case 4:
+			case MailConstants.TRASH_STATUS:
 				if ("Trash".equals(item.getName()))
 					flag = true;
 				break;
-			case 104:
+			case MailConstants.TEMPLATES_STATUS:
 				if ("Templates".equals(item.getName()))
 					flag = true;
 				break;
-			case 120:
+			case MailConstants.DRAFTS_STATUS:
 				if ("Drafts".equals(item.getName()))
 					flag = true;
 				break;
