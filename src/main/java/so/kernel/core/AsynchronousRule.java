@@ -8,6 +8,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import so.kernel.core.events.DataVerify;
+import so.kernel.core.events.EventConstants;
 import so.util.concurrent.TaskDecorator;
 
 /**
@@ -82,7 +83,7 @@ public abstract class AsynchronousRule extends Rule {
             WAF.put(key, value);
         }
         value.attach(type, event); 
-        data.addRule(this, e, 100);//attach this rule to the data for the event
+        data.addRule(this, e, MetaRule.DEFAULT_LAYER);//attach this rule to the data for the event
     }
 
     /**
@@ -779,7 +780,7 @@ public abstract class AsynchronousRule extends Rule {
         // IDs the field or its ancestors registered for ACTIVATION. The parents are walked up to
         // the root.
         if(myEvent.equalsAll(e) && dest.getShadowSource() instanceof DataField) {
-            finalEvent = new KernelEvent(1);
+            finalEvent = new KernelEvent(EventConstants.EVENT_IMPOSSIBLE);
             
             Data data = (Data)dest.getShadowSource();
             Item key, value;

@@ -45,7 +45,7 @@ public class DataField extends Data implements MessageDestination {
     private transient volatile DataFieldVar var = null;
     private static final AtomicReferenceFieldUpdater<DataField, DataFieldVar> VAR_UPDATER =
             AtomicReferenceFieldUpdater.newUpdater(DataField.class, DataFieldVar.class, "var");
-    private int status = 0;
+    private int status = Message.NOTHING;
 /** Pocet pouziti teto polozky jako cile mazani zprav. */
     private transient int countClearDest = 0;
     private static final String MSG_SET_ORIGINAL_CONTENT = "Can not set original content";
@@ -441,8 +441,7 @@ public class DataField extends Data implements MessageDestination {
         firePropertyChange(MESSAGE_STATUS_PROPERTY, this.status, status);
         this.status = status;
 
-        // stav 4 znamena chybu
-        if (status == 4) {
+        if (status == Message.ERROR) {
             setErrorStatus(ErrorStatus.ERROR);
         } else {
             setErrorStatus(ErrorStatus.CORRECT);

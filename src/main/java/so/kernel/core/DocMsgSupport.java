@@ -162,7 +162,7 @@ class DocMsgSupport{
      */
     int highestMessageType(){
         // With no container, 0 is returned as the highest type.
-        int rslt = 0;
+        int rslt = Message.NOTHING;
         if(messageContainer != null){
             rslt = messageContainer.highestMessageType();
         }
@@ -173,7 +173,7 @@ class DocMsgSupport{
      * Returns the highest message type for this destination element.
      */
     int highestMessageType(MessageDestination d){
-        int rslt = 0;
+        int rslt = Message.NOTHING;
         if(messageContainer != null){
             rslt = messageContainer.highestMessageType(d);
         }

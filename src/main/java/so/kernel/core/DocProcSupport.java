@@ -15,6 +15,7 @@ import so.kernel.core.events.DocumentAlwaysVerifyEvent;
 import so.kernel.core.events.DocumentGUIInitEvent;
 import so.kernel.core.events.DocumentVerifyEvent;
 import so.kernel.core.events.ErrorInCommitOperationEvent;
+import so.kernel.core.events.EventConstants;
 import so.kernel.core.events.GUIFullUnlockEvent;
 import so.kernel.core.events.GUILockEvent;
 import so.kernel.core.events.GUIPartUnlockEvent;
@@ -284,12 +285,12 @@ public class DocProcSupport {
                     // the close is vetoed. Choice 3 falls through to the empty default, so it ends
                     // like 2. Any other choice closes without saving.
                     switch (event.getChoice()) {
-                        case 0: throw new PropertyVetoException("Cancel", evt);	// Try again later
-                        case 2: if (!doc.process()) {
+                        case AskUserToSaveEvent.CANCEL: throw new PropertyVetoException("Cancel", evt);	// Try again later
+                        case AskUserToSaveEvent.COMMIT_WITH_DEFAULT_OPERATION: if (!doc.process()) {
                             throw new PropertyVetoException("Error", evt);
                         }
                         break;
-                        case 3: if (!doc.process(event.getFinalOperation())) {
+                        case AskUserToSaveEvent.COMMIT_WITH_GIVEN_OPERATION: if (!doc.process(event.getFinalOperation())) {
                             throw new PropertyVetoException("Error", evt);
                         }
                         
@@ -298,7 +299,7 @@ public class DocProcSupport {
                 }
             }
             
-            doc.fire(new KernelEvent(doc, 257));
+            doc.fire(new KernelEvent(doc, EventConstants.DOCUMENT_CLOSED));
             
             // Locks are released only for view operations or when the user may still be asked. A
             // committed document, which set donotAskUser, keeps its transaction.
@@ -351,8 +352,8 @@ public class DocProcSupport {
             
             // Messages of kinds 49 and 54 are cleared across the tree only after the data have
             // been verified.
-            docMsgSupport.clearMessagesForWholeTree(49);
-            docMsgSupport.clearMessagesForWholeTree(54);
+            docMsgSupport.clearMessagesForWholeTree(EventConstants.DOCUMENT_VERIFY_ID);
+            docMsgSupport.clearMessagesForWholeTree(EventConstants.DOCUMENT_ALWAYS_VERIFY_ID);
             
             // An ERROR status skips DocumentVerifyEvent entirely. The always-verify event is still
             // fired so its listeners run on every attempt.

@@ -19,6 +19,7 @@ import so.kernel.Util;
 import so.kernel.core.aref.ArefHTSnapshotObject;
 import so.kernel.core.aref.ArefModel;
 import so.kernel.core.aref.ArefSnapshotObject;
+import so.kernel.core.events.EventConstants;
 import so.kernel.core.events.special.DataListener;
 import so.kernel.core.ht.DefaultHistorizeModel;
 import so.kernel.core.ht.SnapshotObject;
@@ -871,7 +872,7 @@ public abstract class Document extends Binder implements DocumentInterface, Veto
     }
 
     protected void clearMessages() {
-        msgSupport.clearMessagesForWholeTree(1);
+        msgSupport.clearMessagesForWholeTree(EventConstants.EVENT_IMPOSSIBLE);
     }
 
     public boolean isErrorWindowVisible() {

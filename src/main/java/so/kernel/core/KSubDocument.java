@@ -3,6 +3,7 @@ package so.kernel.core;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 
+import so.kernel.core.events.EventConstants;
 import so.kernel.core.interfaces.DocumentInterface;
 import so.kernel.core.interfaces.KDocumentInterface;
 
@@ -173,7 +174,7 @@ public class KSubDocument extends SubDocument implements KDocumentInterface {
         if(parent instanceof KDocumentInterface){
             define_DocumentRules((KDocumentInterface)parent);
         }
-        fire(new KernelEvent(this, 87));
+        fire(new KernelEvent(this, EventConstants.SUB_DOCUMENT_INIT_ID));
         setItemNotInitialized(false);
     }
     

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import so.kernel.core.events.EventConstants;
 import so.util.collections.EnumerationIter;
 
 /**
@@ -25,7 +26,7 @@ public class MetaRule implements RuleInterface {
 	 * Event ID 0 is the any-event key; rules stored under it run for every event except one whose
 	 * own ID is 0.
 	 */
-	private static final Integer I_EVENT_ANY = Integer.valueOf(0);
+	private static final Integer I_EVENT_ANY = Integer.valueOf(EventConstants.EVENT_ANY);
 
 	private boolean executeConsumed;
 	
@@ -57,7 +58,7 @@ public class MetaRule implements RuleInterface {
 		Iterator<RuleItem> iter = metaRule.container.all.iterator();
 		while (iter.hasNext()) {
 			RuleItem ruleItem = iter.next();
-			int id = 0;
+			int id = EventConstants.EVENT_ANY;
 
 			for (Map.Entry<Integer, List<RuleItem>> entry : metaRule.container.events.entrySet()) {
 				List<RuleItem> v = entry.getValue();
@@ -157,7 +158,7 @@ public class MetaRule implements RuleInterface {
 	 * events are not executed.
 	 */
 	public boolean applyEvent(KernelEvent e) {
-		if (e.getID() == 1) {
+		if (e.getID() == EventConstants.EVENT_IMPOSSIBLE) {
 			throw new Error("MetaRule error: attempting to apply the impossible event.");
 		}
 		return container.execute(e);
@@ -199,7 +200,7 @@ public class MetaRule implements RuleInterface {
 
 				// For event ID 0 the any-list and the event's own list are the same list, so it is
 				// skipped here to avoid running each rule twice.
-				if (any != null && id != 0) {
+				if (any != null && id != EventConstants.EVENT_ANY) {
 					anyItem = any.toArray(new RuleItem[any.size()]);
 				}
 				
@@ -386,7 +387,7 @@ public class MetaRule implements RuleInterface {
 				List<RuleItem> any = events.get(I_EVENT_ANY);
 				List<RuleItem> ev = events.get(id);
 
-				if (any != null && id != 0) {
+				if (any != null && id != EventConstants.EVENT_ANY) {
 					anyItem = any.toArray(new RuleItem[any.size()]);
 				}
 				

@@ -1,6 +1,7 @@
 package so.kernel.core;
 
 import so.i18n.IntlObj;
+import so.kernel.core.events.EventConstants;
 import so.kernel.core.events.FinalVerification;
 
 /**
@@ -65,138 +66,138 @@ public class Rule implements RuleInterface, Cloneable, MessageSource {
 	public void setError(final MessageDestination dest, final String msg, final KernelEvent e) {
 		// Errors use level 4, warnings 3 and information 1; each overload only changes how the
 		// Message is built.
-		setMessage(dest, new Message(4, msg), e);
+		setMessage(dest, new Message(Message.ERROR, msg), e);
 	}
 	
 	public void setError(final MessageDestination dest, final IntlObj msg, final KernelEvent e) {
-		setMessage(dest, new Message(4, msg), e);
+		setMessage(dest, new Message(Message.ERROR, msg), e);
 	}
 	
 	public void setError(final MessageDestination dest, final String msg, final MessageDestination cleanCheck, final KernelEvent e) {
-		setMessage(dest, new Message(4, msg), cleanCheck, e);
+		setMessage(dest, new Message(Message.ERROR, msg), cleanCheck, e);
 	}
 	
 	public void setError(final MessageDestination dest, final IntlObj msg, final MessageDestination cleanCheck, final KernelEvent e) {
-		setMessage(dest, new Message(4, msg), cleanCheck, e);
+		setMessage(dest, new Message(Message.ERROR, msg), cleanCheck, e);
 	}
 	
 	@Override
 	public void setError(final MessageDestination dest, final String msg, final String help, final KernelEvent e) {
-		setMessage(dest, new Message(4, msg, help), e);
+		setMessage(dest, new Message(Message.ERROR, msg, help), e);
 	}
 	
 	public void setError(final MessageDestination dest, final IntlObj msg, final String help, final KernelEvent e) {
-		setMessage(dest, new Message(4, msg, help), e);
+		setMessage(dest, new Message(Message.ERROR, msg, help), e);
 	}
 	
 	public void setError(final MessageDestination dest, final String msg, final String help, final MessageDestination cleanCheck, final KernelEvent e) {
-		setMessage(dest, new Message(4, msg, help), cleanCheck, e);
+		setMessage(dest, new Message(Message.ERROR, msg, help), cleanCheck, e);
 	}
 	
 	public void setError(final MessageDestination dest, final IntlObj msg, final String help, final MessageDestination cleanCheck, final KernelEvent e) {
-		setMessage(dest, new Message(4, msg, help), cleanCheck, e);
+		setMessage(dest, new Message(Message.ERROR, msg, help), cleanCheck, e);
 	}
 	
 	public void setError(final MessageDestination dest, final String msg) {
 		// Overloads without an event use myEvent, so they report against whatever
 		// attachDefaultMessageEvent last left there.
-		setMessage(dest, new Message(4, msg), myEvent);
+		setMessage(dest, new Message(Message.ERROR, msg), myEvent);
 	}
 	
 	public void setError(final MessageDestination dest, final IntlObj msg) {
-		setMessage(dest, new Message(4, msg), myEvent);
+		setMessage(dest, new Message(Message.ERROR, msg), myEvent);
 	}
 	
 	public void setError(final MessageDestination dest, final String msg, final MessageDestination cleanCheck) {
-		setMessage(dest, new Message(4, msg), cleanCheck, myEvent);
+		setMessage(dest, new Message(Message.ERROR, msg), cleanCheck, myEvent);
 	}
 	
 	public void setError(final MessageDestination dest, final IntlObj msg, final MessageDestination cleanCheck) {
-		setMessage(dest, new Message(4, msg), cleanCheck, myEvent);
+		setMessage(dest, new Message(Message.ERROR, msg), cleanCheck, myEvent);
 	}
 	
 	public void setError(final MessageDestination dest, final String msg, final String help) {
-		setMessage(dest, new Message(4, msg, help), myEvent);
+		setMessage(dest, new Message(Message.ERROR, msg, help), myEvent);
 	}
 	
 	public void setError(final MessageDestination dest, final IntlObj msg, final String help) {
-		setMessage(dest, new Message(4, msg, help), myEvent);
+		setMessage(dest, new Message(Message.ERROR, msg, help), myEvent);
 	}
 	
 	public void setError(final MessageDestination dest, final String msg, final String help, final MessageDestination cleanCheck) {
-		setMessage(dest, new Message(4, msg, help), cleanCheck, myEvent);
+		setMessage(dest, new Message(Message.ERROR, msg, help), cleanCheck, myEvent);
 	}
 	
 	public void setError(final MessageDestination dest, final IntlObj msg, final String help, final MessageDestination cleanCheck) {
-		setMessage(dest, new Message(4, msg, help), cleanCheck, myEvent);
+		setMessage(dest, new Message(Message.ERROR, msg, help), cleanCheck, myEvent);
 	}
 	
 	@Override
 	public void setWarning(final MessageDestination dest, final String msg, final KernelEvent e) {
-		setMessage(dest, new Message(3, msg), e);
+		setMessage(dest, new Message(Message.WARNING, msg), e);
 	}
 	
 	public void setWarning(final MessageDestination dest, final IntlObj msg, final KernelEvent e) {
-		setMessage(dest, new Message(3, msg), e);
+		setMessage(dest, new Message(Message.WARNING, msg), e);
 	}
 	
 	@Override
 	public void setWarning(final MessageDestination dest, final String msg, final String help, final KernelEvent e) {
-		setMessage(dest, new Message(3, msg, help), e);
+		setMessage(dest, new Message(Message.WARNING, msg, help), e);
 	}
 	
 	public void setWarning(final MessageDestination dest, final IntlObj msg, final String help, final KernelEvent e) {
-		setMessage(dest, new Message(3, msg, help), e);
+		setMessage(dest, new Message(Message.WARNING, msg, help), e);
 	}
 	
 	public void setWarning(final MessageDestination dest, final String msg) {
-		setMessage(dest, new Message(3, msg), myEvent);
+		setMessage(dest, new Message(Message.WARNING, msg), myEvent);
 	}
 	
 	public void setWarning(final MessageDestination dest, final IntlObj msg) {
-		setMessage(dest, new Message(3, msg), myEvent);
+		setMessage(dest, new Message(Message.WARNING, msg), myEvent);
 	}
 	
 	public void setWarning(final MessageDestination dest, final String msg, final String help) {
-		setMessage(dest, new Message(3, msg, help), myEvent);
+		setMessage(dest, new Message(Message.WARNING, msg, help), myEvent);
 	}
 	
 	public void setWarning(final MessageDestination dest, final IntlObj msg, final String help) {
-		setMessage(dest, new Message(3, msg, help), myEvent);
+		setMessage(dest, new Message(Message.WARNING, msg, help), myEvent);
 	}
 	
 	@Override
 	public void setInformation(final MessageDestination dest, final String msg, final KernelEvent e) {
-		setMessage(dest, new Message(1, msg), e);
+		setMessage(dest, new Message(Message.INFORMATION, msg), e);
 	}
 	
 	public void setInformation(final MessageDestination dest, final IntlObj msg, final KernelEvent e) {
-		setMessage(dest, new Message(1, msg), e);
+		setMessage(dest, new Message(Message.INFORMATION, msg), e);
 	}
 	
 	@Override
 	public void setInformation(final MessageDestination dest, final String msg, final String help, final KernelEvent e) {
-		setMessage(dest, new Message(1, msg, help), e);
+		setMessage(dest, new Message(Message.INFORMATION, msg, help), e);
 	}
 	
 	public void setInformation(final MessageDestination dest, final IntlObj msg, final String help, final KernelEvent e) {
-		setMessage(dest, new Message(1, msg, help), e);
+		setMessage(dest, new Message(Message.INFORMATION, msg, help), e);
 	}
 	
 	public void setInformation(final MessageDestination dest, final String msg) {
-		setMessage(dest, new Message(1, msg), myEvent);
+		setMessage(dest, new Message(Message.INFORMATION, msg), myEvent);
 	}
 	
 	public void setInformation(final MessageDestination dest, final IntlObj msg) {
-		setMessage(dest, new Message(1, msg), myEvent);
+		setMessage(dest, new Message(Message.INFORMATION, msg), myEvent);
 	}
 	
 	public void setInformation(final MessageDestination dest, final String msg, final String help) {
-		setMessage(dest, new Message(1, msg, help), myEvent);
+		setMessage(dest, new Message(Message.INFORMATION, msg, help), myEvent);
 	}
 	
 	public void setInformation(final MessageDestination dest, final IntlObj msg, final String help) {
-		setMessage(dest, new Message(1, msg, help), myEvent);
+		setMessage(dest, new Message(Message.INFORMATION, msg, help), myEvent);
 	}
 	
 	/** execute a rule code **/
@@ -213,10 +214,10 @@ public class Rule implements RuleInterface, Cloneable, MessageSource {
 	 * across calls.
 	 */
 	public void attachDefaultMessageEvent(final KernelEvent e) {
-		if (e.getID() == 1) {
+		if (e.getID() == EventConstants.EVENT_IMPOSSIBLE) {
 			myEvent= e;
 		}
-		else if (myEvent.getID() == 1) {
+		else if (myEvent.getID() == EventConstants.EVENT_IMPOSSIBLE) {
 			// Cloning keeps later attach calls from changing the caller's event object.
 			myEvent= (KernelEvent)e.clone();
 		}

@@ -18,6 +18,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import so.kernel.core.events.EventConstants;
 import so.kernel.core.events.special.DataListener;
 
 /** Rules, events and listeners on data. */
@@ -111,7 +112,7 @@ class RulesTest {
         f.addRule(new Recorder(log, "b"), KernelEventConstants.DATA_CHANGED, MetaRule.DEFAULT_LAYER);
         f.addRule(new Recorder(log, "top"), KernelEventConstants.DATA_CHANGED, MetaRule.ALWAYS_TOP);
         f.addRule(new Recorder(log, "bottom"), KernelEventConstants.DATA_CHANGED, MetaRule.ALWAYS_BOTTOM);
-        f.addRule(new Recorder(log, "any"), 0, 50);
+        f.addRule(new Recorder(log, "any"), EventConstants.EVENT_ANY, 50);
         assertEquals(6, f.countRules(), "five here and the mandatory rule of Order");
         f.setString("x");
         // lower layer first; within a layer the last registered runs first; id 0 takes every event

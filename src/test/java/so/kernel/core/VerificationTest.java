@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import so.kernel.core.events.EventConstants;
 import so.kernel.core.events.PrepareDocumentToSendEvent;
 import so.kernel.core.rules.KR_AddRemoveSubDocumentRule;
 import so.kernel.core.rules.KR_DataMandatory;
@@ -148,7 +149,7 @@ class VerificationTest {
         assertEquals(1, notes.countDocuments(), "the last numbered row is replaced by an empty one");
 
         notes.addDocument().de("TEXT").setString("x");
-        o.addRule(new KR_NDSDSTrim(), 53);
+        o.addRule(new KR_NDSDSTrim(), EventConstants.PREPARE_DOCUMENT_TO_SEND_ID);
         PrepareDocumentToSendEvent send = new PrepareDocumentToSendEvent(o, null);
         o.fire(send);
         assertTrue(send.isHaveResult());

@@ -44,7 +44,7 @@ public class KR_DataMandatory extends Rule {
 	}
 
 	public KR_DataMandatory() {
-		this(0);
+		this(ERROR);
 	}
 
 	public KR_DataMandatory(int option) {
