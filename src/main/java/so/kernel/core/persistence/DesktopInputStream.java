@@ -1,5 +1,7 @@
 package so.kernel.core.persistence;
 
+import static so.kernel.core.persistence.DesktopStreamConstants.*;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -89,7 +91,7 @@ public class DesktopInputStream extends InputStream
     public final JInternalFrame readBinder() throws OptionalDataException, ClassNotFoundException, IOException {
         peekCode();
         byte rcode = readCode();
-        if (rcode != 33) {
+        if (rcode != STC_BINDER) {
             throw new StreamCorruptedException("Unknown code in readBinder " + rcode);
         }
 
@@ -116,7 +118,7 @@ public class DesktopInputStream extends InputStream
     public void beginBlock() throws IOException {
         peekCode();
         byte rcode = readCode();
-        if (rcode != 42) {
+        if (rcode != STC_BEGINBLOCK) {
             throw new IOException("Unknown code in beginBlock " + rcode);
         }
         mark();
@@ -148,10 +150,10 @@ public class DesktopInputStream extends InputStream
 
             byte rcode = readCode();
             switch (rcode) {
-                case 33:
+                case STC_BINDER:
                     count++;
                     // a binder is skipped like any other block
-                case 42:
+                case STC_BEGINBLOCK:
                     skipBlock();
                     break;
                 default:
@@ -169,7 +171,7 @@ public class DesktopInputStream extends InputStream
         byte[] b = null;
         int len = 0;
 
-        if (rcode == 41) {
+        if (rcode == STC_BLOCKDATALONG) {
             // read an int
             int b3 = in.read();
             int b2 = in.read();
@@ -182,7 +184,7 @@ public class DesktopInputStream extends InputStream
             if (len < 0) {
                 throw new StreamCorruptedException("Negative block data size");
             }
-        } else if (rcode == 39) {
+        } else if (rcode == STC_BLOCKDATA) {
             int b1 = in.read();
             if (b1 < 0) {
                 throw new StreamCorruptedException("EOF expecting count");
@@ -226,26 +228,26 @@ public class DesktopInputStream extends InputStream
         try {
             int wireoffset = -1;
             switch (rcode) {
-                case 33:
+                case STC_BINDER:
                     obj = inputBinder();
                     break;
-                case 34:
+                case STC_DESKTOPOBJECT:
                     switchedCtx = true;
                     Context.switchContext(this);
                     obj = inputDesktopObject();
                     break;
-                case 35:
+                case STC_NULL:
                     obj = null;
                     break;
-                case 36:
-                    wireoffset = readInt1() - 0x780000;
+                case STC_REFERENCE:
+                    wireoffset = readInt1() - baseWireHandle;
                     try {
                         obj = wireHandle2Object.get(wireoffset);
                     } catch (IndexOutOfBoundsException e) {
                         throw new StreamCorruptedException("Reference to object never serialized.");
                     }
                     break;
-                case 37:
+                case STC_OBJECT:
                     {
                         switchedCtx = true;
                         Context.switchContext(this);
@@ -253,13 +255,13 @@ public class DesktopInputStream extends InputStream
                         assignWireOffset(obj);
                         break;
                     }
-                case 38:
+                case STC_STRING:
                     {
                         obj = readUTF1();
                         assignWireOffset(obj);
                         break;
                     }
-                case 45:
+                case STC_STRING_UTF:
                     {
                         if (version < 3) {
                             throw new StreamCorruptedException("UTF String fix is not supported before 3 version of protocol");
@@ -268,7 +270,7 @@ public class DesktopInputStream extends InputStream
                         assignWireOffset(obj);
                         break;
                     }
-                case 43:
+                case STC_VERSION:
                     if (version > 1) {
                         inputVersion();
                         return readObject();
@@ -332,7 +334,7 @@ public class DesktopInputStream extends InputStream
         short magic = this.readShort1();
         short lVersion = this.readShort1();
 
-        if (magic != -27238) {
+        if (magic != STREAM_MAGIC) {
             throw new StreamCorruptedException("InputStream does not contain a serialized object");
         }
 
@@ -467,7 +469,7 @@ public class DesktopInputStream extends InputStream
 
                     byte tc = peekCode();
                     parent = readObject();
-                    if (tc != 36) { //it is not reference
+                    if (tc != STC_REFERENCE) {
                         return readObject();
                     }
 
@@ -534,21 +536,21 @@ public class DesktopInputStream extends InputStream
     public int isPeekCode() throws IOException {
         try {
             peekCode();
-            return 1;
+            return NORMAL_CODE;
         } catch (EOFException eofe) {
-            return -1;
+            return EOF;
         } catch (StreamCorruptedException sce) {
-            return 0;
+            return STREAM_CORRUPTED;
         }
     }
 
     private boolean inRegion(byte code) {
-        boolean retval = (code >= 32) && (code <= 42);
+        boolean retval = (code >= STC_BASE) && (code <= STC_MAX);
         if (version >= 2) {
-            retval = retval || (code >= 43) && (code <= 44);
+            retval = retval || (code >= STC_BASE_VERSION2) && (code <= STC_MAX_VERSION2);
         }
         if (version == 3) {
-            retval = retval || (code >= 45) && (code <= 45);
+            retval = retval || (code >= STC_BASE_VERSION3) && (code <= STC_MAX_VERSION3);
         }
         return retval;
     }
@@ -614,7 +616,7 @@ public class DesktopInputStream extends InputStream
         }
 
         byte code = readCode();
-        while (code == 43) {
+        while (code == STC_VERSION) {
             try {
                 inputVersion();
                 code = readCode();
@@ -624,7 +626,7 @@ public class DesktopInputStream extends InputStream
             }
         }
 
-        if (code != 44) {
+        if (code != STC_PRIMITIVE) {
             throw new StreamCorruptedException("Expect primitive code.");
         }
     }
@@ -776,7 +778,7 @@ public class DesktopInputStream extends InputStream
 
     private void readVersion() throws IOException, ClassNotFoundException {
         byte code = peekCode();
-        if (code == 43) {
+        if (code == STC_VERSION) {
             readCode();
             inputVersion();
         }
