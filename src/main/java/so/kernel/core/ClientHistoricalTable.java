@@ -587,7 +587,7 @@ public abstract class ClientHistoricalTable {
             Object content;
             ServerEvent se;
             source = new DataSet();
-            request = new HTRequest(0);
+            request = new HTRequest(HTRequest.GET_INFO);
             source.tryToSetContent(request);
             se = new ServerEvent(source, eventId);
             connection = ConnectionToServer.getConnection();
@@ -641,7 +641,7 @@ public abstract class ClientHistoricalTable {
             ServerEvent se;
             Object content;
             source = new DataSet();
-            request = new HTRequest(4, hash);
+            request = new HTRequest(HTRequest.GET_TABLE_INFO, hash);
             source.tryToSetContent(request);
             se = new ServerEvent(source, eventId);
             connection = ConnectionToServer.getConnection();
@@ -687,7 +687,7 @@ public abstract class ClientHistoricalTable {
     private static Integer loadHistorizeId(Object name, int shortcutId, int eventId) {
         try {
             DataSet source = new DataSet();
-            HTRequest request = new HTRequest(1);
+            HTRequest request = new HTRequest(HTRequest.GET_ID);
             source.tryToSetContent(request);
             ServerEvent se = new ServerEvent(source, eventId);
 
@@ -744,11 +744,11 @@ public abstract class ClientHistoricalTable {
             if(supportHash) {
                 hash = instance.getHash(htId, time);
                 if(hash != null) {
-                    request = new HTRequest(2, hash, time);
+                    request = new HTRequest(HTRequest.GET_DATA, hash, time);
                 }
             }
             if(request == null) {
-                request = new HTRequest(2, time);
+                request = new HTRequest(HTRequest.GET_DATA, time);
             }
 
             source.tryToSetContent(request);
@@ -796,7 +796,7 @@ public abstract class ClientHistoricalTable {
     private static Properties loadSubstitute(Object name, int shortcutId, int eventId) {
         try {
             DataSet source = new DataSet();
-            HTRequest request = new HTRequest(3);
+            HTRequest request = new HTRequest(HTRequest.GET_SUBSTITUTE);
             source.tryToSetContent(request);
             ServerEvent se = new ServerEvent(source, eventId);
             ConnectionToServer connection = ConnectionToServer.getConnection();

@@ -157,8 +157,7 @@ public class Log {
     }
 
     private void logEventImpl(Data data, KernelEvent event) {
-        // Bit 1 is DATA_EVENT_LOG; bit 2 below is RULE_LOG.
-        if ((status & 1) != 0) {
+        if ((status & DATA_EVENT_LOG) != 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("Fire event '").append(KernelEvent.getEventName(event));
             sb.append("' on data '").append(data.getLongName());
@@ -167,7 +166,7 @@ public class Log {
     }
 
     private void logRuleImpl(RuleInterface rule, KernelEvent event) {
-        if ((status & 2) != 0) {
+        if ((status & RULE_LOG) != 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("Apply rule '").append(rule);
             sb.append("' with event ").append(KernelEvent.getEventName(event));

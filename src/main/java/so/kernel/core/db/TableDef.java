@@ -4,7 +4,7 @@ import so.util.DebugOutput;
 
 public final class TableDef {
 
-    private static final int[] SUPPORT_SORTABLE = new int[]{1, 3, 4, 5, 6, 7, 8, 9, 10, 32};
+    private static final int[] SUPPORT_SORTABLE = new int[]{Types.BYTE, Types.SHORT, Types.INT, Types.FLOAT, Types.TIME, Types.DATE, Types.LONG, Types.DOUBLE, Types.TIMESTAMP, Types.STRING};
     private final String[] columnNames;
     private final int[] types;
     private final boolean[] sortable;

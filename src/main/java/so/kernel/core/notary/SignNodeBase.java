@@ -114,19 +114,19 @@ abstract class SignNodeBase implements SignNode, Serializable {
     protected String printNodeType() {
         String rval;
         switch (getNodeType()) {
-            case 0:
+            case DATA_NODE:
                 rval = "DataField";
                 break;
-            case 1:
+            case DATA_SET_NODE:
                 rval = "DataSet";
                 break;
-            case 2:
+            case SUBDATA_SET_NODE:
                 rval = "SubDataSet";
                 break;
-            case 3:
+            case DOCUMENT_NODE:
                 rval = "Document";
                 break;
-            case 4:
+            case SUBDOCUMENT_NODE:
                 rval = "SubDocument";
                 break;
             default:

@@ -525,34 +525,34 @@ class SignaturesHandler {
         Object rval = null;
         try {
             switch (type) {
-                case 0:
+                case XMLConstant.TYPE_BYTE:
                     rval = Byte.valueOf(str);
                     break;
-                case 1:
+                case XMLConstant.TYPE_SHORT:
                     rval = Short.valueOf(str);
                     break;
-                case 2:
+                case XMLConstant.TYPE_INT:
                     rval = Integer.valueOf(str);
                     break;
-                case 3:
+                case XMLConstant.TYPE_LONG:
                     rval = Long.valueOf(str);
                     break;
-                case 4:
+                case XMLConstant.TYPE_BIGINT:
                     rval = new BigInteger(str);
                     break;
-                case 5:
+                case XMLConstant.TYPE_FLOAT:
                     rval = Float.valueOf(str);
                     break;
-                case 6:
+                case XMLConstant.TYPE_DOUBLE:
                     rval = Double.valueOf(str);
                     break;
-                case 7:
+                case XMLConstant.TYPE_BIGDECIMAL:
                     rval = new BigDecimal(str);
                     break;
-                case 8:
+                case XMLConstant.TYPE_STRING:
                     rval = str;
                     break;
-                case 9:
+                case XMLConstant.TYPE_TIME:
                     rval = convertToDate(str, true);
                     break;
             }

@@ -351,7 +351,7 @@ final class XMLWriter {
         final int len = root.size();
         for (int i = 0; i < len; i++) {
             final SignNodeBase node = root.getNode(i);
-            if (node.getNodeType() != 1) {
+            if (node.getNodeType() != SignNode.DATA_SET_NODE) {
                 throw new SAXException(new IllegalArgumentException("Worng SignDocument"));
             }
             final Object name = node.getNodeName();
@@ -376,16 +376,16 @@ final class XMLWriter {
             // Type 1 maps to ds, 4 to item, 0 to de and 2 to sds. Any other node type is skipped
             // and writes nothing.
             switch (node.getNodeType()) {
-                case 1:
+                case SignNode.DATA_SET_NODE:
                     writeDS((SignDataSetNode) node);
                     break;
-                case 4:
+                case SignNode.SUBDOCUMENT_NODE:
                     writeItm((SignSubDocumentNode) node);
                     break;
-                case 0:
+                case SignNode.DATA_NODE:
                     writeDE((SignDataNode) node);
                     break;
-                case 2:
+                case SignNode.SUBDATA_SET_NODE:
                     writeSDS((SignSubDataSetNode) node);
                     break;
                 default:
@@ -672,7 +672,7 @@ final class XMLWriter {
         this.handler.endElement(ns, tag, tag);
     }
     /** types. */
-    private static final int[] TYPES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+    private static final int[] TYPES = {XMLConstant.TYPE_BYTE, XMLConstant.TYPE_SHORT, XMLConstant.TYPE_INT, XMLConstant.TYPE_LONG, XMLConstant.TYPE_BIGINT, XMLConstant.TYPE_FLOAT, XMLConstant.TYPE_DOUBLE, XMLConstant.TYPE_BIGDECIMAL, XMLConstant.TYPE_STRING, XMLConstant.TYPE_TIME};
     /** Attribute types. */
     private static final String[] ATTR_TYPES = {"byte", "short", "int", "long", "bigint", "float",
         "double", "bigdecimal", "string", "date"};
@@ -710,20 +710,20 @@ final class XMLWriter {
             // Indexes 0 to 7 are all Number subclasses and use their toString form. For example, a
             // BigDecimal of 1.50 gives "1.50".
             switch (type) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
+                case XMLConstant.TYPE_BYTE:
+                case XMLConstant.TYPE_SHORT:
+                case XMLConstant.TYPE_INT:
+                case XMLConstant.TYPE_LONG:
+                case XMLConstant.TYPE_BIGINT:
+                case XMLConstant.TYPE_FLOAT:
+                case XMLConstant.TYPE_DOUBLE:
+                case XMLConstant.TYPE_BIGDECIMAL:
                     rval = ((Number) content).toString();
                     break;
-                case 8:
+                case XMLConstant.TYPE_STRING:
                     rval = (String) content;
                     break;
-                case 9:
+                case XMLConstant.TYPE_TIME:
                     rval = convertDate((Date) content, true);
                     break;
                 default:

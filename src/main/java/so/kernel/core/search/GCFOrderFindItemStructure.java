@@ -56,7 +56,7 @@ public class GCFOrderFindItemStructure extends FindItemStructure {
     public static final int CREATED_BY_USER = 6;
     public static final int UPDATED_BY_USER = 7;
     public static final int MODIFIED_BY_USER = 8;
-    public static final int DEFAULT_OPERATION = -1;
+    public static final int DEFAULT_OPERATION = ANY;
 
     public GCFOrderFindItemStructure() {
         super(GCF_ORDER_OBJ, lngI18n("Order by last action time"), "");

@@ -34,6 +34,7 @@ import so.kernel.core.db.Row;
 import so.kernel.core.db.Table;
 import so.kernel.core.db.TableConnection;
 import so.kernel.core.db.TableDef;
+import so.kernel.core.db.Types;
 import so.kernel.core.db.fs.io.RowsDataAccessor;
 import so.kernel.core.db.fs.io.RowsIndexAccessor;
 import so.kernel.core.db.fs.io.SIndexAccessor;
@@ -155,12 +156,12 @@ public class FSTable {
     int[] retval = new int[def.getColumnCount()];
     int index = 0;
     for (int i = 0; i < retval.length; i++) {
-      if (def.getColumnType(i) < 32) {
+      if (def.getColumnType(i) < Types.MIN_VAR_SIZEOF) {
         retval[index++] = i;
       }
     }
     for (int i = 0; index < retval.length && i < retval.length; i++) {
-      if (def.getColumnType(i) >= 32) {
+      if (def.getColumnType(i) >= Types.MIN_VAR_SIZEOF) {
         retval[index++] = i;
       }
     }

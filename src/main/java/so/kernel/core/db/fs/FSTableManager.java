@@ -26,6 +26,7 @@ import java.util.zip.GZIPOutputStream;
 import so.kernel.core.db.Page;
 import so.kernel.core.db.Row;
 import so.kernel.core.db.TableDef;
+import so.kernel.core.db.Types;
 import so.kernel.core.db.fs.io.RowsDataAccessor;
 import so.kernel.core.db.fs.io.RowsIndexAccessor;
 import so.kernel.core.db.fs.io.SIndexAccessor;
@@ -351,18 +352,18 @@ public class FSTableManager {
             return null;
         }
         switch (type) {
-            case 1: return CONVERTER.convertToByte(val);
-            case 2: return CONVERTER.convertToBoolen(val);
-            case 3: return CONVERTER.convertToShort(val);
-            case 4: return CONVERTER.convertToInt(val);
-            case 5: return CONVERTER.convertToFloat(val);
-            case 6: case 7: case 10: return CONVERTER.convertToDate(val);
-            case 8: return CONVERTER.convertToLong(val);
-            case 9: return CONVERTER.convertToDouble(val);
-            case 32: return CONVERTER.convertToString(val);
-            case 33: return CONVERTER.convertToBytes(val);
-            case 34: return CONVERTER.convertToBigInt(val);
-            case 35: return CONVERTER.convertToBigDecimal(val);
+            case Types.BYTE: return CONVERTER.convertToByte(val);
+            case Types.BOOLEAN: return CONVERTER.convertToBoolen(val);
+            case Types.SHORT: return CONVERTER.convertToShort(val);
+            case Types.INT: return CONVERTER.convertToInt(val);
+            case Types.FLOAT: return CONVERTER.convertToFloat(val);
+            case Types.TIME: case Types.DATE: case Types.TIMESTAMP: return CONVERTER.convertToDate(val);
+            case Types.LONG: return CONVERTER.convertToLong(val);
+            case Types.DOUBLE: return CONVERTER.convertToDouble(val);
+            case Types.STRING: return CONVERTER.convertToString(val);
+            case Types.BYTES: return CONVERTER.convertToBytes(val);
+            case Types.BIG_INT: return CONVERTER.convertToBigInt(val);
+            case Types.BIG_DECIMAL: return CONVERTER.convertToBigDecimal(val);
             default: throw new IOException("Unsupported types " + type);
         }
     }
@@ -748,47 +749,47 @@ public class FSTableManager {
         private void writeColumn(int type, Object val)
                 throws IOException {
             switch (type) {
-                case 1:
+                case Types.BYTE:
                     out.write(convertToByte(val));
                     break;
-                case 2:
+                case Types.BOOLEAN:
                     // A boolean is stored as one byte, 1 for true and 0 for false.
                     out.write(convertToBoolen(val) ? 0x01 : 0x00);
                     break;
-                case 3:
+                case Types.SHORT:
                     out.writeShort(convertToShort(val));
                     break;
-                case 4:
+                case Types.INT:
                     out.writeInt(convertToInt(val));
                     break;
-                case 5:
+                case Types.FLOAT:
                     out.writeFloat(convertToFloat(val));
                     break;
-                case 6:
+                case Types.TIME:
                     writeTime(convertToDate(val));
                     break;
-                case 7:
+                case Types.DATE:
                     writeDate(convertToDate(val));
                     break;
-                case 8:
+                case Types.LONG:
                     out.writeLong(convertToLong(val));
                     break;
-                case 9:
+                case Types.DOUBLE:
                     out.writeDouble(convertToDouble(val));
                     break;
-                case 10:
+                case Types.TIMESTAMP:
                     writeTimestamp(convertToDate(val));
                     break;
-                case 32:
+                case Types.STRING:
                     writeString(convertToString(val));
                     break;
-                case 33:
+                case Types.BYTES:
                     writeBytes(convertToBytes(val));
                     break;
-                case 34:
+                case Types.BIG_INT:
                     writeBigInt(convertToBigInt(val));
                     break;
-                case 35:
+                case Types.BIG_DECIMAL:
                     writeBigDecimal(convertToBigDecimal(val));
                     break;
                 default:

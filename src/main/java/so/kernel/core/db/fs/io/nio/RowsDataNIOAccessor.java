@@ -16,6 +16,7 @@ import java.util.logging.Logger;
 
 import so.kernel.core.db.Row;
 import so.kernel.core.db.TableDef;
+import so.kernel.core.db.Types;
 import so.kernel.core.db.fs.FSTable;
 import so.kernel.core.db.fs.io.RowsDataAccessor;
 import so.kernel.core.db.fs.io.RowsIndexAccessor;
@@ -117,46 +118,46 @@ public class RowsDataNIOAccessor extends AbstractNIOAccessor implements RowsData
     private Object readColumn(int type, int column) throws IOException {
         Object value;
         switch (type) {
-            case 1:
+            case Types.BYTE:
                 value = in.get();
                 break;
-            case 2:
+            case Types.BOOLEAN:
                 value = in.get() != 0;
                 break;
-            case 3:
+            case Types.SHORT:
                 value = in.getShort();
                 break;
-            case 4:
+            case Types.INT:
                 value = in.getInt();
                 break;
-            case 5:
+            case Types.FLOAT:
                 value = in.getFloat();
                 break;
-            case 6:
+            case Types.TIME:
                 value = new Date(in.getInt());
                 break;
-            case 7:
+            case Types.DATE:
                 value = new Date(in.getInt() * 86400000L);
                 break;
-            case 8:
+            case Types.LONG:
                 value = in.getLong();
                 break;
-            case 9:
+            case Types.DOUBLE:
                 value = in.getDouble();
                 break;
-            case 10:
+            case Types.TIMESTAMP:
                 value = new Date(in.getLong());
                 break;
-            case 33:
+            case Types.BYTES:
                 value = getBytes();
                 break;
-            case 32:
+            case Types.STRING:
                 value = getString();
                 break;
-            case 35:
+            case Types.BIG_DECIMAL:
                 value = getBigDecimal();
                 break;
-            case 34:
+            case Types.BIG_INT:
                 value = getBigInt();
                 break;
             default:
@@ -472,46 +473,46 @@ public class RowsDataNIOAccessor extends AbstractNIOAccessor implements RowsData
     private boolean writeColumn(NOStream out, int type, Object val) throws IOException {
         boolean retval = true;
         switch (type) {
-            case 1:
+            case Types.BYTE:
                 retval = out.put(convertToByte(val));
                 break;
-            case 2:
+            case Types.BOOLEAN:
                 retval = out.put((byte)(convertToBoolen(val) ? 1 : 0));
                 break;
-            case 3:
+            case Types.SHORT:
                 retval = out.putShort(convertToShort(val));
                 break;
-            case 4:
+            case Types.INT:
                 retval = out.putInt(convertToInt(val));
                 break;
-            case 5:
+            case Types.FLOAT:
                 retval = out.putFloat(convertToFloat(val));
                 break;
-            case 6:
+            case Types.TIME:
                 retval = writeTime(out, convertToDate(val));
                 break;
-            case 7:
+            case Types.DATE:
                 retval = writeDate(out, convertToDate(val));
                 break;
-            case 8:
+            case Types.LONG:
                 retval = out.putLong(convertToLong(val));
                 break;
-            case 9:
+            case Types.DOUBLE:
                 retval = out.putDouble(convertToDouble(val));
                 break;
-            case 10:
+            case Types.TIMESTAMP:
                 retval = writeTimestamp(out, convertToDate(val));
                 break;
-            case 33:
+            case Types.BYTES:
                 retval = writeBytes(out, convertToBytes(val));
                 break;
-            case 32:
+            case Types.STRING:
                 retval = writeString(out, convertToString(val));
                 break;
-            case 35:
+            case Types.BIG_DECIMAL:
                 retval = writeBigDecimal(out, convertToBigDecimal(val));
                 break;
-            case 34:
+            case Types.BIG_INT:
                 retval = writeBigInt(out, convertToBigInt(val));
                 break;
             default:
@@ -869,34 +870,34 @@ public class RowsDataNIOAccessor extends AbstractNIOAccessor implements RowsData
 
     private void readColumn(int type, DataOutputStream out) throws IOException {
         switch (type) {
-            case 1:
-            case 2:
+            case Types.BYTE:
+            case Types.BOOLEAN:
                 out.write(in.get());
                 break;
-            case 3:
+            case Types.SHORT:
                 out.writeShort(in.getShort());
                 break;
-            case 4:
-            case 7:
-            case 6:
+            case Types.INT:
+            case Types.DATE:
+            case Types.TIME:
                 out.writeInt(in.getInt());
                 break;
-            case 5:
+            case Types.FLOAT:
                 out.writeFloat(in.getFloat());
                 break;
-            case 8:
-            case 10:
+            case Types.LONG:
+            case Types.TIMESTAMP:
                 out.writeLong(in.getLong());
                 break;
-            case 9:
+            case Types.DOUBLE:
                 out.writeDouble(in.getDouble());
                 break;
-            case 35:
+            case Types.BIG_DECIMAL:
                 // scale, then falls through to copy the unscaled value
                 out.writeInt(in.getInt());
-            case 34:
-            case 32:
-            case 33:
+            case Types.BIG_INT:
+            case Types.STRING:
+            case Types.BYTES:
                 copyByteArray(out);
                 break;
             default:
@@ -1014,34 +1015,34 @@ public class RowsDataNIOAccessor extends AbstractNIOAccessor implements RowsData
     private boolean copyColumn(int type, DataInputStream in, NOStream out) throws IOException {
         boolean rval = true;
         switch (type) {
-            case 1:
-            case 2:
+            case Types.BYTE:
+            case Types.BOOLEAN:
                 rval = out.put((byte) (in.read() & 255));
                 break;
-            case 3:
+            case Types.SHORT:
                 rval = out.putShort(in.readShort());
                 break;
-            case 4:
-            case 7:
-            case 6:
+            case Types.INT:
+            case Types.DATE:
+            case Types.TIME:
                 rval = out.putInt(in.readInt());
                 break;
-            case 5:
+            case Types.FLOAT:
                 rval = out.putFloat(in.readFloat());
                 break;
-            case 8:
-            case 10:
+            case Types.LONG:
+            case Types.TIMESTAMP:
                 rval = out.putLong(in.readLong());
                 break;
-            case 9:
+            case Types.DOUBLE:
                 rval = out.putDouble(in.readDouble());
                 break;
-            case 35:
+            case Types.BIG_DECIMAL:
                 // scale, then falls through to copy the unscaled value
                 rval = out.putInt(in.readInt());
-            case 34:
-            case 32:
-            case 33:
+            case Types.BIG_INT:
+            case Types.STRING:
+            case Types.BYTES:
                 rval = rval && copyByteArray(in, out);
                 break;
             default:

@@ -37,7 +37,7 @@ public class SIndexAccessorNIOBTree1 extends IndexNIOAccessor implements SIndexA
    * give back the right count.
    */
   private final static int N=92;
-  private final static byte[] ZERO_BUFFER=new byte[1024];
+  private final static byte[] ZERO_BUFFER=new byte[BLOCK_SIZE];
   public SIndexAccessorNIOBTree1(File dir,FSTable table,int scolumn)
   {
     super(new File(dir,table.getSIndex(scolumn)));

@@ -85,7 +85,7 @@ public class SIndexAccessorNIOBTree2 extends IndexNIOAccessor implements SIndexA
 		buf = ByteBuffer.allocateDirect(BLOCK_SIZE);
 		// Files of 8 bytes or less hold no header yet, so root stays null and the free list stays
 		// empty.
-		if (getChannel().size() > 8)
+		if (getChannel().size() > BLOCK_START)
 		{
 			in.setPosition(0);
 			int nid = in.getInt();
