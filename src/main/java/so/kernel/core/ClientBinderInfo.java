@@ -1083,9 +1083,6 @@ public final class ClientBinderInfo {
 			}
 		}
 		RoleOpAccesses roleAccesses = bItem.getRoleAccesses();
-		if (roleAccesses == null) {
-			roleAccesses = new RoleOpAccesses();
-		}
 		final boolean[] rslt = roleAccesses.accessable(roleId, opId);
 
 		return rslt;
@@ -1105,9 +1102,6 @@ public final class ClientBinderInfo {
 			}
 		}
 		RoleOpAccesses roleAccesses = bItem.getRoleAccesses();
-		if (roleAccesses == null) {
-			roleAccesses = new RoleOpAccesses();
-		}
 		final boolean[][] rslt = new boolean[roleId.length][];
 		for (int i = 0; i < rslt.length; i++) {
 			rslt[i] = roleAccesses.accessable(roleId[i], opId);
@@ -1246,7 +1240,9 @@ public final class ClientBinderInfo {
 			if (roleOpAccesses == null) {
 				loadRoleAccesses();
 			}
-			return roleOpAccesses;
+			// A failed load leaves roleOpAccesses null; the check then sees no access and the next
+			// one loads again.
+			return roleOpAccesses != null ? roleOpAccesses : new RoleOpAccesses();
 		}
 
 		private void loadRoleAccesses() {
