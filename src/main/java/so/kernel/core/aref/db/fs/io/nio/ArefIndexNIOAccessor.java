@@ -186,9 +186,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
         checkOpen();
         HashMapInt<Integer> tmpMap = new HashMapInt<Integer>();
         try {
-            // tmpMap is local to this call. It is cleared before use and again in finally, so no
-            // entries are kept after the call, even when a read fails.
-            tmpMap.clear();
+            // tmpMap is local to this call, so concurrent readers do not share it.
             final int end = off + len;
             for (int i = off; i < end; i++) {
                 tmpMap.put(rows[i], roff + i - off);
@@ -244,7 +242,6 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
         checkOpen();
         HashMapInt<Integer> tmpMap = new HashMapInt<Integer>();
         try {
-            tmpMap.clear();
             final int end = off + len;
             for (int i = off; i < end; i++) {
                 tmpMap.put(rows[i], roff + i - off);
