@@ -78,6 +78,7 @@ public class SignatureRecord implements Serializable {
         try {
         	ByteArrayInputStream bais = new ByteArrayInputStream(b);
             in = new ObjectInputStream(bais);
+            in.setObjectInputFilter(SignaturesHandler.STORED_CLASSES);
             return (SignDocument) in.readObject();
         }
         finally {

@@ -5,6 +5,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -42,6 +43,12 @@ import so.kernel.core.notary.plugin.PluginParameters;
 import so.util.StringUtil;
 
 class SignaturesHandler {
+
+    /**
+     * Signature data come from other parties: only the JDK's base classes and this framework's
+     * are read back.
+     */
+    static final ObjectInputFilter STORED_CLASSES = ObjectInputFilter.Config.createFilter("java.base/*;so.**;!*");
 
     private Signatures signatures = null;
     private SignDocumentImpl treewalker = null;
@@ -618,6 +625,7 @@ class SignaturesHandler {
             if (version >= 1 && version <= 3) {
                 byte[] buf = getBytes(content);
                 ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(buf));
+                ois.setObjectInputFilter(STORED_CLASSES);
                 format = (Format) ois.readObject();
                 ois.close();
             } else {

@@ -1,10 +1,14 @@
 package so.kernel.core.notary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Point;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 
@@ -116,6 +120,19 @@ class SignaturesXmlTest {
         assertEquals(DocVerifyState.State.OK, first.getState());
         assertEquals(DocPluginVerifyState.State.OK, first.getPluginVerifyStates().get(0).getState());
         assertEquals(DocVerifyState.State.OK, verify(doc, back.get(1)));
+    }
+
+    @Test
+    void javaSerializedSignTreeReadsBackAndOtherClassesAreRefused() throws Exception {
+        SignDocument tree = signAll(SignatureServiceTest.order()).getSignDocument();
+        byte[] stored = new SignatureRecord(tree, null, 42).soSignDocList;
+        assertTrue(new SignatureRecord(stored, null, 42).getSignDocument() instanceof SignDocumentImpl);
+        ByteArrayOutputStream other = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(other)) {
+            out.writeObject(new Point(1, 2));
+        }
+        SignatureRecord otherRecord = new SignatureRecord(other.toByteArray(), null, 42);
+        assertThrows(InvalidClassException.class, otherRecord::getSignDocument);
     }
 
     @Test
