@@ -11,12 +11,15 @@ import java.io.ObjectOutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.text.FieldPosition;
 import java.text.Format;
 import java.text.ParsePosition;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.BitSet;
+import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -681,6 +684,19 @@ public class ArrayFormat extends Format {
 
     protected static class ObjectFormater extends TypeFormater {
 
+        // The text names only the value classes of document data; no other class is loaded.
+        private static final List<Class<?>> VALUE_CLASSES = Arrays.asList(String.class, Byte.class, Short.class, Integer.class,
+                Long.class, Float.class, Double.class, Boolean.class, BigInteger.class, BigDecimal.class, Date.class);
+
+        private static Class<?> valueClass(String name) throws ClassNotFoundException {
+            for (Class<?> c : VALUE_CLASSES) {
+                if (c.getName().equals(name)) {
+                    return c;
+                }
+            }
+            throw new ClassNotFoundException(name);
+        }
+
         // Writes the type index (0xFF for unsupported types) and the dimension before the data.
         @Override
         public void format(Object obj, DataOutputStream out) throws IOException {
@@ -711,7 +727,7 @@ public class ArrayFormat extends Format {
             Object rval;
             if (index == 0xFF) {
                 String clName = in.readUTF();
-                Class<?> baseClass = Class.forName(clName);
+                Class<?> baseClass = valueClass(clName);
                 Class<?> c = createClass(baseClass, dimenstion);
                 rval = super.parse(in, c);
             } else if (index == OBJECT) {
@@ -751,7 +767,7 @@ public class ArrayFormat extends Format {
         protected Object readObj(DataInputStream in, Class<?> clazz) throws IOException, NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException,
                 ClassNotFoundException {
             String s = in.readUTF();
-            Class<?> c = Class.forName(s);
+            Class<?> c = valueClass(s);
             return super.readObj(in, c);
         }
     }

@@ -2,7 +2,10 @@ package so.kernel.core.xml;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.text.ParsePosition;
 
 import org.junit.jupiter.api.Test;
@@ -25,10 +28,18 @@ class ArrayFormatTest {
 
     @Test
     void arraysOfArraysAndOfSeveralObjectsComeBack() {
-        Object[] values = {new String[] {"a", "b"}, new int[][] {{1}, {2, 3}}, new Object[] {new int[] {4, 5}, "c"}};
+        Object[] values = {new String[] {"a", "b"}, new int[][] {{1}, {2, 3}},
+            new Object[] {new int[] {4, 5}, "c", new BigDecimal("2.50"), new BigInteger[] {BigInteger.TEN}}};
         for (Object v : values) {
             ArrayFormat f = new ArrayFormat(v.getClass().getComponentType());
             assertArrayEquals((Object[]) v, (Object[]) f.parseObject(f.format(v), new ParsePosition(0)));
         }
+    }
+
+    @Test
+    void objectArraysRebuildOnlyValueClasses() {
+        ArrayFormat f = new ArrayFormat(Object.class);
+        String text = f.format(new Object[] {"a", new StringBuilder("b")});
+        assertNull(f.parseObject(text, new ParsePosition(0)));
     }
 }
