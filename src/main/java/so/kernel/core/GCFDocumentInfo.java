@@ -7,11 +7,7 @@ package so.kernel.core;
 public class GCFDocumentInfo extends DocumentInfo {
     private static final long serialVersionUID = 4394810163608008211L;
     
-    /**
-     * This key differs from GCFConstants.DOC_INFO_INSTANCE_ID, so the two do not read the same
-     * property.
-     */
-    public static final String INSTANCE_ID = "GCF_Doc_Instane_Id";
+    public static final String INSTANCE_ID = GCFConstants.DOC_INFO_INSTANCE_ID;
     public static final String IED_ID = "GCF_IED_Id";
     public static final String LOCK="Doc_Lock";
 

@@ -103,4 +103,11 @@ class DocumentSignatureTest {
         assertEquals(DocVerifyState.State.FAIL, doc.checkSignature());
         assertEquals("<UNKNOWN>", doc.getVerifySignatures()[0].getSignatureInfo().getUserName());
     }
+
+    @Test
+    void instanceIdIsReadUnderTheServersKey() {
+        GCFDocumentInfo info = new GCFDocumentInfo();
+        info.setProperty(GCFConstants.DOC_INFO_INSTANCE_ID, 5);
+        assertEquals(5, info.getInstanceId());
+    }
 }
