@@ -76,11 +76,8 @@ public final class OperationClass extends AbstractOperation implements Iterable<
             public void remove() {
                 synchronized (OperationClass.this) {
                     it.remove();
-                    // This keeps a cached TRUE after a removal, unlike remove(Operation), which
-                    // clears every cached value.
-                    if (!Boolean.TRUE.equals(enabledULA)) {
-                        enabledULA = null;
-                    }
+                    // As in remove(Operation), a removal can make a cached TRUE wrong.
+                    enabledULA = null;
                 }
             }
         };

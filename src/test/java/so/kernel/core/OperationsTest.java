@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.Iterator;
 
 import org.junit.jupiter.api.Test;
 
@@ -93,5 +94,20 @@ class OperationsTest {
     @Test
     void anOperationWithoutAHumanNamePrintsEmpty() {
         assertEquals("", new Operation().toString());
+    }
+
+    @Test
+    void ulaFlagOfAGroupFollowsItsMembers() {
+        OperationClass group = new OperationClass("Tools", null);
+        Operation ula = new Operation(43, "Export");
+        ula.setEnableULA(true);
+        group.add(new Operation(44, "Print"));
+        group.add(ula);
+        assertTrue(group.isEnabledULA());
+        Iterator<Operation> it = group.iterator();
+        it.next();
+        it.next();
+        it.remove();
+        assertFalse(group.isEnabledULA());
     }
 }
