@@ -133,8 +133,7 @@ public class TransactionArefRowsDataAccessor implements ArefRowsDataAccessor {
 
     /**
      * Splits the range into runs of uncommitted and real positions and loads each run in one call
-     * to its own accessor. Encoded positions are passed on unchanged, so the uncommitted accessor
-     * receives them in hi form.
+     * to its own accessor. Uncommitted positions are decoded first, as in getRow.
      */
     @Override
     public void loadPage(Row[] rows, long[] pos, int off, int len)
@@ -167,7 +166,11 @@ public class TransactionArefRowsDataAccessor implements ArefRowsDataAccessor {
             // run where this one stopped.
             for(e = s; (e<end) && isUncommitted(pos[e]); e++);
             if (e > s) {
-                rdUncom.loadPage(rows, pos, s, e-s);
+                long[] lpos = new long[e];
+                for (int i = s; i < e; i++) {
+                    lpos[i] = lo(pos[i]);
+                }
+                rdUncom.loadPage(rows, lpos, s, e-s);
             }
             for(s = e; (e<end) && !isUncommitted(pos[e]); e++);
             if (e > s) {

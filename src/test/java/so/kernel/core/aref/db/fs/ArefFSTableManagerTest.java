@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
@@ -115,6 +116,31 @@ class ArefFSTableManagerTest {
         FSDataTableViewSpi reopened = (FSDataTableViewSpi) new ArefFSTableManager().get("T").getTableView();
         assertEquals(List.of("1:n1", "4:n4", "5:n5", "3:z3"), read(reopened, 1));
         assertEquals(List.of("1:u"), read((FSDataTableViewSpi) manager.get("U").getTableView(), 0));
+    }
+
+    @Test
+    void aPageOfStoredAndNewRowsLoadsInATransaction() throws IOException {
+        TableDef def = def(1, false);
+        ArefFSDataTableView view = (ArefFSDataTableView) filled("P", def, new Object[] {1, "a", 1.0}, new Object[] {2, "b", 2.0});
+        assertTrue(view.startTransaction());
+        // one more than the transaction's row buffer holds, so the new rows move to its own files
+        for (int id = 3; id <= MemArefRowsDataAccessor.BUF_SIZE + 3; id++) {
+            assertTrue(view.insertRow(row(def, id, "n" + id, 0.0)));
+        }
+        FSIndex index = view.sortBy(0);
+        MemRow[] rows = new MemRow[4];
+        long[] pos = new long[4];
+        for (int i = 0; i < 4; i++) {
+            rows[i] = new MemRow(3);
+            pos[i] = view.getRowsIdAccessor().get(index.getRowId(i));
+        }
+        view.getRowsDataAccessor().loadPage(rows, pos);
+        List<Object> names = new ArrayList<>();
+        for (MemRow r : rows) {
+            names.add(r.get(1));
+        }
+        assertEquals(List.of("a", "b", "n3", "n4"), names);
+        view.rollbackTransaction();
     }
 
     @Test
