@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import so.kernel.core.db.fs.FSTable;
 import so.kernel.core.db.fs.FSTableManager;
+import so.kernel.core.db.fs.io.nio.RowsIndexNIOAccessor;
 import so.kernel.core.db.mem.AbstractMemTable;
 import so.kernel.core.db.mem.MemRootTable;
 import so.kernel.core.db.mem.MemTable;
@@ -211,6 +212,16 @@ class TableManagerTest {
         assertEquals(List.of(-1, 0, 0, 2), column(t.getConnection(0), 0).subList(0, 4));
         assertEquals(123, t.getConnection(0).indexOf(121));
         assertEquals("low", t.getConnection(-1).getValue(251, 1));
+    }
+
+    @Test
+    void batchRowIndexLookupFillsARepeatedRow(@TempDir Path dir) throws Exception {
+        open(dir);
+        insert(TableManager.createTable("repeated", DEF), new Object[]{1, "a"}, new Object[]{2, "b"}, new Object[]{3, "c"});
+        RowsIndexNIOAccessor ri = new RowsIndexNIOAccessor(dir.toFile(), FSTableManager.getTable("repeated"));
+        ri.open();
+        int[] pos = {ri.getPosition(2), ri.getPosition(0)};
+        assertArrayEquals(new int[]{pos[0], pos[1], pos[0]}, ri.getPosition(new int[]{2, 0, 2}));
     }
 
     @Test

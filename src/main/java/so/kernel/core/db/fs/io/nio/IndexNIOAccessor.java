@@ -180,8 +180,8 @@ public abstract class IndexNIOAccessor extends AbstractNIOAccessor {
 		HashMapInt<Integer> tmpMap = new HashMapInt<Integer>();
 		try {
 			for (int i = 0; i < rows.length; i++) {
-				// If a row number occurs twice, the later index wins, so only that slot is filled
-				// and the earlier one stays 0.
+				// A row number that occurs twice maps to its later slot; the earlier one is copied
+				// from it at the end.
 				tmpMap.put(rows[i], i);
 			}
 			int[] tmp = rows.clone();
@@ -207,6 +207,9 @@ public abstract class IndexNIOAccessor extends AbstractNIOAccessor {
 				}
 				curIndex = maxIndex;
 			}
+			for (int i = 0; i < rows.length; i++) {
+				retval[i] = retval[tmpMap.get(rows[i])];
+			}
 			return retval;
 		} finally {
 			tmpMap.clear();
@@ -219,7 +222,7 @@ public abstract class IndexNIOAccessor extends AbstractNIOAccessor {
 		HashMapInt<Integer> tmpMap = new HashMapInt<Integer>();
 		try {
 			for (int i = 0; i < rows.length; i++) {
-				// As in get(int[]), a duplicate row number leaves its earlier slot at 0.
+				// As in get(int[]), a duplicate row number maps to its later slot.
 				tmpMap.put(rows[i], i);
 			}
 			int[] tmp = rows.clone();
@@ -239,6 +242,9 @@ public abstract class IndexNIOAccessor extends AbstractNIOAccessor {
 					setRowsPosition(tmpMap, tmp, curIndex, maxIndex, retval);
 				}
 				curIndex = maxIndex;
+			}
+			for (int i = 0; i < rows.length; i++) {
+				retval[i] = retval[tmpMap.get(rows[i])];
 			}
 			return retval;
 		} finally {
