@@ -61,8 +61,8 @@ public class ExternalSignatureRecord2 extends SignatureRecord2
 	protected SignatureRecord compact() {
 		SignatureRecord2 rval = this;
 		if (path.size() <= 1) {
-			// only one path entry left: fall back to a plain record.
-			rval = new SignatureRecord2(this);
+			// only one path entry left: fall back to a plain record, with any plugin signatures.
+			rval = this instanceof SignatureRecordPlugin ? new SignatureRecord3(this) : new SignatureRecord2(this);
 		} else {
 			path.remove();
 		}

@@ -20,14 +20,15 @@ public class ExternalSignatureRecord3 extends ExternalSignatureRecord2
 	private final List<SignatureRecord3.PluginSign> pluginSigns;
 	
 	/**
-	 * Records built from a SignatureRecord2 carry no plugin signatures.
+	 * Keeps the plugin signatures of a record that has them.
 	 */
 	ExternalSignatureRecord3(SignatureRecord2 record, 
 							String userName,
 							String fullName,
 							BigInteger serverId) {
 		super(record, userName, fullName, serverId);
-		this.pluginSigns = Collections.<SignatureRecord3.PluginSign> emptyList();
+		this.pluginSigns = record instanceof SignatureRecordPlugin ? ((SignatureRecordPlugin) record).getPluginSigns()
+				: Collections.<SignatureRecord3.PluginSign> emptyList();
 	}
 
 	ExternalSignatureRecord3(SignDocument signDocList, 

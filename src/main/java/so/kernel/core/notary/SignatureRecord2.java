@@ -242,7 +242,9 @@ public class SignatureRecord2 extends SignatureRecord {
     protected SignatureRecord expand(UserInfo info) {
     	ExternalSignatureRecord2 rval;
     	
-        rval = new ExternalSignatureRecord2(this,
+        rval = this instanceof SignatureRecordPlugin
+                ? new ExternalSignatureRecord3(this, (String) null, (String) null, (BigInteger) null)
+                : new ExternalSignatureRecord2(this,
                 (String) null, (String) null,
                 (BigInteger) null);
         
@@ -253,7 +255,9 @@ public class SignatureRecord2 extends SignatureRecord {
     protected SignatureRecord expand(BigInteger serverId,
             Info info) {
         ExternalSignatureRecord2 rval;
-        rval = new ExternalSignatureRecord2(this, (String) null,
+        rval = this instanceof SignatureRecordPlugin
+                ? new ExternalSignatureRecord3(this, (String) null, (String) null, (BigInteger) null)
+                : new ExternalSignatureRecord2(this, (String) null,
                 (String) null, (BigInteger) null);
         if (info != null) {
             rval.getPath().add(info);

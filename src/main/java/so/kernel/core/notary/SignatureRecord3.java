@@ -21,7 +21,8 @@ public class SignatureRecord3
     
 	SignatureRecord3(SignatureRecord2 src) {
         super(src);
-        pluginSigns = Collections.emptyList();
+        pluginSigns = src instanceof SignatureRecordPlugin ? ((SignatureRecordPlugin) src).getPluginSigns()
+                : Collections.<PluginSign>emptyList();
     }
 
 	SignatureRecord3(SignDocument signDocList, X509Certificate certificate,

@@ -146,4 +146,21 @@ class SignaturesXmlTest {
         assertTrue(s.compact());
         assertEquals(DocVerifyState.State.OK, verify(doc, s.get(0)));
     }
+
+    @Test
+    void expandedAndCompactedRecordsKeepTheirPluginSignatures() throws Exception {
+        Order doc = SignatureServiceTest.order();
+        SignDocument withPlugin = SignatureService.createSignDocument();
+        withPlugin.getRootNode().seg(doc.getKeys()).includeAll();
+        withPlugin.getRootNode().seg(doc.getNormal()).add(doc.de("QTY")).setPluginId("test");
+        Signatures s = new Signatures();
+        s.add(SignatureService.sign(pki.userKey, doc, withPlugin, chain, 42));
+        s.expand();
+        assertEquals(1, ((ExternalSignatureRecord3) s.get(0)).getPluginSigns().size());
+        assertTrue(s.compact());
+        assertEquals(1, ((SignatureRecord3) s.get(0)).getPluginSigns().size());
+        DocVerifyState state = SignatureService.verify(chain, doc, s.get(0));
+        assertEquals(DocVerifyState.State.OK, state.getState());
+        assertEquals(DocPluginVerifyState.State.OK, state.getPluginVerifyStates().get(0).getState());
+    }
 }
