@@ -122,6 +122,8 @@ public abstract class AbstractHTable {
 	
 	private int		htId;
 	private File	mainFile;
+	// set when the main file could not be read: it is then not written over, and keeps its data
+	private boolean	loadFailed;
 	
 	protected List<String>	columns = new ArrayList<String>();
 	protected int[]			sortable;
@@ -255,8 +257,10 @@ public abstract class AbstractHTable {
 				AbstractHTables.addLongestAgoAccessed(htId, shLongestAgoAccessed);
 			}
 		} catch (IOException ex) {
+			loadFailed = true;
 			Logger.getLogger(AbstractHTable.class.getName()).log(Level.SEVERE, null, ex);
 		} catch (ClassNotFoundException ex) {
+			loadFailed = true;
 			Logger.getLogger(AbstractHTable.class.getName()).log(Level.SEVERE, null, ex);
 		} finally {
 			if (fis != null) {
@@ -306,6 +310,9 @@ public abstract class AbstractHTable {
 	}
 	
 	private void saveSnapshots() {
+		if (loadFailed) {
+			return;
+		}
 		lock.writeLock().lock();
 		FileOutputStream fos = null;
 		try {
