@@ -1053,6 +1053,9 @@ public class FinderInfo implements Serializable {
 		out.writeObject(titleLngBase);
 		out.writeInt(resultRowsLimit);
 		out.writeObject(titleProp);
+		out.writeBoolean(maximizable);
+		out.writeObject(finderPrintDocumentIdentifier);
+		out.writeInt(orderedByCount);
 	}
 
 	/**
@@ -1103,6 +1106,9 @@ public class FinderInfo implements Serializable {
 		titleLngBase = (String)in.readObject();
 		resultRowsLimit = in.readInt();
 		titleProp = (String)in.readObject();
+		maximizable = in.readBoolean();
+		finderPrintDocumentIdentifier = (String)in.readObject();
+		orderedByCount = in.readInt();
 		// Rules are not serialized; the rule set is rebuilt empty and the subclass hook
 		// repopulates it, just as the constructor does.
 		rules = new MetaRule();

@@ -158,9 +158,15 @@ class FinderTest {
         assertFalse(back.getCriterion("salary").getCriterion().isEmpty(BigDecimal.TEN));
 
         // the operation carries its finder over the wire, and the finder its operation
+        finder.setMaximizable(true);
+        finder.setCustomPrintDocumentIdentifier("persons");
         FindOperation fo2 = roundTrip(fo);
         FinderInfo f2 = fo2.getFinderInfo();
         assertSame(fo2, f2.getFindOperation());
+        assertTrue(f2.isMaximizable());
+        assertEquals("persons", f2.getCustomPrintDocumentIdentifier());
+        f2.setOrderBy("name", true);
+        assertEquals(2, f2.getOrderedByCount());
         FindItemStructure[] flds2 = f2.getSearchFldsInfo();
         assertEquals(7, flds2.length);
         assertEquals(Arrays.asList("starts with", "equals"), flds2[3].getFindOptions());
