@@ -84,13 +84,6 @@ public class KR_PrintDocument extends Rule {
         }
         printRequestAtt.add(orientationRequested);
 
-        // The range is computed from the portrait or landscape page format, so the page count
-        // follows the chosen orientation.
-        PageRanges pageRanges = new PageRanges(1, printableDocument.getNumberOfPages(document, pageFormat));
-        if (PAGE_RANGE == (option & PAGE_RANGE)) {
-            printRequestAtt.add(pageRanges);
-        }
-
         Copies copies = new Copies(1);
         printRequestAtt.add(copies);
 
@@ -119,6 +112,13 @@ public class KR_PrintDocument extends Rule {
             aPaper.setImageableArea(0, 0, LETTER_WIDTH, LETTER_HEIGHT);
             pageFormat.setPaper(aPaper);
             printRequestAtt.add(q1 ? MediaSizeName.ISO_A4 : q2 ? MediaSizeName.ISO_A3 : MediaSizeName.ISO_A5);
+        }
+
+        // The range is computed from the page format once its orientation and paper are set, so
+        // the page count follows both.
+        PageRanges pageRanges = new PageRanges(1, printableDocument.getNumberOfPages(document, pageFormat));
+        if (PAGE_RANGE == (option & PAGE_RANGE)) {
+            printRequestAtt.add(pageRanges);
         }
 
         // Hook for subclasses, run after the paper and orientation are fixed and before any

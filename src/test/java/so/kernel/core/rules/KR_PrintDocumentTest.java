@@ -11,6 +11,8 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -125,6 +127,20 @@ class KR_PrintDocumentTest {
         page = ImageIO.read(dir.resolve("order-A3-1.png").toFile());
         assertEquals(596, page.getWidth());
         assertEquals(420, page.getHeight());
+
+        // a page range is counted on the paper asked
+        List<Double> heights = new ArrayList<>();
+        new KR_PrintDocument(new OrderPrintout() {
+            @Override
+            public int getNumberOfPages(Document d, PageFormat format) {
+                heights.add(format.getHeight());
+                return super.getNumberOfPages(d, format);
+            }
+        }, KR_PrintDocument.A5_PAPER_NO_MARGINS | KR_PrintDocument.PAGE_RANGE).process(order("A4", "x"));
+        assertFalse(heights.isEmpty());
+        for (double h : heights) {
+            assertEquals(210 / 25.4 * 72, h, 0.01);
+        }
     }
 
     /** The right end of the ink on the first line of a paragraph set 1 cm in and 1 cm down, 4 cm wide. */
