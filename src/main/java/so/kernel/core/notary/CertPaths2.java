@@ -14,8 +14,9 @@ import java.util.List;
 
 /**
  * Adds a state history per chain. missingInfo and infos are parallel to the base chain list and
- * must stay the same length with the same indexes. A missingInfo entry of true means there is no
- * history, and the base defaults are used instead.
+ * must stay the same length with the same indexes, so a chain is added or removed under this
+ * object's lock. A missingInfo entry of true means there is no history, and the base defaults are
+ * used instead.
  */
 public class CertPaths2 extends CertPaths {
 
@@ -135,7 +136,7 @@ public class CertPaths2 extends CertPaths {
 		items.addLast(new Item(state, date));
 	}
 	
-	protected void add(Certificate[] certs, CertPaths.State state, Date date) {
+	protected synchronized void add(Certificate[] certs, CertPaths.State state, Date date) {
 		super.add(certs);
 		
 		missingInfo.add(false);
@@ -263,7 +264,7 @@ public class CertPaths2 extends CertPaths {
 	}
 
 	@Override
-	public void add(Certificate[] cert) {
+	public synchronized void add(Certificate[] cert) {
 		super.add(cert);
 		
 		missingInfo.add(false);
@@ -275,7 +276,7 @@ public class CertPaths2 extends CertPaths {
 	}
 
 	@Override
-	public void addAndActivate(Certificate[] cert) {
+	public synchronized void addAndActivate(Certificate[] cert) {
 		super.add(cert);
 		missingInfo.add(false);
 		
@@ -306,7 +307,7 @@ public class CertPaths2 extends CertPaths {
 	 * position.
 	 */
 	@Override
-	public boolean remove(Certificate[] cert) {
+	public synchronized boolean remove(Certificate[] cert) {
 		int index = indexOf(cert);
 		if (index == -1) {
 			return false;
@@ -319,7 +320,7 @@ public class CertPaths2 extends CertPaths {
 	}
 
 	@Override
-	public void remove(int index) {
+	public synchronized void remove(int index) {
 		super.remove(index);
 		missingInfo.remove(index);
 		infos.remove(index);

@@ -98,4 +98,25 @@ class CAUtilTest {
         certs.add(pki.ca);
         assertTrue(InMemoryServer.wire(certs).contains(pki.ca));
     }
+
+    @Test
+    void chainsAddedFromSeveralThreadsEachKeepAHistory() throws Exception {
+        CertPaths2 paths = new CertPaths2();
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    paths.addAndActivate(new Certificate[]{pki.user});
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertEquals(16000, paths.size());
+        for (int i = 0; i < paths.size(); i++) {
+            assertEquals(CertPaths.State.ACTIVE, paths.getState(i));
+        }
+    }
 }
