@@ -110,7 +110,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
             long val;
             synchronized (this) {
                 in.setPosition(getRowIndexPos(rows[i]));
-                val = in.getInt() & ~0L;
+                val = in.getInt() & 0xffffffffL;
             }
             setRowLongPosition(tmpMap, rows[i], rval, val);
         }
@@ -136,7 +136,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
     }
 
     protected long getLongImpl(int row) throws IOException {
-        return getImpl(row) & ~0L;
+        return getImpl(row) & 0xffffffffL;
     }
 
     protected int[] getImpl(int[] rows) throws IOException {
@@ -421,7 +421,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
             int plen = buf.limit();
             plen = (plen < end - row) ? plen : end - row;
             for (int i = 0; i < plen; i++) {
-                long v = bbuf.getInt()&~0L;
+                long v = bbuf.getInt()&0xffffffffL;
                 rval[off + (row - start) + i] = v;
             }
             row += plen;
@@ -485,7 +485,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
         ByteBuffer buf = ByteBuffer.allocateDirect(4);
         channel.read(buf, pos);
         buf.flip();
-        long rval = buf.getInt() & ~0L;
+        long rval = buf.getInt() & 0xffffffffL;
 
         pos += 4;
         // Every entry after the deleted one is copied back by 4 bytes, one at a time. The final
@@ -543,7 +543,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
 
             channel.read(buf, pos);
             buf.flip();
-            long v = buf.getInt() & ~0L;
+            long v = buf.getInt() & 0xffffffffL;
             rval[tmpMap.remove(tmp[0])] = v;
 
             // delta is the number of bytes removed so far. Each surviving entry is written back by
@@ -560,7 +560,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
                 buf.flip();
 
                 if (pos == npos) {  // remove the value
-                    v = buf.getInt() & ~0L;
+                    v = buf.getInt() & 0xffffffffL;
                     rval[tmpMap.remove(tmp[index])] = v;
                     delta += 4;
                     index++;
@@ -622,7 +622,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
 
             channel.read(buf, pos);
             buf.flip();
-            long v = buf.getInt() & ~0L;
+            long v = buf.getInt() & 0xffffffffL;
             rval[tmpMap.remove(tmp[0])] = v;
 
             int delta = 4;
@@ -637,7 +637,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
                 buf.flip();
 
                 if (pos == npos) {  // remove the value
-                    v = buf.getInt() & ~0L;
+                    v = buf.getInt() & 0xffffffffL;
                     rval[tmpMap.remove(tmp[index])] = v;
                     delta += 4;
                     index++;
@@ -687,7 +687,7 @@ public class ArefIndexNIOAccessor extends AbstractNIOAccessor {
         buf.flip();
 
         for (int i = 0; i < len; i++) {
-            rval[off + i] = buf.getInt() & ~0L;
+            rval[off + i] = buf.getInt() & 0xffffffffL;
         }
 
         pos = pos + delta;
