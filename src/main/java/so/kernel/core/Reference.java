@@ -44,6 +44,11 @@ public class Reference {
         synchronized (this) {
             itmes.add(new Item(referenceName, listener));
         }
+        // a reference obtained already is handed to the new listener at once
+        TableEditor editor = references.get(referenceName);
+        if (editor != null) {
+            listener.newReferenceObtained(referenceName, editor);
+        }
     }    
     
     public synchronized void addAndCallReferenceListener(ReferenceListener listener, JComponent holder, Object referenceName) {
@@ -125,6 +130,15 @@ public class Reference {
         DataField field = (DataField) ((DataSet) ((DataSet)source).getData("normal")).getData(editorName);        
         editor = (TableEditor)field.getContent();
         references.put(name, editor);        
+        List<Item> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<Item>(itmes);
+        }
+        for (Item item : listeners) {
+            if (name.equals(item.referenceName)) {
+                item.listener.newReferenceObtained(name, editor);
+            }
+        }
         return editor;
     }
 
