@@ -655,6 +655,7 @@ public class SignatureService {
 		try {
 			bais = new ByteArrayInputStream(original);
 			ois = new ObjectInputStream(bais);
+			ois.setObjectInputFilter(SignaturesHandler.STORED_CLASSES);
 			bais1 = new ByteArrayInputStream(second);
 			ois1 = new ObjectInputStream(bais1);
 			Enumeration<Data> _enum = signDoc.elements(doc, true);
