@@ -54,6 +54,14 @@ class SignaturesXmlTest {
         return SignatureService.sign(pki.userKey, doc, sd, chain, 42);
     }
 
+    /** The keys, and QTY through the test plugin. */
+    static SignatureRecord signWithPlugin(Order doc) throws Exception {
+        SignDocument withPlugin = SignatureService.createSignDocument();
+        withPlugin.getRootNode().seg(doc.getKeys()).includeAll();
+        withPlugin.getRootNode().seg(doc.getNormal()).add(doc.de("QTY")).setPluginId("test");
+        return SignatureService.sign(pki.userKey, doc, withPlugin, chain, 42);
+    }
+
     static Signatures roundTrip(Signatures s) throws Exception {
         return roundTrip(s, "no");
     }
@@ -105,11 +113,8 @@ class SignaturesXmlTest {
     @Test
     void twoRecordsInOneFileStayApart() throws Exception {
         Order doc = SignatureServiceTest.order();
-        SignDocument withPlugin = SignatureService.createSignDocument();
-        withPlugin.getRootNode().seg(doc.getKeys()).includeAll();
-        withPlugin.getRootNode().seg(doc.getNormal()).add(doc.de("QTY")).setPluginId("test");
         Signatures s = new Signatures();
-        s.add(SignatureService.sign(pki.userKey, doc, withPlugin, chain, 42));
+        s.add(signWithPlugin(doc));
         s.add(signAll(doc));
         assertEquals(1, ((SignatureRecord3) s.get(0)).getPluginSigns().size());
 
@@ -150,11 +155,8 @@ class SignaturesXmlTest {
     @Test
     void expandedAndCompactedRecordsKeepTheirPluginSignatures() throws Exception {
         Order doc = SignatureServiceTest.order();
-        SignDocument withPlugin = SignatureService.createSignDocument();
-        withPlugin.getRootNode().seg(doc.getKeys()).includeAll();
-        withPlugin.getRootNode().seg(doc.getNormal()).add(doc.de("QTY")).setPluginId("test");
         Signatures s = new Signatures();
-        s.add(SignatureService.sign(pki.userKey, doc, withPlugin, chain, 42));
+        s.add(signWithPlugin(doc));
         s.expand();
         assertEquals(1, ((ExternalSignatureRecord3) s.get(0)).getPluginSigns().size());
         assertTrue(s.compact());
