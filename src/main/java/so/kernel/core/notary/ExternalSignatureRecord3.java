@@ -27,8 +27,7 @@ public class ExternalSignatureRecord3 extends ExternalSignatureRecord2
 							String fullName,
 							BigInteger serverId) {
 		super(record, userName, fullName, serverId);
-		this.pluginSigns = record instanceof SignatureRecordPlugin ? ((SignatureRecordPlugin) record).getPluginSigns()
-				: Collections.<SignatureRecord3.PluginSign> emptyList();
+		this.pluginSigns = SignatureRecord3.pluginSignsOf(record);
 	}
 
 	ExternalSignatureRecord3(SignDocument signDocList, 

@@ -238,15 +238,18 @@ public class SignatureRecord2 extends SignatureRecord {
         return this;
     }
     
+    /** The path record made from this one; a record with plugin signatures keeps them. */
+    private ExternalSignatureRecord2 newPathRecord() {
+        return this instanceof SignatureRecordPlugin
+                ? new ExternalSignatureRecord3(this, (String) null, (String) null, (BigInteger) null)
+                : new ExternalSignatureRecord2(this, (String) null, (String) null, (BigInteger) null);
+    }
+
 	@Override
     protected SignatureRecord expand(UserInfo info) {
     	ExternalSignatureRecord2 rval;
     	
-        rval = this instanceof SignatureRecordPlugin
-                ? new ExternalSignatureRecord3(this, (String) null, (String) null, (BigInteger) null)
-                : new ExternalSignatureRecord2(this,
-                (String) null, (String) null,
-                (BigInteger) null);
+        rval = newPathRecord();
         
         return rval;
     }
@@ -255,10 +258,7 @@ public class SignatureRecord2 extends SignatureRecord {
     protected SignatureRecord expand(BigInteger serverId,
             Info info) {
         ExternalSignatureRecord2 rval;
-        rval = this instanceof SignatureRecordPlugin
-                ? new ExternalSignatureRecord3(this, (String) null, (String) null, (BigInteger) null)
-                : new ExternalSignatureRecord2(this, (String) null,
-                (String) null, (BigInteger) null);
+        rval = newPathRecord();
         if (info != null) {
             rval.getPath().add(info);
         }

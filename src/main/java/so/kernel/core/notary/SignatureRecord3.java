@@ -21,7 +21,12 @@ public class SignatureRecord3
     
 	SignatureRecord3(SignatureRecord2 src) {
         super(src);
-        pluginSigns = src instanceof SignatureRecordPlugin ? ((SignatureRecordPlugin) src).getPluginSigns()
+        pluginSigns = pluginSignsOf(src);
+    }
+
+    /** The plugin signatures of a record that has them, else none. */
+    static List<PluginSign> pluginSignsOf(SignatureRecord2 src) {
+        return src instanceof SignatureRecordPlugin ? ((SignatureRecordPlugin) src).getPluginSigns()
                 : Collections.<PluginSign>emptyList();
     }
 
